@@ -221,7 +221,7 @@ public class Order {
      */
     public int addOrderRoom(int roomid){
         OrderRoom or=new OrderRoom();
-        int orid=DB.addOrderRoom(roomid);
+        int orid=DB.addOrderRoom(id);
         or.setId(orid);
         or.setOrderid(id);
         or.setOrder(this);

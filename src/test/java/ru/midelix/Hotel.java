@@ -1,0 +1,168 @@
+package ru.midelix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test data of a small hotel, and the app's start as the launcher does it. The caches are static,
+ * so each test clears them first.
+ */
+class Hotel {
+    static final int LUX = 1, COMFORT = 2, HOUSE = 3;
+    static final int ROOM_LUX1 = 11, ROOM_LUX2 = 12, ROOM_COMFORT = 21, ROOM_HOUSE = 31;
+    static final int DOP_BREAKFAST = 1, DOP_BED = 5, DOP_PLACE = 6;
+    static final int PERIOD = 1;
+
+    /** Start of the day that is n days from today. */
+    static long day(int n) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DAY_OF_MONTH, n);
+        return c.getTimeInMillis();
+    }
+
+    static long at(long day, int hour) {
+        return day + hour * 3600000L;
+    }
+
+    static SQLiteDatabase db() {
+        return DB.getDB();
+    }
+
+    static long insert(String table, Object... kv) {
+        ContentValues cv = new ContentValues();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v == null) cv.putNull((String) kv[i]);
+            else if (v instanceof Long) cv.put((String) kv[i], (Long) v);
+            else if (v instanceof Integer) cv.put((String) kv[i], (Integer) v);
+            else cv.put((String) kv[i], v.toString());
+        }
+        return db().insertOrThrow(table, null, cv);
+    }
+
+    /** Clears what earlier tests left in the static caches. */
+    static void reset() throws Exception {
+        OrdersTable.mainTable.clear();
+        ((Map<?, ?>) field(TablePeriods.class, "tablePeriod")).clear();
+        ((android.util.SparseArray<?>) field(Calls.class, "listID")).clear();
+        ((Map<?, ?>) field(Calls.class, "number_guestid")).clear();
+        ru.midelix.classes.Stp.setNewData(false);
+        ru.midelix.classes.Stp.setGlobalPhoneNumber(null);
+    }
+
+    static Object field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Reference data: three room types, four rooms, prices of this year, extras, one period. */
+    static void seedReference() {
+        String y = "" + Calendar.getInstance().get(Calendar.YEAR);
+        insert("roomtypes", "id", LUX, "name", "Люкс", "parseplace", 1, "notreturn", 500, "returnbefor", "7 дней");
+        insert("roomtypes", "id", COMFORT, "name", "Комфорт", "parseplace", 1, "notreturn", 300, "returnbefor", "3 дня");
+        insert("roomtypes", "id", HOUSE, "name", "Котедж", "parseplace", 0, "notreturn", 1000, "returnbefor", "14 дней");
+        insert("rooms", "id", ROOM_LUX1, "roomtypeid", LUX, "name", "Л1", "color", "ffcc00");
+        insert("rooms", "id", ROOM_LUX2, "roomtypeid", LUX, "name", "Л2");
+        insert("rooms", "id", ROOM_COMFORT, "roomtypeid", COMFORT, "name", "К1");
+        insert("rooms", "id", ROOM_HOUSE, "roomtypeid", HOUSE, "name", "Д1");
+        for (int t = 1; t <= 3; t++)
+            insert("roomprices", "roomtypeid", t, "date1", y + "-01-01", "date2", y + "-12-31", "price", 1000 * t, "pricemin", 0, "forperson", 0);
+        insert("dops", "id", DOP_BREAKFAST, "name", "Завтрак", "price", 300, "active", 1, "eachday", 1, "addtoprice", 0, "iscount", 1);
+        insert("dops", "id", DOP_BED, "name", "Доп. кровать", "price", 500, "active", 1, "eachday", 1, "addtoprice", 1, "iscount", 0);
+        insert("dops", "id", DOP_PLACE, "name", "Доп. место", "price", 400, "active", 1, "eachday", 1, "addtoprice", 1, "iscount", 1);
+        for (int d : new int[]{DOP_BREAKFAST, DOP_BED, DOP_PLACE}) insert("dopavail", "roomtypeid", LUX, "dopid", d);
+        insert("maintableperiod", "id", PERIOD, "date1", Func.getStringDate(day(-10)), "date2", Func.getStringDate(day(30)), "main", 1, "load", 1, "name", "Сезон");
+        insert("cities", "id", 1, "name", "Москва");
+        insert("transports", "id", 1, "name", "Поезд");
+        insert("transports", "id", 3, "name", "Автомобиль");
+        insert("invoice", "id", 1, "name", "Карта", "value", "Счёт 1234");
+        insert("stp", "autodiscountday", 8, "autodiscountvalue", 10, "order_in", 12, "order_out", 11, "orgname", "Отель");
+    }
+
+    /** A guest with a phone and an order of one room: from day d1 at 14 to day d2 at 11. */
+    static int seedBooking(int guestid, String fio, String phone, int orderid, int orderroomid, int roomid, int d1, int d2) {
+        insert("guests", "id", guestid, "name", fio);
+        insert("phones", "guestid", guestid, "name", phone, "descr", "");
+        insert("orders", "id", orderid, "guestid", guestid, "datereg", day(-20), "token", "2020-01-01 00:00:00");
+        insert("orderrooms", "id", orderroomid, "orderid", orderid, "roomid", roomid, "roomtypeid", roomid / 10,
+                "date1", at(day(d1), 14), "date2", at(day(d2), 11), "people1", 2);
+        return orderid;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches the main screen, then runs the service that it started, and waits for its load. */
+    static ActivityController<ActivityMain> launch() {
+        shadowOf(app()).clearBroadcastIntents();
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        Intent started;
+        // The crash reporter may have started its sender first.
+        do started = shadowOf(app()).getNextStartedService();
+        while (started != null && !started.getComponent().getClassName().equals(MidelixService.class.getName()));
+        if (started == null) throw new AssertionError("ActivityMain did not start MidelixService");
+        Robolectric.buildService(MidelixService.class, started).create();
+        waitFor(() -> sent(101));
+        idle();
+        return main;
+    }
+
+    /** Whether a "ru.midelix.from" broadcast with this Mode was sent. */
+    static boolean sent(int mode) {
+        for (Intent i : shadowOf(app()).getBroadcastIntents())
+            if ("ru.midelix.from".equals(i.getAction()) && i.getIntExtra("Mode", 0) == mode) return true;
+        return false;
+    }
+
+    /** System.exit ends the process where the app restarts or exits; here it throws instead. */
+    static void blockExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
