@@ -109,6 +109,12 @@ class Hotel {
         return orderid;
     }
 
+    /** What a new process does after a restart: empty caches, then the application's start. */
+    static void restart() throws Exception {
+        reset();
+        ((MyApplication) app()).onCreate();
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -133,6 +139,44 @@ class Hotel {
         for (Intent i : shadowOf(app()).getBroadcastIntents())
             if ("ru.midelix.from".equals(i.getAction()) && i.getIntExtra("Mode", 0) == mode) return true;
         return false;
+    }
+
+    /** The latest dialog's button, e.g. AlertDialog.BUTTON_POSITIVE. */
+    static void tap(int button) {
+        idle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    static void settings(String server, String key, boolean main) {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("server", server).putString("serverkey", key).putBoolean("main", main).commit();
+        ru.midelix.classes.Stp.load(app());
+    }
+
+    /** The server stand-in of stubs/, on a free port of this machine. */
+    static class Server implements AutoCloseable {
+        final Process process;
+        final String url;
+        final java.io.File db;
+
+        Server(String key) throws Exception {
+            db = java.io.File.createTempFile("server", ".db");
+            process = new ProcessBuilder("python3", "stubs/server.py", "--port", "0", "--key", key, "--db", db.getPath())
+                    .redirectErrorStream(true).start();
+            String line = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream())).readLine();
+            url = "http://127.0.0.1:" + line.split(" ")[1] + "/";
+        }
+
+        /** Reads the stand-in's database. */
+        SQLiteDatabase open() {
+            return SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        }
+
+        @Override
+        public void close() {
+            process.destroy();
+        }
     }
 
     /** System.exit ends the process where the app restarts or exits; here it throws instead. */

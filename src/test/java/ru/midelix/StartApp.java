@@ -36,7 +36,7 @@ public class StartApp {
         }
     }
 
-    private static void run() {
+    private static void run() throws Exception {
         ActivityController<ActivityMain> main = Hotel.launch();
         if (Hotel.sent(222)) {
             System.out.println("Некоторые справочники пусты. Обновить? -> OK");
@@ -48,7 +48,7 @@ public class StartApp {
                 System.out.println("Перезапуск приложения");
             }
             main.pause().stop().destroy();
-            Stp.load(Hotel.app());
+            Hotel.restart();
             main = Hotel.launch();
         }
         print(main.get());
