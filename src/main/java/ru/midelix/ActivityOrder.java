@@ -612,6 +612,7 @@ private Intent intent;
             menu.add(0, 11, 0, "SMS");
             menu.add(0, 12, 0, "WhatsApp");
             menu.add(0, 13, 0, "Удалить номер");
+            menu.add(0, 14, 0, "Записи разговоров");
         }
     }
 

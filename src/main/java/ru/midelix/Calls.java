@@ -59,8 +59,10 @@ public class Calls {
 	}
 	
 	static List<LogM> getLogCall(String number){
-		// An unknown number gets a new empty list that is not stored.
-		return logCall.get(number) == null ? new ArrayList<>() : logCall.get(number);
+		// An unknown number gets a new empty list, stored so that calls logged later reach the
+		// phone that holds it.
+		if(logCall.get(number)==null) logCall.put(number, new ArrayList<LogM>());
+		return logCall.get(number);
 	}
 	
 	static void addLogCall(String number, LogM log) {

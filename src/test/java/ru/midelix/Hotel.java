@@ -2,6 +2,7 @@ package ru.midelix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -122,6 +123,9 @@ class Hotel {
     /** Launches the main screen, then runs the service that it started, and waits for its load. */
     static ActivityController<ActivityMain> launch() {
         shadowOf(app()).clearBroadcastIntents();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.FOREGROUND_SERVICE);
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
         Intent started;
         // The crash reporter may have started its sender first.
