@@ -104,7 +104,7 @@ class Hotel {
     static int seedBooking(int guestid, String fio, String phone, int orderid, int orderroomid, int roomid, int d1, int d2) {
         insert("guests", "id", guestid, "name", fio);
         insert("phones", "guestid", guestid, "name", phone, "descr", "");
-        insert("orders", "id", orderid, "guestid", guestid, "datereg", day(-20), "token", "2020-01-01 00:00:00");
+        insert("orders", "id", orderid, "guestid", guestid, "datereg", day(0), "token", "2020-01-01 00:00:00");
         insert("orderrooms", "id", orderroomid, "orderid", orderid, "roomid", roomid, "roomtypeid", roomid / 10,
                 "date1", at(day(d1), 14), "date2", at(day(d2), 11), "people1", 2);
         return orderid;
@@ -143,6 +143,21 @@ class Hotel {
         for (Intent i : shadowOf(app()).getBroadcastIntents())
             if ("ru.midelix.from".equals(i.getAction()) && i.getIntExtra("Mode", 0) == mode) return true;
         return false;
+    }
+
+    static android.app.AlertDialog dialog() {
+        idle();
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
+    /** A view of the latest dialog's content, found by its tag. */
+    static <T extends android.view.View> T inDialog(String tag) {
+        return dialog().getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    /** The next activity started, skipping none. */
+    static Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
     }
 
     /** The latest dialog's button, e.g. AlertDialog.BUTTON_POSITIVE. */
