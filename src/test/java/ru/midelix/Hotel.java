@@ -140,8 +140,13 @@ class Hotel {
 
     /** Whether a "ru.midelix.from" broadcast with this Mode was sent. */
     static boolean sent(int mode) {
-        for (Intent i : shadowOf(app()).getBroadcastIntents())
-            if ("ru.midelix.from".equals(i.getAction()) && i.getIntExtra("Mode", 0) == mode) return true;
+        // The service's worker thread may be adding to the list: a clash reads as not yet.
+        try {
+            for (Intent i : shadowOf(app()).getBroadcastIntents())
+                if ("ru.midelix.from".equals(i.getAction()) && i.getIntExtra("Mode", 0) == mode) return true;
+        } catch (java.util.ConcurrentModificationException e) {
+            return false;
+        }
         return false;
     }
 
