@@ -1,0 +1,233 @@
+package ru.midelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.Switch;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.midelix.classes.FloatingActionButton;
+import ru.midelix.classes.Stp;
+
+/**
+ * The booking grid, the day overview and the list of all orders.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GridTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Hotel.reset();
+        Hotel.seedReference();
+        Hotel.insert("maintableperiod", "id", 2, "date1", Func.getStringDate(Hotel.day(31)), "date2", Func.getStringDate(Hotel.day(60)), "main", 0, "load", 0, "name", "Зима");
+        Hotel.seedBooking(1, "Иванов Иван", "79001234567", 7, 70, Hotel.ROOM_LUX1, 1, 4);
+        // Order 8 moves from Л2 to К1 on day 7, with a payment today and a car.
+        Hotel.seedBooking(2, "Петров Петр", "79002223344", 8, 80, Hotel.ROOM_LUX2, 5, 7);
+        Hotel.insert("orderrooms", "id", 81, "orderid", 8, "roomid", Hotel.ROOM_COMFORT, "roomtypeid", Hotel.COMFORT,
+                "date1", Hotel.at(Hotel.day(7), 14), "date2", Hotel.at(Hotel.day(9), 11), "people1", 1, "people3", 1);
+        Hotel.db().execSQL("update orders set transportid = 3, transportnumber = 'А001АА', pre = 500 where id = 8");
+        Hotel.insert("payments", "orderid", 8, "date", Hotel.at(Hotel.day(0), 10), "count", 700);
+        Hotel.launch();
+    }
+
+    private static OrdersTable.Main grid(int period) {
+        return OrdersTable.mainTable.get(period).mainTable;
+    }
+
+    private static TableMainLayout layout() {
+        return (TableMainLayout) OrdersTable.mainTable.get(Hotel.PERIOD).mainView;
+    }
+
+    private static FloatingActionButton fab(ActivityOrders screen) {
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        View last = content.getChildAt(content.getChildCount() - 1);
+        return last instanceof FloatingActionButton && last.getVisibility() == View.VISIBLE ? (FloatingActionButton) last : null;
+    }
+
+    @Test
+    public void gridShowsThePeriodAndOpensANewOrderForPickedCells() {
+        ActivityController<ActivityOrders> controller = Robolectric.buildActivity(ActivityOrders.class).setup();
+        ActivityOrders screen = controller.get();
+        Hotel.idle();
+        assertEquals(layout(), ((LinearLayout) screen.findViewById(R.id.llOrders)).getChildAt(0));
+        // Today's column is chosen on opening; picking a room's cells starts over.
+        grid(Hotel.PERIOD).table.get(Hotel.ROOM_LUX2).get(Hotel.day(10)).vewFree.performClick();
+        grid(Hotel.PERIOD).table.get(Hotel.ROOM_LUX2).get(Hotel.day(12)).vewFree.performClick();
+        assertNotNull(fab(screen));
+        fab(screen).performClick();
+        Intent order = Hotel.nextStarted();
+        assertEquals(ActivityOrder.class.getName(), order.getComponent().getClassName());
+        assertEquals(302, order.getIntExtra("mode", 0));
+        assertEquals(Hotel.day(10), order.getLongExtra("date1", 0));
+        assertEquals(Hotel.day(12), order.getLongExtra("date2", 0));
+        assertEquals(Hotel.ROOM_LUX2, order.getIntExtra("roomid", 0));
+
+        screen.someEvent(229, 0, "2");
+        Hotel.waitFor(() -> TablePeriods.isLoad(2));
+        Hotel.idle();
+        assertEquals(OrdersTable.mainTable.get(2).mainView, ((LinearLayout) screen.findViewById(R.id.llOrders)).getChildAt(0));
+        assertEquals(30, grid(2).calend.size());
+    }
+
+    @Test
+    public void bookingsMoveToAFreeRoomOfTheSameType() {
+        ActivityOrders screen = Robolectric.buildActivity(ActivityOrders.class).setup().get();
+        Hotel.idle();
+        View piece = Orders.orderRooms.get(70).getViewOnTable().get(0);
+        piece.performLongClick();
+        assertEquals(304, layout().mode);
+        fab(screen).performClick();
+        assertEquals(305, layout().mode);
+
+        // Another type is refused.
+        layout().selected.clickRoom(Rooms.getRoom(Hotel.ROOM_COMFORT));
+        assertEquals("Перенос разных типов номеров невозможен", ShadowToast.getTextOfLatestToast());
+        layout().selected.clickRoom(Rooms.getRoom(Hotel.ROOM_LUX2));
+        fab(screen).performClick();
+        assertEquals(Hotel.ROOM_LUX2, Orders.orderRooms.get(70).getRoomid());
+        assertEquals(70, grid(Hotel.PERIOD).table.get(Hotel.ROOM_LUX2).get(Hotel.day(1)).in);
+        Hotel.idle();
+        Hotel.waitFor(() -> {
+            android.database.Cursor c = Hotel.db().rawQuery("select roomid from orderrooms where id = 70", null);
+            c.moveToFirst();
+            boolean moved = c.getInt(0) == Hotel.ROOM_LUX2;
+            c.close();
+            return moved;
+        });
+    }
+
+    @Test
+    public void moveIsRefusedWhereAFixedBookingStands() {
+        // Order 8 has its room fixed and now stays in Л2 over the nights of order 7.
+        Orders.orders.get(8).setFixroom(true);
+        Orders.orderRooms.get(80).setDate1(Hotel.day(2));
+        ActivityOrders screen = Robolectric.buildActivity(ActivityOrders.class).setup().get();
+        Hotel.idle();
+        List<Integer> group = new ArrayList<>();
+        group.add(70);
+        List<Integer> depends = Orders.getDependsRoom(Hotel.ROOM_LUX2, group);
+        assertTrue(depends.isEmpty());
+        OrdersTable.clearRoomTable(Hotel.ROOM_LUX2);
+        OrdersTable.make(Hotel.app(), Hotel.ROOM_LUX2, 0);
+        assertTrue(Orders.isBusyGroup(Hotel.ROOM_LUX1, group, Hotel.ROOM_LUX2, depends));
+        Orders.orderRooms.get(70).getViewOnTable().get(0).performLongClick();
+        fab(screen).performClick();
+        layout().selected.clickRoom(Rooms.getRoom(Hotel.ROOM_LUX2));
+        assertEquals("Данный перенос невозможен", ShadowToast.getTextOfLatestToast());
+        assertEquals(Hotel.ROOM_LUX1, Orders.orderRooms.get(70).getRoomid());
+    }
+
+    private static List<Map<String, String>> rows(ListView list) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            @SuppressWarnings("unchecked")
+            Map<String, String> row = (Map<String, String>) list.getAdapter().getItem(i);
+            if (row != null) rows.add(row);
+        }
+        return rows;
+    }
+
+    private static String footer(ListView list, int id) {
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        return ((TextView) footer.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void dayOverviewListsArrivalsDeparturesMovesStaysAndPayments() {
+        ActivityCurrent screen = Robolectric.buildActivity(ActivityCurrent.class).setup().get();
+        ListView pays = screen.findViewById(R.id.lvPays);
+        assertEquals("8 Петров П.", rows(pays).get(0).get("fio"));
+        assertTrue(footer(pays, R.id.tvToPay).contains("700"));
+
+        ListView days = screen.findViewById(R.id.lvDays);
+        // The calendar starts 10 days back.
+        shadowOf(days).performItemClick(11);
+        List<Map<String, String>> in = rows(screen.findViewById(R.id.lvIn));
+        assertEquals(1, in.size());
+        assertEquals("Иванов И.", in.get(0).get("fio"));
+        assertEquals("14:00", in.get(0).get("time1"));
+        assertEquals("2в0р0м", in.get(0).get("people"));
+
+        shadowOf(days).performItemClick(17);
+        ListView moves = screen.findViewById(R.id.lvMove);
+        assertEquals("Л2 -> К1", rows(moves).get(0).get("room"));
+        assertEquals(1, rows(moves).size());
+        shadowOf(days).performItemClick(16);
+        ListView live = screen.findViewById(R.id.lvLive);
+        assertTrue(rows(live).get(0).get("descr").startsWith("Автомобиль А001АА"));
+        assertEquals("Автомобилей: 1", footer(live, R.id.tvDops));
+        shadowOf(days).performItemClick(14);
+        assertEquals(1, rows(screen.findViewById(R.id.lvOut)).size());
+        assertTrue(((Map<?, ?>) days.getAdapter().getItem(17)).get("main").toString().endsWith("(0 / 0 / 1)"));
+    }
+
+    private static List<Integer> ids(ActivityAllOrders screen) {
+        ListView list = screen.findViewById(R.id.lvAllOrders);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView id = list.getAdapter().getView(i, null, list).findViewById(R.id.tvID);
+            ids.add(Integer.parseInt(id.getText().toString().split("\n")[0]));
+        }
+        return ids;
+    }
+
+    @Test
+    public void allOrdersFilterSortAndOpen() {
+        ActivityAllOrders screen = Robolectric.buildActivity(ActivityAllOrders.class).setup().get();
+        // Rows by room, newest order first.
+        assertEquals(List.of(8, 8, 7), ids(screen));
+
+        TableRow header = (TableRow) ((TableLayout) ((ScrollView) screen.findViewById(R.id.scrollView)).getChildAt(0)).getChildAt(0);
+        header.getChildAt(1).performClick();
+        assertEquals(List.of(8, 8, 7), ids(screen));
+        header = (TableRow) ((TableLayout) ((ScrollView) screen.findViewById(R.id.scrollView)).getChildAt(0)).getChildAt(0);
+        header.getChildAt(1).performClick();
+        assertEquals(List.of(7, 8, 8), ids(screen));
+
+        Stp.setGlobalPhoneNumber("79001234567");
+        screen.findViewById(R.id.btInsertNumber).performClick();
+        assertEquals(List.of(7), ids(screen));
+        screen.findViewById(R.id.ibClearFIO).performClick();
+        assertEquals("", ((AutoCompleteTextView) screen.findViewById(R.id.acGuestFIO)).getText().toString());
+
+        Orders.orders.get(7).setActive(false);
+        ((Switch) screen.findViewById(R.id.swNow)).setChecked(false);
+        ((Switch) screen.findViewById(R.id.swNow)).setChecked(true);
+        assertEquals(List.of(8, 8), ids(screen));
+        ((Switch) screen.findViewById(R.id.swPre)).setChecked(true);
+        assertEquals(List.of(), ids(screen));
+    }
+
+    @Test
+    public void latePrepayersShowOrdersWithPrepaymentRequestedAndNotReceived() {
+        ActivityAllOrders screen = Robolectric.buildActivity(ActivityAllOrders.class,
+                new Intent().putExtra("f_PrePay", true)).setup().get();
+        assertTrue(((Switch) screen.findViewById(R.id.swPrePay)).isChecked());
+        assertEquals(List.of(8, 8), ids(screen));
+        shadowOf((ListView) screen.findViewById(R.id.lvAllOrders)).performItemClick(0);
+        assertEquals(8, Hotel.nextStarted().getIntExtra("id", 0));
+    }
+}
