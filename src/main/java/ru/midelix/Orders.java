@@ -301,9 +301,9 @@ public class Orders {
             orderRoom.setRoomid(c.getInt(c.getColumnIndex("roomid")));
             orderRoom.setRoomtypeid(c.getInt(c.getColumnIndex("roomtypeid")));
             // The timestamp is split into a start-of-day date and an hour. The busy checks compare
-            // that hour with Stp.getOrder_in() and Stp.getOrder_out().
-            orderRoom.setDate1(Func.getStartOfDay(c.getLong(c.getColumnIndex("date1"))));
-            orderRoom.setDate2(Func.getStartOfDay(c.getLong(c.getColumnIndex("date2"))));
+            // that hour with Stp.getOrder_in() and Stp.getOrder_out(). An unset date (0) stays 0.
+            orderRoom.setDate1(c.getLong(c.getColumnIndex("date1")) == 0 ? 0 : Func.getStartOfDay(c.getLong(c.getColumnIndex("date1"))));
+            orderRoom.setDate2(c.getLong(c.getColumnIndex("date2")) == 0 ? 0 : Func.getStartOfDay(c.getLong(c.getColumnIndex("date2"))));
             orderRoom.setTime1(Func.getHour(c.getLong(c.getColumnIndex("date1"))));
             orderRoom.setTime2(Func.getHour(c.getLong(c.getColumnIndex("date2"))));
             orderRoom.setPeople1(c.getInt(c.getColumnIndex("people1")));

@@ -157,4 +157,19 @@ public class RulesTest {
         back.getOrder().priceCalc();
         assertTrue(back.getOrder().getSMSpre(0, "", false).contains("3+2 местн. люкс"));
     }
+
+    @Test
+    public void unsetDatesStayUnsetAfterReloadEastOfGreenwich() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Moscow"));
+        try {
+            int id = Orders.orders.get(7).addOrderRoom(7);
+            Orders.loadOrderRooms(Hotel.app());
+            OrderRoom empty = Orders.orderRooms.get(id);
+            assertEquals(0, empty.getDate1());
+            assertEquals(0, empty.getDate2());
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
 }
