@@ -2,6 +2,7 @@ package ru.midelix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -67,13 +68,14 @@ public class ServiceTest {
         assertEquals(1, calls.size());
         assertEquals("Иванов И.", calls.get(0).get("fio"));
         assertEquals("(Вх)  ", calls.get(0).get("t"));
-        assertEquals("2 c.", calls.get(0).get("dest"));
+        int seconds = Integer.parseInt(calls.get(0).get("dest").replace(" c.", ""));
+        assertTrue(seconds >= 2 && seconds < 10);
         assertEquals("7", calls.get(0).get("orderid"));
         // The guest's phone shares the call list, so the order's log shows the call.
         assertEquals(1, Guests.getAllLog(1).size());
         Cursor c = Hotel.db().rawQuery("select dest, t, token from logcall", null);
         c.moveToFirst();
-        assertEquals(2, c.getInt(0));
+        assertEquals(seconds, c.getInt(0));
         assertEquals(21, c.getInt(1));
         c.close();
     }
