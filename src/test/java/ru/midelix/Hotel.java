@@ -150,9 +150,29 @@ class Hotel {
         return false;
     }
 
+    /** The latest dialog on the screen, past the progress dialog of the grid's rebuilding. */
     static android.app.AlertDialog dialog() {
         idle();
-        return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (!(shown.get(i) instanceof android.app.ProgressDialog) && shown.get(i).isShowing())
+                return (android.app.AlertDialog) shown.get(i);
+        return null;
+    }
+
+    /** The first view of this class in the latest dialog. */
+    static <T extends android.view.View> T inDialog(Class<T> type) {
+        return find(dialog().getWindow().getDecorView(), type);
+    }
+
+    static <T extends android.view.View> T find(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** A view of the latest dialog's content, found by its tag. */
@@ -168,7 +188,7 @@ class Hotel {
     /** The latest dialog's button, e.g. AlertDialog.BUTTON_POSITIVE. */
     static void tap(int button) {
         idle();
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        dialog().getButton(button).performClick();
         idle();
     }
 

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -85,6 +87,12 @@ public class OrderTest {
         return ((TableRow) ((TableLayout) screen.findViewById(R.id.tlOrderResult)).getChildAt(1)).getChildAt(cell);
     }
 
+    /** A cell of the first booking's dates and hours: row 0 dates, row 1 hours. */
+    private View cell(int row, int column) {
+        TableRow booking = (TableRow) ((TableLayout) screen.findViewById(R.id.tlOrderRooms)).getChildAt(0);
+        return ((TableRow) ((TableLayout) booking.getChildAt(0)).getChildAt(row)).getChildAt(column);
+    }
+
     private static void waitSaved(String sql) {
         Hotel.waitFor(() -> count(sql) == 1);
     }
@@ -98,8 +106,7 @@ public class OrderTest {
         assertEquals(1, count("select count(*) from orderrooms where roomid = " + Hotel.ROOM_LUX2 + " and date1 = " + Hotel.day(10)));
 
         screen.findViewById(R.id.tvFIO).performClick();
-        AutoCompleteTextView fio = (AutoCompleteTextView) ((ViewGroup) ((ViewGroup) ((ViewGroup) Hotel.dialog()
-                .findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).getChildAt(0);
+        AutoCompleteTextView fio = Hotel.inDialog(AutoCompleteTextView.class);
         fio.setText("петров  пётр");
         Hotel.tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Петров  Пётр", ((TextView) screen.findViewById(R.id.tvFIO)).getText().toString());
@@ -107,11 +114,24 @@ public class OrderTest {
         assertEquals("Петров П.", Guests.getShortFIO(order.getGuestid()));
 
         // Hours: arrival 10 is before the check-in hour 12, so half a day more; 3 nights at 1000.
-        screen.someEvent(202, 0, room().getId() + "", "10");
+        cell(1, 0).performClick();
+        TimePicker time = Hotel.inDialog(TimePicker.class);
+        time.setCurrentHour(10);
+        Hotel.tap(AlertDialog.BUTTON_POSITIVE);
         screen.someEvent(203, 0, room().getId() + "", "11");
         assertEquals(3.5f, room().getDest(), 0);
         assertEquals(3500, order.getAmount());
         assertEquals(1, count("select count(*) from orderrooms where date1 = " + Hotel.at(Hotel.day(10), 10) + " and date2 = " + Hotel.at(Hotel.day(13), 11)));
+
+        cell(0, 1).performClick();
+        DatePicker date = Hotel.inDialog(DatePicker.class);
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(Hotel.day(14));
+        date.updateDate(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
+        Hotel.tap(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Hotel.day(14), room().getDate2());
+        assertEquals(4500, order.getAmount());
+        screen.someEvent(201, 0, room().getId() + "", Func.getStringDate(Hotel.day(13)));
 
         screen.someEvent(210, 0, room().getId() + "", "2", "1", "0");
         assertEquals("2в1р0м", room().getPeopleStr());
