@@ -39,37 +39,30 @@ public class CallsLogTest {
         Hotel.launch();
     }
 
-    private static List<Map<String, String>> rows(ListView list) {
-        @SuppressWarnings("unchecked")
-        List<Map<String, String>> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add((Map<String, String>) list.getAdapter().getItem(i));
-        return rows;
-    }
-
     @Test
     public void callsListFiltersCommentsAndOpensTheGuestsOrder() {
         ActivityCalls screen = Robolectric.buildActivity(ActivityCalls.class).setup().get();
         ListView list = screen.findViewById(R.id.lvCalls);
-        assertEquals(2, rows(list).size());
-        assertEquals("79005550000", rows(list).get(0).get("number"));
+        assertEquals(2, Hotel.rows(list).size());
+        assertEquals("79005550000", Hotel.rows(list).get(0).get("number"));
 
         ((Switch) screen.findViewById(R.id.swOnlyDescr)).setChecked(true);
-        assertEquals(1, rows(list).size());
+        assertEquals(1, Hotel.rows(list).size());
         ((Switch) screen.findViewById(R.id.swOnlyDescr)).setChecked(false);
         ((Switch) screen.findViewById(R.id.swDest)).setChecked(true);
-        assertEquals("79001234567", rows(list).get(0).get("number"));
-        assertEquals("Иванов И.", rows(list).get(0).get("fio"));
+        assertEquals("79001234567", Hotel.rows(list).get(0).get("number"));
+        assertEquals("Иванов И.", Hotel.rows(list).get(0).get("fio"));
         ((Switch) screen.findViewById(R.id.swDest)).setChecked(false);
 
         Stp.setGlobalPhoneNumber("+79005550000");
         screen.findViewById(R.id.btInsertNumber).performClick();
         assertEquals("79005550000", ((EditText) screen.findViewById(R.id.etNumber)).getText().toString());
-        assertEquals(1, rows(list).size());
+        assertEquals(1, Hotel.rows(list).size());
 
         shadowOf(list).performItemClick(0);
         ((EditText) Hotel.dialog().findViewById(android.R.id.custom).findFocus()).setText("бронь на май");
         Hotel.tap(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("бронь на май", rows(list).get(0).get("msg"));
+        assertEquals("бронь на май", Hotel.rows(list).get(0).get("msg"));
         Cursor c = Hotel.db().rawQuery("select msg, token from logcall where number = '79005550000'", null);
         c.moveToFirst();
         assertEquals("бронь на май", c.getString(0));
@@ -97,7 +90,7 @@ public class CallsLogTest {
     public void generalLogListsOrderLinesAndCallsNewestFirst() {
         ActivityLog screen = Robolectric.buildActivity(ActivityLog.class).setup().get();
         ListView list = screen.findViewById(R.id.lvOrderLog);
-        List<Map<String, String>> rows = rows(list);
+        List<Map<String, String>> rows = Hotel.rows(list);
         assertEquals(2, rows.size());
         assertEquals("Входящий звонок:79001234567 - ", rows.get(0).get("main"));
         assertEquals("Создание - ", rows.get(1).get("main"));

@@ -110,13 +110,7 @@ public class GridTest {
         assertEquals(Hotel.ROOM_LUX2, Orders.orderRooms.get(70).getRoomid());
         assertEquals(70, grid(Hotel.PERIOD).table.get(Hotel.ROOM_LUX2).get(Hotel.day(1)).in);
         Hotel.idle();
-        Hotel.waitFor(() -> {
-            android.database.Cursor c = Hotel.db().rawQuery("select roomid from orderrooms where id = 70", null);
-            c.moveToFirst();
-            boolean moved = c.getInt(0) == Hotel.ROOM_LUX2;
-            c.close();
-            return moved;
-        });
+        Hotel.waitFor(() -> Hotel.count("select roomid from orderrooms where id = 70") == Hotel.ROOM_LUX2);
     }
 
     @Test
@@ -140,16 +134,6 @@ public class GridTest {
         assertEquals(Hotel.ROOM_LUX1, Orders.orderRooms.get(70).getRoomid());
     }
 
-    private static List<Map<String, String>> rows(ListView list) {
-        List<Map<String, String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            @SuppressWarnings("unchecked")
-            Map<String, String> row = (Map<String, String>) list.getAdapter().getItem(i);
-            if (row != null) rows.add(row);
-        }
-        return rows;
-    }
-
     private static String footer(ListView list, int id) {
         View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         return ((TextView) footer.findViewById(id)).getText().toString();
@@ -159,13 +143,13 @@ public class GridTest {
     public void dayOverviewListsArrivalsDeparturesMovesStaysAndPayments() {
         ActivityCurrent screen = Robolectric.buildActivity(ActivityCurrent.class).setup().get();
         ListView pays = screen.findViewById(R.id.lvPays);
-        assertEquals("8 Петров П.", rows(pays).get(0).get("fio"));
+        assertEquals("8 Петров П.", Hotel.rows(pays).get(0).get("fio"));
         assertTrue(footer(pays, R.id.tvToPay).contains("700"));
 
         ListView days = screen.findViewById(R.id.lvDays);
         // The calendar starts 10 days back.
         shadowOf(days).performItemClick(11);
-        List<Map<String, String>> in = rows(screen.findViewById(R.id.lvIn));
+        List<Map<String, String>> in = Hotel.rows(screen.findViewById(R.id.lvIn));
         assertEquals(1, in.size());
         assertEquals("Иванов И.", in.get(0).get("fio"));
         assertEquals("14:00", in.get(0).get("time1"));
@@ -173,14 +157,14 @@ public class GridTest {
 
         shadowOf(days).performItemClick(17);
         ListView moves = screen.findViewById(R.id.lvMove);
-        assertEquals("Л2 -> К1", rows(moves).get(0).get("room"));
-        assertEquals(1, rows(moves).size());
+        assertEquals("Л2 -> К1", Hotel.rows(moves).get(0).get("room"));
+        assertEquals(1, Hotel.rows(moves).size());
         shadowOf(days).performItemClick(16);
         ListView live = screen.findViewById(R.id.lvLive);
-        assertTrue(rows(live).get(0).get("descr").startsWith("Автомобиль А001АА"));
+        assertTrue(Hotel.rows(live).get(0).get("descr").startsWith("Автомобиль А001АА"));
         assertEquals("Автомобилей: 1", footer(live, R.id.tvDops));
         shadowOf(days).performItemClick(14);
-        assertEquals(1, rows(screen.findViewById(R.id.lvOut)).size());
+        assertEquals(1, Hotel.rows(screen.findViewById(R.id.lvOut)).size());
         assertTrue(((Map<?, ?>) days.getAdapter().getItem(17)).get("main").toString().endsWith("(0 / 0 / 1)"));
     }
 

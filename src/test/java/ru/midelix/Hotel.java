@@ -60,6 +60,38 @@ class Hotel {
         return db().insertOrThrow(table, null, cv);
     }
 
+    static int count(SQLiteDatabase db, String sql) {
+        android.database.Cursor c = db.rawQuery(sql, null);
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
+    static int count(String sql) {
+        return count(db(), sql);
+    }
+
+    /** The texts of a view and all its children, each followed by "|". */
+    static String text(android.view.View v) {
+        StringBuilder s = new StringBuilder();
+        if (v instanceof android.widget.TextView) s.append(((android.widget.TextView) v).getText()).append("|");
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) s.append(text(((android.view.ViewGroup) v).getChildAt(i)));
+        return s.toString();
+    }
+
+    /** The rows of a list's adapter, footers left out. */
+    @SuppressWarnings("unchecked")
+    static java.util.List<Map<String, String>> rows(android.widget.ListView list) {
+        java.util.List<Map<String, String>> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Map<String, String> row = (Map<String, String>) list.getAdapter().getItem(i);
+            if (row != null) rows.add(row);
+        }
+        return rows;
+    }
+
     /** Clears what earlier tests left in the static caches. */
     static void reset() throws Exception {
         OrdersTable.mainTable.clear();

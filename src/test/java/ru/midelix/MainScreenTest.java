@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -110,19 +109,11 @@ public class MainScreenTest {
         c.close();
     }
 
-    private static String text(View v) {
-        StringBuilder s = new StringBuilder();
-        if (v instanceof TextView) s.append(((TextView) v).getText()).append("|");
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(text(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
-    }
-
     @Test
     public void priceListShowsThisYearsPricesPerRoomType() {
         launch();
         main.get().findViewById(R.id.btPrice).performClick();
-        String shown = text(Hotel.dialog().getWindow().getDecorView());
+        String shown = Hotel.text(Hotel.dialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("Люкс|"));
         assertTrue(shown, shown.contains("Комфорт|"));
         // The price and the price with the extra bed (+400), whatever the currency format.
@@ -146,7 +137,7 @@ public class MainScreenTest {
         // Booking statistics of this year: one order of three nights.
         main.get().onContextItemSelected(new RoboMenuItem(5));
         TableLayout table = (TableLayout) ((ViewGroup) Hotel.dialog().findViewById(android.R.id.custom)).getChildAt(0);
-        String row = text(table.getChildAt(1));
+        String row = Hotel.text(table.getChildAt(1));
         assertTrue(row, row.contains("|1|"));
         assertTrue(row, row.contains("|3|"));
     }

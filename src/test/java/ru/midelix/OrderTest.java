@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,22 +62,6 @@ public class OrderTest {
         return order.getOrderrooms().get(0);
     }
 
-    private static int count(String sql) {
-        Cursor c = Hotel.db().rawQuery(sql, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
-
-    private static String text(View v) {
-        StringBuilder s = new StringBuilder();
-        if (v instanceof TextView) s.append(((TextView) v).getText()).append("|");
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(text(((ViewGroup) v).getChildAt(i)));
-        return s.toString();
-    }
-
     /** The cell of the result table's second row: 0 price, 1 discount, 2 total, 3 pre, 4 prepay, 5 paid, 6 due. */
     private View result(int cell) {
         return ((TableRow) ((TableLayout) screen.findViewById(R.id.tlOrderResult)).getChildAt(1)).getChildAt(cell);
@@ -91,7 +74,7 @@ public class OrderTest {
     }
 
     private static void waitSaved(String sql) {
-        Hotel.waitFor(() -> count(sql) == 1);
+        Hotel.waitFor(() -> Hotel.count(sql) == 1);
     }
 
     @Test
@@ -100,14 +83,14 @@ public class OrderTest {
         assertEquals(1, order.getOrderrooms().size());
         assertEquals(Hotel.ROOM_LUX2, room().getRoomid());
         assertEquals(Hotel.LUX, room().getRoomtypeid());
-        assertEquals(1, count("select count(*) from orderrooms where roomid = " + Hotel.ROOM_LUX2 + " and date1 = " + Hotel.day(10)));
+        assertEquals(1, Hotel.count("select count(*) from orderrooms where roomid = " + Hotel.ROOM_LUX2 + " and date1 = " + Hotel.day(10)));
 
         screen.findViewById(R.id.tvFIO).performClick();
         AutoCompleteTextView fio = Hotel.inDialog(AutoCompleteTextView.class);
         fio.setText("петров  пётр");
         Hotel.tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Петров  Пётр", ((TextView) screen.findViewById(R.id.tvFIO)).getText().toString());
-        assertEquals(1, count("select count(*) from guests where name = 'Петров  Пётр'"));
+        assertEquals(1, Hotel.count("select count(*) from guests where name = 'Петров  Пётр'"));
         assertEquals("Петров П.", Guests.getShortFIO(order.getGuestid()));
 
         // Hours: arrival 10 is before the check-in hour 12, so half a day more; 3 nights at 1000.
@@ -118,7 +101,7 @@ public class OrderTest {
         screen.someEvent(203, 0, room().getId() + "", "11");
         assertEquals(3.5f, room().getDest(), 0);
         assertEquals(3500, order.getAmount());
-        assertEquals(1, count("select count(*) from orderrooms where date1 = " + Hotel.at(Hotel.day(10), 10) + " and date2 = " + Hotel.at(Hotel.day(13), 11)));
+        assertEquals(1, Hotel.count("select count(*) from orderrooms where date1 = " + Hotel.at(Hotel.day(10), 10) + " and date2 = " + Hotel.at(Hotel.day(13), 11)));
 
         cell(0, 1).performClick();
         DatePicker date = Hotel.inDialog(DatePicker.class);
@@ -135,7 +118,7 @@ public class OrderTest {
         screen.someEvent(232, 0, room().getId() + "", "[{\"id\":" + Hotel.DOP_BREAKFAST + ",\"count\":2}]");
         // Breakfast is charged apart: 300 for each of 3.5 days, twice.
         assertEquals(3500 + 2100, order.getAmount());
-        assertEquals(1, count("select count(*) from orderroomdops where dopid = 1 and count = 2 and orderroomid = " + room().getId()));
+        assertEquals(1, Hotel.count("select count(*) from orderroomdops where dopid = 1 and count = 2 and orderroomid = " + room().getId()));
         assertTrue(room().getPriceDescr().contains("Доп: 3.5*300 р. * 2"));
 
         screen.someEvent(213, 0, "10", "");
@@ -186,7 +169,7 @@ public class OrderTest {
         assertEquals("Москва", ((TextView) screen.findViewById(R.id.tvCity)).getText().toString());
         waitSaved("select count(*) from orders where transportid = 3 and transportnumber = 'А001АА' and cityid = 1"
                 + " and transporttime = '14:30' and descr = 'Поздний заезд' and attention = 1 and fixroom = 1");
-        assertEquals(1, count("select count(*) from orderrooms where roomtypeid = " + Hotel.COMFORT));
+        assertEquals(1, Hotel.count("select count(*) from orderrooms where roomtypeid = " + Hotel.COMFORT));
         // The grid piece shows the attention in red and the fixed room underlined.
         TextView piece = (TextView) Orders.orderRooms.get(70).getViewOnTable().get(0);
         assertEquals(Color.BLACK, piece.getCurrentTextColor());
@@ -197,10 +180,10 @@ public class OrderTest {
         newFromGrid();
         screen.someEvent(204, 0, "Смирнов Олег", "0");
         screen.someEvent(211, 0, "79007770000", "жена");
-        assertEquals(1, count("select count(*) from phones where name = '79007770000' and descr = 'жена'"));
+        assertEquals(1, Hotel.count("select count(*) from phones where name = '79007770000' and descr = 'жена'"));
 
         result(3).performClick();
-        String sms = text(Hotel.dialog().findViewById(android.R.id.custom));
+        String sms = Hotel.text(Hotel.dialog().findViewById(android.R.id.custom));
         assertTrue(sms, sms.contains("Счёт 1234"));
         assertTrue(sms, sms.contains("2 местн. люкс"));
         assertTrue(sms, sms.contains("Условия отмены"));
@@ -217,10 +200,10 @@ public class OrderTest {
         int payment = order.getPayments().get(0).getId();
         screen.someEvent(247, 0, "700", payment + "");
         assertEquals(700, order.getTotalPayments());
-        assertEquals(1, count("select count(*) from payments where count = 700 and orderid = " + order.getId()));
+        assertEquals(1, Hotel.count("select count(*) from payments where count = 700 and orderid = " + order.getId()));
         screen.someEvent(248, 0, payment + "");
         assertEquals(0, order.getPayments().size());
-        assertEquals(0, count("select count(*) from payments"));
+        assertEquals(0, Hotel.count("select count(*) from payments"));
     }
 
     @Test
@@ -246,7 +229,7 @@ public class OrderTest {
         screen.findViewById(R.id.ivCancelOrder).performClick();
         assertNull(Orders.orders.get(id));
         assertTrue(screen.isFinishing());
-        Hotel.waitFor(() -> count("select count(*) from orders where id = " + id) == 0);
+        Hotel.waitFor(() -> Hotel.count("select count(*) from orders where id = " + id) == 0);
     }
 
     private void phoneMenu(int item) {
@@ -289,6 +272,6 @@ public class OrderTest {
         phoneMenu(13);
         Hotel.tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, Guests.getPhoneSize(1));
-        assertEquals(0, count("select count(*) from phones where guestid = 1"));
+        assertEquals(0, Hotel.count("select count(*) from phones where guestid = 1"));
     }
 }

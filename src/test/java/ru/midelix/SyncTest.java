@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.OutputStream;
@@ -45,14 +44,6 @@ public class SyncTest {
         server.close();
     }
 
-    private static int count(SQLiteDatabase db, String sql) {
-        Cursor c = db.rawQuery(sql, null);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
-    }
-
     /** Runs the action and waits for the restart: ActivityMain stops the process on 225 and 354. */
     private static void restartAfter(Runnable action) {
         try {
@@ -72,7 +63,7 @@ public class SyncTest {
         shadowOf(main.get()).clickMenuItem(1);
         restartAfter(() -> Hotel.tap(AlertDialog.BUTTON_POSITIVE));
         assertTrue(Hotel.sent(225));
-        assertEquals(3, count(Hotel.db(), "select count(*) from roomtypes"));
+        assertEquals(3, Hotel.count("select count(*) from roomtypes"));
         // After the restart the caches come from the new tables.
         Hotel.restart();
         Hotel.launch();
@@ -119,17 +110,17 @@ public class SyncTest {
         ActivityController<ActivityMain> main = Hotel.launch();
 
         shadowOf(main.get()).clickMenuItem(2);
-        Hotel.waitFor(() -> count(Hotel.db(), "select count(*) from orders where token is null") == 0);
+        Hotel.waitFor(() -> Hotel.count("select count(*) from orders where token is null") == 0);
         SQLiteDatabase stored = server.open();
-        assertEquals(1, count(stored, "select count(*) from guests"));
-        assertEquals(1, count(stored, "select count(*) from orderrooms where orderid = 1 and roomid = " + Hotel.ROOM_LUX2));
-        assertEquals(1, count(stored, "select count(*) from phones where name = '79005550000'"));
+        assertEquals(1, Hotel.count(stored, "select count(*) from guests"));
+        assertEquals(1, Hotel.count(stored, "select count(*) from orderrooms where orderid = 1 and roomid = " + Hotel.ROOM_LUX2));
+        assertEquals(1, Hotel.count(stored, "select count(*) from phones where name = '79005550000'"));
         stored.close();
-        assertEquals(0, count(Hotel.db(), "select count(*) from guests where token is null"));
+        assertEquals(0, Hotel.count("select count(*) from guests where token is null"));
 
         shadowOf(main.get()).clickMenuItem(8);
         Hotel.waitFor(() -> "А123ВС 77".equals(Orders.orders.get(1).getTransportNumber()));
-        Hotel.waitFor(() -> count(Hotel.db(), "select count(*) from orders where transportnumber = 'А123ВС 77'") == 1);
+        Hotel.waitFor(() -> Hotel.count("select count(*) from orders where transportnumber = 'А123ВС 77'") == 1);
     }
 
     private void uploadFromAnotherDevice() throws Exception {
@@ -161,8 +152,8 @@ public class SyncTest {
         assertTrue(Hotel.sent(354));
         // The restarted app opens the server's copy.
         Hotel.restart();
-        assertEquals(1, count(Hotel.db(), "select count(*) from guests where name = 'Петров Олег'"));
-        assertEquals(0, count(Hotel.db(), "select count(*) from orders"));
+        assertEquals(1, Hotel.count("select count(*) from guests where name = 'Петров Олег'"));
+        assertEquals(0, Hotel.count("select count(*) from orders"));
 
         main = Hotel.launch();
         shadowOf(main.get()).clickMenuItem(8);
