@@ -222,7 +222,7 @@ public class TableMainLayout extends RelativeLayout {
             // column at left 120, with tableA width 100 and scroll 50, puts the overlay at 170.
             selected.scrollX = l;
             if (selected.DividerLine != null) {
-                LayoutParams lp = (LayoutParams) selected.DividerLine.getLayoutParams();
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) selected.DividerLine.getLayoutParams();
                 lp.leftMargin = selected.DividerDepend.getLeft() + tableA.getWidth() - l;
                 selected.DividerLine.setLayoutParams(lp);
             }
@@ -1062,8 +1062,8 @@ public class TableMainLayout extends RelativeLayout {
             selectedRoom.addAll(selectRoom);
 
             // The floating button shown depends on the state. It is "next" when orders are picked
-            // in mode 304, "move" when a target room is set in mode 305, and "check" once a date
-            // range is complete; otherwise it is hidden. A new button is built only when fabButton
+            // in mode 304, "move" when a target room is set in mode 305, and "check" once a room's
+            // date range is complete; otherwise it is hidden. A new button is built only when fabButton
             // is null.
             if (mode==304 && selectOrderId.size()>0) {
                 if (fabButton == null) {
@@ -1099,7 +1099,7 @@ public class TableMainLayout extends RelativeLayout {
                         }
                     });
                 }
-            } else if (date1 != 0 && date2 != 0) {
+            } else if (date1 != 0 && date2 != 0 && roomid != 0) {
                 if (fabButton == null) {
                     fabButton = new FloatingActionButton.Builder(mainTable.activity).withDrawable(getDraw(R.drawable.check)).withButtonColor(Color.WHITE).withGravity(Gravity.END | Gravity.BOTTOM).withMargins(0, 0, 20, 20).withButtonSize(100).create();
                     fabButton.setOnClickListener(new OnClickListener() {

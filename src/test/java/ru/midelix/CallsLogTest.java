@@ -17,7 +17,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.midelix.classes.Stp;
@@ -41,7 +40,7 @@ public class CallsLogTest {
 
     @Test
     public void callsListFiltersCommentsAndOpensTheGuestsOrder() {
-        ActivityCalls screen = Robolectric.buildActivity(ActivityCalls.class).setup().get();
+        ActivityCalls screen = Hotel.open(ActivityCalls.class, null).get();
         ListView list = screen.findViewById(R.id.lvCalls);
         assertEquals(2, Hotel.rows(list).size());
         assertEquals("79005550000", Hotel.rows(list).get(0).get("number"));
@@ -88,7 +87,7 @@ public class CallsLogTest {
 
     @Test
     public void generalLogListsOrderLinesAndCallsNewestFirst() {
-        ActivityLog screen = Robolectric.buildActivity(ActivityLog.class).setup().get();
+        ActivityLog screen = Hotel.open(ActivityLog.class, null).get();
         ListView list = screen.findViewById(R.id.lvOrderLog);
         List<Map<String, String>> rows = Hotel.rows(list);
         assertEquals(2, rows.size());

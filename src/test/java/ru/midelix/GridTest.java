@@ -2,13 +2,17 @@ package ru.midelix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -24,9 +28,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.midelix.classes.FloatingActionButton;
@@ -69,11 +71,19 @@ public class GridTest {
 
     @Test
     public void gridShowsThePeriodAndOpensANewOrderForPickedCells() {
-        ActivityController<ActivityOrders> controller = Robolectric.buildActivity(ActivityOrders.class).setup();
-        ActivityOrders screen = controller.get();
-        Hotel.idle();
-        assertEquals(layout(), ((LinearLayout) screen.findViewById(R.id.llOrders)).getChildAt(0));
-        // Today's column is chosen on opening; picking a room's cells starts over.
+        ActivityOrders screen = Hotel.open(ActivityOrders.class, null).get();
+        LinearLayout orders = screen.findViewById(R.id.llOrders);
+        assertEquals(layout(), orders.getChildAt(0));
+        // Today's column is chosen on opening, with no room: no button until a room's cells are picked.
+        assertNull(fab(screen));
+        HorizontalScrollView days = Hotel.find(layout(), HorizontalScrollView.class);
+        int scrolled = days.getScrollX();
+        long t = SystemClock.uptimeMillis();
+        days.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        days.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 10, 0));
+        days.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 10, 0));
+        Hotel.settle();
+        assertTrue(days.getScrollX() > scrolled);
         grid(Hotel.PERIOD).table.get(Hotel.ROOM_LUX2).get(Hotel.day(10)).vewFree.performClick();
         grid(Hotel.PERIOD).table.get(Hotel.ROOM_LUX2).get(Hotel.day(12)).vewFree.performClick();
         assertNotNull(fab(screen));
@@ -86,16 +96,13 @@ public class GridTest {
         assertEquals(Hotel.ROOM_LUX2, order.getIntExtra("roomid", 0));
 
         screen.someEvent(229, 0, "2");
-        Hotel.waitFor(() -> TablePeriods.isLoad(2));
-        Hotel.idle();
-        assertEquals(OrdersTable.mainTable.get(2).mainView, ((LinearLayout) screen.findViewById(R.id.llOrders)).getChildAt(0));
+        Hotel.waitFor(() -> OrdersTable.mainTable.get(2) != null && OrdersTable.mainTable.get(2).mainView == orders.getChildAt(0));
         assertEquals(30, grid(2).calend.size());
     }
 
     @Test
     public void bookingsMoveToAFreeRoomOfTheSameType() {
-        ActivityOrders screen = Robolectric.buildActivity(ActivityOrders.class).setup().get();
-        Hotel.idle();
+        ActivityOrders screen = Hotel.open(ActivityOrders.class, null).get();
         View piece = Orders.orderRooms.get(70).getViewOnTable().get(0);
         piece.performLongClick();
         assertEquals(304, layout().mode);
@@ -118,8 +125,7 @@ public class GridTest {
         // Order 8 has its room fixed and now stays in Л2 over the nights of order 7.
         Orders.orders.get(8).setFixroom(true);
         Orders.orderRooms.get(80).setDate1(Hotel.day(2));
-        ActivityOrders screen = Robolectric.buildActivity(ActivityOrders.class).setup().get();
-        Hotel.idle();
+        ActivityOrders screen = Hotel.open(ActivityOrders.class, null).get();
         List<Integer> group = new ArrayList<>();
         group.add(70);
         List<Integer> depends = Orders.getDependsRoom(Hotel.ROOM_LUX2, group);
@@ -141,7 +147,7 @@ public class GridTest {
 
     @Test
     public void dayOverviewListsArrivalsDeparturesMovesStaysAndPayments() {
-        ActivityCurrent screen = Robolectric.buildActivity(ActivityCurrent.class).setup().get();
+        ActivityCurrent screen = Hotel.open(ActivityCurrent.class, null).get();
         ListView pays = screen.findViewById(R.id.lvPays);
         assertEquals("8 Петров П.", Hotel.rows(pays).get(0).get("fio"));
         assertTrue(footer(pays, R.id.tvToPay).contains("700"));
@@ -180,7 +186,7 @@ public class GridTest {
 
     @Test
     public void allOrdersFilterSortAndOpen() {
-        ActivityAllOrders screen = Robolectric.buildActivity(ActivityAllOrders.class).setup().get();
+        ActivityAllOrders screen = Hotel.open(ActivityAllOrders.class, null).get();
         // Rows by room, newest order first.
         assertEquals(List.of(8, 8, 7), ids(screen));
 
@@ -207,8 +213,8 @@ public class GridTest {
 
     @Test
     public void latePrepayersShowOrdersWithPrepaymentRequestedAndNotReceived() {
-        ActivityAllOrders screen = Robolectric.buildActivity(ActivityAllOrders.class,
-                new Intent().putExtra("f_PrePay", true)).setup().get();
+        ActivityAllOrders screen = Hotel.open(ActivityAllOrders.class,
+                new Intent().putExtra("f_PrePay", true)).get();
         assertTrue(((Switch) screen.findViewById(R.id.swPrePay)).isChecked());
         assertEquals(List.of(8, 8), ids(screen));
         shadowOf((ListView) screen.findViewById(R.id.lvAllOrders)).performItemClick(0);

@@ -158,7 +158,7 @@ class Hotel {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.FOREGROUND_SERVICE);
-        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class).setup();
+        ActivityController<ActivityMain> main = open(ActivityMain.class, null);
         Intent started;
         // The crash reporter may have started its sender first.
         do started = shadowOf(app()).getNextStartedService();
@@ -168,6 +168,18 @@ class Hotel {
         waitFor(() -> sent(101));
         idle();
         return main;
+    }
+
+    /** Opens a screen, then lets the main looper's delayed tasks run, as a device would. */
+    static <T extends android.app.Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the main looper's tasks of the next second, the delayed ones too. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     /** Whether a "ru.midelix.from" broadcast with this Mode was sent. */

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -71,7 +70,7 @@ public class MainScreenTest {
 
     @Test
     public void settingsReachStpWhenTheScreenCloses() {
-        ActivityController<ActivityPref> pref = Robolectric.buildActivity(ActivityPref.class).setup();
+        ActivityController<ActivityPref> pref = Hotel.open(ActivityPref.class, null);
         assertNotNull(((PreferenceActivity) pref.get()).findPreference("server"));
         assertNotNull(((PreferenceActivity) pref.get()).findPreference("cellwidth"));
         PreferenceManager.getDefaultSharedPreferences(Hotel.app()).edit().putString("server", "http://h/")

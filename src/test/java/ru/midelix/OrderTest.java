@@ -26,7 +26,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -54,7 +53,7 @@ public class OrderTest {
     private void newFromGrid() {
         Intent intent = new Intent(Hotel.app(), ActivityOrder.class).putExtra("mode", 302)
                 .putExtra("date1", Hotel.day(10)).putExtra("date2", Hotel.day(13)).putExtra("roomid", Hotel.ROOM_LUX2);
-        screen = Robolectric.buildActivity(ActivityOrder.class, intent).setup().get();
+        screen = Hotel.open(ActivityOrder.class, intent).get();
         order = Orders.orders.valueAt(Orders.orders.size() - 1);
     }
 
@@ -240,7 +239,7 @@ public class OrderTest {
 
     @Test
     public void phoneActions() throws Exception {
-        screen = Robolectric.buildActivity(ActivityOrder.class, new Intent().putExtra("id", 7)).setup().get();
+        screen = Hotel.open(ActivityOrder.class, new Intent().putExtra("id", 7)).get();
         Hotel.nextStarted();
         phoneMenu(10);
         Hotel.tap(AlertDialog.BUTTON_POSITIVE);
