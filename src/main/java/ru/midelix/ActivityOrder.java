@@ -374,8 +374,8 @@ private Intent intent;
                     intent = new Intent(ActivityOrder.this, ActivityOrders.class);
                     intent.putExtra("mode", 301);
                     intent.putExtra("orderroomid", orderRoom.getId());
-                    // With no room yet, the chart opens at once. Otherwise only a confirmation
-                    // dialog opens, and the prepared intent is left in the field.
+                    // With no room yet, the chart opens at once. Otherwise a confirmation dialog
+                    // opens, and its OK (event 301) starts the intent prepared in the field.
                     if (orderRoom.getRoomid() == 0) {
                         startActivityForResult(intent, 0);
                     }
@@ -383,7 +383,7 @@ private Intent intent;
                             "Изменение текущего заселения?", "Подтверждение", 2, "",0).show(getFragmentManager(), "");
                 }
             });
-            // A long press offers deletion of this booking; its tag is the OrderRoom.
+            // A long press offers deletion or the room type of this booking; its tag is the OrderRoom.
             registerForContextMenu(tvRoom);
             tableRow.addView(tvRoom, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
 
@@ -601,10 +601,11 @@ private Intent intent;
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         if (v.getTag() instanceof OrderRoom) {
-            // Here the field holds the booking id as text, which case 2 parses back to int. For
-            // phones it holds the number.
+            // Here the field holds the booking id as text, which cases 2 and 3 parse back to int.
+            // For phones it holds the number.
             phoneForDel = ((OrderRoom) v.getTag()).getId()+"";
             menu.add(0, 2, 0, "Удалить");
+            menu.add(0, 3, 0, "Тип номера");
         }
         else if (v.getTag() instanceof String) {
             phoneForDel = v.getTag().toString();
@@ -630,6 +631,11 @@ private Intent intent;
                 FrgDialog.newInstance(215,
                         "Удалить бронь?",
                         "Подтверждение", 2, "",
+                        Integer.parseInt(phoneForDel)).show(getFragmentManager(), "");
+                break;
+
+            case 3: // тип номера брони
+                FrgDialog.newInstance(209, "", "Тип номера", 5, "",
                         Integer.parseInt(phoneForDel)).show(getFragmentManager(), "");
                 break;
 
@@ -1076,6 +1082,8 @@ private Intent intent;
                     order.getOrderrooms().get(0).setDate2(Long.parseLong(params[1]));
                     order.getOrderrooms().get(0).setRoomid(Integer.parseInt(params[2]));
                     order.getOrderrooms().get(0).setRoomtypeid(Rooms.getRoomTypeId(order.getOrderrooms().get(0).getRoomid()));
+                    order.getOrderrooms().get(0).setTime1(Stp.getOrder_in());
+                    order.getOrderrooms().get(0).setTime2(Stp.getOrder_out());
                     order.getOrderrooms().get(0).save();
                     makeTableMain(order.getOrderrooms().get(0).getRoomid());
                     order.discountCalc();
@@ -1422,6 +1430,9 @@ private Intent intent;
                 order.calcStatus();
                 LogAndSMS(position, params[0], params[2]);
                 for (int i = 0; i < order.getOrderrooms().size(); i++) order.getOrderrooms().get(i).updateView();
+                break;
+            case 301: // подтверждено изменение заселения
+                startActivityForResult(intent, 0);
                 break;
             case 216: // подтвержден вызов
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -72,6 +73,11 @@ public class OrderTest {
         return ((TableRow) ((TableLayout) booking.getChildAt(0)).getChildAt(row)).getChildAt(column);
     }
 
+    /** The first booking's room cell, beside its dates and hours. */
+    private View roomCell() {
+        return ((TableRow) ((TableLayout) screen.findViewById(R.id.tlOrderRooms)).getChildAt(0)).getChildAt(1);
+    }
+
     private static void waitSaved(String sql) {
         Hotel.waitFor(() -> Hotel.count(sql) == 1);
     }
@@ -82,7 +88,11 @@ public class OrderTest {
         assertEquals(1, order.getOrderrooms().size());
         assertEquals(Hotel.ROOM_LUX2, room().getRoomid());
         assertEquals(Hotel.LUX, room().getRoomtypeid());
-        assertEquals(1, Hotel.count("select count(*) from orderrooms where roomid = " + Hotel.ROOM_LUX2 + " and date1 = " + Hotel.day(10)));
+        // The standard hours: 3 whole nights at 1000.
+        assertEquals(12, room().getTime1());
+        assertEquals(11, room().getTime2());
+        assertEquals(3000, order.getAmount());
+        assertEquals(1, Hotel.count("select count(*) from orderrooms where roomid = " + Hotel.ROOM_LUX2 + " and date1 = " + Hotel.at(Hotel.day(10), 12)));
 
         screen.findViewById(R.id.tvFIO).performClick();
         AutoCompleteTextView fio = Hotel.inDialog(AutoCompleteTextView.class);
@@ -145,8 +155,15 @@ public class OrderTest {
         assertTrue(((TextView) Hotel.dialog().findViewById(android.R.id.message)).getText().toString().endsWith("занят"));
         assertEquals(Hotel.ROOM_LUX2, room().getRoomid());
         assertEquals(date1, room().getDate1());
-        // The day the other guest leaves is free from the check-in hour.
-        screen.someEvent(305, 0, Hotel.day(4) + "", Hotel.day(6) + "", Hotel.ROOM_LUX1 + "", room().getId() + "");
+        // The day the other guest leaves is free from the check-in hour: the room cell asks, then the grid picks it.
+        roomCell().performClick();
+        Hotel.tap(AlertDialog.BUTTON_POSITIVE);
+        Intent grid = Hotel.nextStarted();
+        assertEquals(ActivityOrders.class.getName(), grid.getComponent().getClassName());
+        assertEquals(301, grid.getIntExtra("mode", 0));
+        assertEquals(room().getId(), grid.getIntExtra("orderroomid", 0));
+        shadowOf(screen).receiveResult(grid, Activity.RESULT_CANCELED, new Intent().putExtra("mode", 301).putExtra("date1", Hotel.day(4))
+                .putExtra("date2", Hotel.day(6)).putExtra("roomid", Hotel.ROOM_LUX1).putExtra("orderroomid", room().getId()));
         assertEquals(Hotel.ROOM_LUX1, room().getRoomid());
         assertEquals(Hotel.day(4), room().getDate1());
     }
@@ -163,7 +180,11 @@ public class OrderTest {
         screen.someEvent(208, 0, "Поздний заезд", "0");
         ((CheckBox) screen.findViewById(R.id.chbAttention)).setChecked(true);
         ((CheckBox) screen.findViewById(R.id.chbFixRoom)).setChecked(true);
-        screen.someEvent(209, 0, Hotel.COMFORT + "", room().getId() + "");
+        roomCell().performLongClick();
+        screen.onContextItemSelected(new RoboMenuItem(3));
+        shadowOf(Hotel.inDialog(ListView.class)).performItemClick(Hotel.COMFORT - 1);
+        // 3 nights at the Comfort price.
+        assertEquals(6000, order.getAmount());
         assertEquals("Автомобиль", ((TextView) screen.findViewById(R.id.tvTransport)).getText().toString());
         assertEquals("Москва", ((TextView) screen.findViewById(R.id.tvCity)).getText().toString());
         waitSaved("select count(*) from orders where transportid = 3 and transportnumber = 'А001АА' and cityid = 1"
