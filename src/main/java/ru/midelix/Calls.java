@@ -86,8 +86,7 @@ public class Calls {
 		
 		// Goes from the highest id down.
 		for (int i = Calls.listID.size() - 1; i >=0; i--) {
-			// The break runs only once count exceeds 100, so up to 101 rows come back.
-			if(onlydigit100 && count>100) break;
+			if(onlydigit100 && count>=100) break;
 			if(inoutalllog && Calls.listID.get(Calls.listID.keyAt(i)).getMsg().isEmpty()) continue;
 			if(isdest && Calls.listID.get(Calls.listID.keyAt(i)).getDest()==0) continue;
 			if(!number.isEmpty() && !Calls.listID.get(Calls.listID.keyAt(i)).getType().equals(number)) continue;

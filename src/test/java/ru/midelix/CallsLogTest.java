@@ -81,7 +81,7 @@ public class CallsLogTest {
         for (int i = 0; i < 120; i++) Hotel.insert("logcall", "number", "7900" + i, "date", Hotel.day(0), "t", 21);
         Calls.load(Hotel.app());
         List<Map<String, String>> calls = Calls.getList("", false, false, true);
-        assertEquals(101, calls.size());
+        assertEquals(100, calls.size());
         assertEquals("7900119", calls.get(0).get("number"));
     }
 

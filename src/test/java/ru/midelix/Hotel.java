@@ -142,8 +142,9 @@ class Hotel {
         return orderid;
     }
 
-    /** What a new process does after a restart: empty caches, then the application's start. */
+    /** What a restart does: the old process's database closed, empty caches, then the application's start. */
     static void restart() throws Exception {
+        DB.close();
         reset();
         ((MyApplication) app()).onCreate();
     }
