@@ -1063,8 +1063,8 @@ public class TableMainLayout extends RelativeLayout {
 
             // The floating button shown depends on the state. It is "next" when orders are picked
             // in mode 304, "move" when a target room is set in mode 305, and "check" once a room's
-            // date range is complete; otherwise it is hidden. A new button is built only when fabButton
-            // is null.
+            // date range is complete; otherwise it is hidden. A new button is built only when
+            // fabButton is null.
             if (mode==304 && selectOrderId.size()>0) {
                 if (fabButton == null) {
 
