@@ -173,7 +173,7 @@ public class ActivityCurrent extends Activity {
 		footer.put("pays", getLayoutInflater().inflate(R.layout.items_current, null));
 		((TextView) footer.get("pays").findViewById(R.id.tvToPay)).setText(format.format(summary));
 		((TextView) footer.get("pays").findViewById(R.id.tvDops)).setText("Итого:");
-		((ListView) findViewById(R.id.lvPays)).addFooterView(footer.get("pays"));
+		((ListView) findViewById(R.id.lvPays)).addFooterView(footer.get("pays"), null, false);
 		
 	}
 	
@@ -267,6 +267,6 @@ public class ActivityCurrent extends Activity {
 		footer.put(base, getLayoutInflater().inflate(R.layout.items_current, null));
 		((TextView) footer.get(base).findViewById(R.id.tvPeople)).setText(""+ptotal1+"в"+ptotal2+"р"+ptotal3+"м");
 		((TextView) footer.get(base).findViewById(R.id.tvDops)).setText("Автомобилей: "+autoCount);
-		((ListView) findViewById(idList)).addFooterView(footer.get(base));
+		((ListView) findViewById(idList)).addFooterView(footer.get(base), null, false);
 	}
 }

@@ -1086,6 +1086,7 @@ private Intent intent;
                     order.getOrderrooms().get(0).setTime2(Stp.getOrder_out());
                     order.getOrderrooms().get(0).save();
                     makeTableMain(order.getOrderrooms().get(0).getRoomid());
+                    order.calcOrderRoomDest();
                     order.discountCalc();
                     order.priceCalc();
                     order.setLog("Создание", "", 20);
@@ -1121,6 +1122,7 @@ private Intent intent;
                             order.getOrderrooms().get(i).setDate2(Long.parseLong(params[1]));
 
                             order.getOrderrooms().get(i).save();
+                            order.calcOrderRoomDest();
                             order.discountCalc();
                             order.priceCalc();
                             order.calcStatus();

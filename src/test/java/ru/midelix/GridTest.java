@@ -145,6 +145,17 @@ public class GridTest {
         return ((TextView) footer.findViewById(id)).getText().toString();
     }
 
+    /** A finger's tap on the list's last row, the totals. */
+    private static void tapTotals(ListView list) {
+        Hotel.settle();
+        View totals = list.getChildAt(list.getChildCount() - 1);
+        float y = totals.getTop() + totals.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+        Hotel.settle();
+    }
+
     @Test
     public void dayOverviewListsArrivalsDeparturesMovesStaysAndPayments() {
         ActivityCurrent screen = Hotel.open(ActivityCurrent.class, null).get();
@@ -160,6 +171,7 @@ public class GridTest {
         assertEquals("Иванов И.", in.get(0).get("fio"));
         assertEquals("14:00", in.get(0).get("time1"));
         assertEquals("2в0р0м", in.get(0).get("people"));
+        tapTotals(screen.findViewById(R.id.lvIn));
 
         shadowOf(days).performItemClick(17);
         ListView moves = screen.findViewById(R.id.lvMove);
@@ -172,6 +184,10 @@ public class GridTest {
         shadowOf(days).performItemClick(14);
         assertEquals(1, Hotel.rows(screen.findViewById(R.id.lvOut)).size());
         assertTrue(((Map<?, ?>) days.getAdapter().getItem(17)).get("main").toString().endsWith("(0 / 0 / 1)"));
+        ((android.widget.TabHost) screen.findViewById(R.id.thCurrent)).setCurrentTab(4);
+        tapTotals(pays);
+        // Neither totals row opens an order.
+        assertNull(Hotel.nextStarted());
     }
 
     private static List<Integer> ids(ActivityAllOrders screen) {

@@ -118,8 +118,10 @@ class Hotel {
         insert("rooms", "id", ROOM_LUX2, "roomtypeid", LUX, "name", "Л2");
         insert("rooms", "id", ROOM_COMFORT, "roomtypeid", COMFORT, "name", "К1");
         insert("rooms", "id", ROOM_HOUSE, "roomtypeid", HOUSE, "name", "Д1");
+        // Next year's prices too, for bookings past the new year; the price list shows this year's.
         for (int t = 1; t <= 3; t++)
-            insert("roomprices", "roomtypeid", t, "date1", y + "-01-01", "date2", y + "-12-31", "price", 1000 * t, "pricemin", 0, "forperson", 0);
+            for (String year : new String[]{y, "" + (Integer.parseInt(y) + 1)})
+                insert("roomprices", "roomtypeid", t, "date1", year + "-01-01", "date2", year + "-12-31", "price", 1000 * t, "pricemin", 0, "forperson", 0);
         insert("dops", "id", DOP_BREAKFAST, "name", "Завтрак", "price", 300, "active", 1, "eachday", 1, "addtoprice", 0, "iscount", 1);
         insert("dops", "id", DOP_BED, "name", "Доп. кровать", "price", 500, "active", 1, "eachday", 1, "addtoprice", 1, "iscount", 0);
         insert("dops", "id", DOP_PLACE, "name", "Доп. место", "price", 400, "active", 1, "eachday", 1, "addtoprice", 1, "iscount", 1);

@@ -52,8 +52,12 @@ public class OrderTest {
 
     /** A new order from the grid: room Л2 from day 10 to day 13, as the floating button opens it. */
     private void newFromGrid() {
+        newFromGrid(13);
+    }
+
+    private void newFromGrid(int lastDay) {
         Intent intent = new Intent(Hotel.app(), ActivityOrder.class).putExtra("mode", 302)
-                .putExtra("date1", Hotel.day(10)).putExtra("date2", Hotel.day(13)).putExtra("roomid", Hotel.ROOM_LUX2);
+                .putExtra("date1", Hotel.day(10)).putExtra("date2", Hotel.day(lastDay)).putExtra("roomid", Hotel.ROOM_LUX2);
         screen = Hotel.open(ActivityOrder.class, intent).get();
         order = Orders.orders.valueAt(Orders.orders.size() - 1);
     }
@@ -142,6 +146,17 @@ public class OrderTest {
         assertEquals(5600, order.getAmount());
     }
 
+
+    @Test
+    public void theAutoDiscountFollowsTheGridDates() {
+        // 8 nights reach the seed's 10 % from 8 days.
+        newFromGrid(18);
+        assertEquals(10, order.getDiscount());
+        assertEquals(7200, order.getAmount());
+        screen.someEvent(305, 0, Hotel.day(20) + "", Hotel.day(23) + "", Hotel.ROOM_LUX2 + "", room().getId() + "");
+        assertEquals(0, order.getDiscount());
+        assertEquals(3000, order.getAmount());
+    }
 
     @Test
     public void wrongDatesAndBusyRoomsAreRefused() {
