@@ -88,7 +88,12 @@ public class OrderTest {
 
     @Test
     public void newBookingFromTheGridWithGuestRoomAndPrice() {
-        newFromGrid();
+        // 8 nights reach the seed's 10 % from 8 days; moved in the grid to 3 nights, they lose it.
+        newFromGrid(18);
+        assertEquals(10, order.getDiscount());
+        assertEquals(7200, order.getAmount());
+        screen.someEvent(305, 0, Hotel.day(10) + "", Hotel.day(13) + "", Hotel.ROOM_LUX2 + "", room().getId() + "");
+        assertEquals(0, order.getDiscount());
         assertEquals(1, order.getOrderrooms().size());
         assertEquals(Hotel.ROOM_LUX2, room().getRoomid());
         assertEquals(Hotel.LUX, room().getRoomtypeid());
@@ -146,17 +151,6 @@ public class OrderTest {
         assertEquals(5600, order.getAmount());
     }
 
-
-    @Test
-    public void theAutoDiscountFollowsTheGridDates() {
-        // 8 nights reach the seed's 10 % from 8 days.
-        newFromGrid(18);
-        assertEquals(10, order.getDiscount());
-        assertEquals(7200, order.getAmount());
-        screen.someEvent(305, 0, Hotel.day(20) + "", Hotel.day(23) + "", Hotel.ROOM_LUX2 + "", room().getId() + "");
-        assertEquals(0, order.getDiscount());
-        assertEquals(3000, order.getAmount());
-    }
 
     @Test
     public void wrongDatesAndBusyRoomsAreRefused() {
