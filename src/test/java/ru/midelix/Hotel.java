@@ -108,9 +108,9 @@ class Hotel {
         return f.get(null);
     }
 
-    /** Reference data: three room types, four rooms, prices of this year, extras, one period. */
+    /** Reference data: three room types, four rooms, prices of this year and the next, extras, one period. */
     static void seedReference() {
-        String y = "" + Calendar.getInstance().get(Calendar.YEAR);
+        int thisYear = Calendar.getInstance().get(Calendar.YEAR);
         insert("roomtypes", "id", LUX, "name", "Люкс", "parseplace", 1, "notreturn", 500, "returnbefor", "7 дней");
         insert("roomtypes", "id", COMFORT, "name", "Комфорт", "parseplace", 1, "notreturn", 300, "returnbefor", "3 дня");
         insert("roomtypes", "id", HOUSE, "name", "Котедж", "parseplace", 0, "notreturn", 1000, "returnbefor", "14 дней");
@@ -120,7 +120,7 @@ class Hotel {
         insert("rooms", "id", ROOM_HOUSE, "roomtypeid", HOUSE, "name", "Д1");
         // Next year's prices too, for bookings past the new year; the price list shows this year's.
         for (int t = 1; t <= 3; t++)
-            for (String year : new String[]{y, "" + (Integer.parseInt(y) + 1)})
+            for (int year = thisYear; year <= thisYear + 1; year++)
                 insert("roomprices", "roomtypeid", t, "date1", year + "-01-01", "date2", year + "-12-31", "price", 1000 * t, "pricemin", 0, "forperson", 0);
         insert("dops", "id", DOP_BREAKFAST, "name", "Завтрак", "price", 300, "active", 1, "eachday", 1, "addtoprice", 0, "iscount", 1);
         insert("dops", "id", DOP_BED, "name", "Доп. кровать", "price", 500, "active", 1, "eachday", 1, "addtoprice", 1, "iscount", 0);
