@@ -350,10 +350,11 @@ public class ActivityAllOrders extends Activity {
                                 // leaves 2000, so it passes. It must also have started by now, or
                                 // belong to an order with pre set and no prepay. The second
                                 // clause, when no guest is selected and "actual" is on without
-                                // prepay, drops rooms whose check-in is before the current moment.
+                                // prepay, drops rooms whose check-out is before the start of today,
+                                // so today's arrivals and current stays are kept.
                                 // Rooms with an unset check-in (0) are always kept by that clause.
                                 if ((!f_PrePay || o.date1 >= thisyear && ord.amount > ord.prepay+ord.payment && (o.date1 <= today || ord.pre != 0 && ord.prepay == 0)) &&
-                                        (f_guestid != 0 || !f_Actual || o.date1 == 0 || f_PrePay || o.date1 >= today) ) {
+                                        (f_guestid != 0 || !f_Actual || o.date1 == 0 || f_PrePay || o.date2 >= Func.getStartOfDay(today)) ) {
                                     list.add(o);
                                 }
                             } // Цикл по номерам заказа

@@ -77,8 +77,9 @@ private Intent intent;
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // This runs after onStart, so the update() there drew the order chosen in onCreate. The
-        // order set here shows from the next update().
+        // order set here is drawn at once.
         order = Orders.orders.get(savedInstanceState.getInt("orderid"));
+        update();
         Log.e("LOG_TAG", "onRestoreInstanceState");
     }
 
@@ -229,8 +230,9 @@ private Intent intent;
                 order = Orders.orders.get(savedInstanceState.getInt("orderid"));
         }
 
-        // Opened from the main chart with dates and a room, so a booking is filled in at once.
-        if (mode == 302)
+        // Opened from the main chart with dates and a room, so a booking is filled in at once,
+        // but not again when the screen is recreated.
+        if (mode == 302 && savedInstanceState == null)
         someEvent(302, 0,
                 String.valueOf(intent.getLongExtra("date1", 0)),
                 String.valueOf(intent.getLongExtra("date2", 0)),

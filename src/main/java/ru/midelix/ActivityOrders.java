@@ -95,6 +95,12 @@ public class ActivityOrders extends Activity implements onSomeEventListener {
 	
 	private ProgressDialog progressdialog;
 	private BroadcastReceiver br;
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(br);
+	}
 	
 	@Override
 	public void onStart() {

@@ -695,6 +695,8 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
             case 210:
                 v = new TableLayout(getActivity());
 
+                // Without prefilled counts each row starts at 0.
+                for (int i = 1; i <= 3; i++) peoples.put(i, new P());
                 if (!getArguments().getString("Dop","").isEmpty()) {
                     // Пришли данные для предзаполнения
                     String sp[] = getArguments().getString("Dop","").split("\\-");

@@ -227,14 +227,15 @@ public class Func {
 	}
 
 	/**
-	 * Counts 24-hour steps from the 1st until the month changes. For month 2 in a non-leap year,
-	 * the 28th step reaches month 3 and 28 is returned.
+	 * Counts 24-hour steps from noon of the 1st until the month changes, so a daylight-saving
+	 * shift never moves a step into another day. For month 2 in a non-leap year, the 28th step
+	 * reaches month 3 and 28 is returned.
 	 */
 	static int getCountDayInMonth(int year, int month)
 	{
 		int out = 0;
 		// The month is not zero-padded. This relies on SimpleDateFormat reading "3" for MM.
-		long rVal = getLongFromStr(""+year+"-"+month+"-01");
+		long rVal = getLongFromStr(""+year+"-"+month+"-01 12:00:00");
 		long t = rVal;
 		while (true)
 		{

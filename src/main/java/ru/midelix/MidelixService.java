@@ -165,7 +165,7 @@ public class MidelixService extends Service {
                 } else {
                     Cursor c = DB.getLastToken();
                     c.moveToFirst();
-                    // Quoted, since a bare date with ':' would break ReqServer's parse of the map.
+                    // Quoted, so that it goes as a JSON string like ReqServer reads the values.
                     data.put("token", JSONObject.quote(c.getString(c.getColumnIndex("token"))));
                     c.close();
                     reqServer.reqServer("checknewdownload", data);

@@ -173,37 +173,37 @@ public class Orders {
                         }
                     }
                 }
-                // Промежуток проживания
-                long date = date1 + Func.addDay(1);
-                // Middle days are fully occupied by our stay, so any arrival, departure or stay by
-                // another booking is a clash.
-                for (; date < date2 ; date += Func.addDay(1)) {
-                    rm = Objects.requireNonNull(OrdersTable.mainTable.get(lt.id).mainTable.table.get(roomId1)).get(date);
-                    if (rm == null)
-                        continue;
-                    if (rm.in != 0 && !excluderoomid.contains(rm.in))
-                        return true;
-                    if (rm.out != 0 && !excluderoomid.contains(rm.out))
-                        return true;
-                    if (rm.live != 0 && !excluderoomid.contains(rm.live))
-                        return true;
-                }
-                // Конец проживания
+            }
+            // Промежуток проживания
+            long date = date1 + Func.addDay(1);
+            // Middle days are fully occupied by our stay, so any arrival, departure or stay by
+            // another booking is a clash.
+            for (; date < date2 ; date += Func.addDay(1)) {
                 rm = Objects.requireNonNull(OrdersTable.mainTable.get(lt.id).mainTable.table.get(roomId1)).get(date);
-                if (rm != null) {
-                    if (rm.live != 0 && !excluderoomid.contains(rm.live))
+                if (rm == null)
+                    continue;
+                if (rm.in != 0 && !excluderoomid.contains(rm.in))
+                    return true;
+                if (rm.out != 0 && !excluderoomid.contains(rm.out))
+                    return true;
+                if (rm.live != 0 && !excluderoomid.contains(rm.live))
+                    return true;
+            }
+            // Конец проживания
+            rm = Objects.requireNonNull(OrdersTable.mainTable.get(lt.id).mainTable.table.get(roomId1)).get(date);
+            if (rm != null) {
+                if (rm.live != 0 && !excluderoomid.contains(rm.live))
+                    return true;
+                if (rm.out != 0 && !excluderoomid.contains(rm.out))
+                    return true;
+                // A guest arriving on our departure day clashes only if we leave after
+                // Stp.getOrder_out() or they arrive before Stp.getOrder_in().
+                if (rm.in != 0 && !excluderoomid.contains(rm.in)) {
+                    if (time2 > Stp.getOrder_out()) {
                         return true;
-                    if (rm.out != 0 && !excluderoomid.contains(rm.out))
-                        return true;
-                    // A guest arriving on our departure day clashes only if we leave after
-                    // Stp.getOrder_out() or they arrive before Stp.getOrder_in().
-                    if (rm.in != 0 && !excluderoomid.contains(rm.in)) {
-                        if (time2 > Stp.getOrder_out()) {
+                    } else {
+                        if (orderRooms.get(rm.in).getTime1() < Stp.getOrder_in()) {
                             return true;
-                        } else {
-                            if (orderRooms.get(rm.in).getTime1() < Stp.getOrder_in()) {
-                                return true;
-                            }
                         }
                     }
                 }

@@ -185,6 +185,7 @@ class OrdersTable {
             }
             // Проверка параметра на одну комнату и на очистку строки в таблице
             if (roomId != 0) tmpMainTable.mainTable.table.put(roomId, null);
+            else tmpMainTable.mainTable.table.clear();
 
             // Начало перебора
             Log.e("***", "Start order");
@@ -195,7 +196,7 @@ class OrdersTable {
 
                 // Bookings without both dates are not placed on the grid.
                 if (orderRoom.getDate1() == 0 || orderRoom.getDate2() == 0) {continue;}
-                // Matches only when the start or the end falls inside the period.
+                // Matches when the stay shares a day with the period.
                 if (!checkOrderRoomInPeriod(period.getValue().getDate1(), period.getValue().getDate2(), orderRoom.getDate1(), orderRoom.getDate2())) {continue;}
 
                 long date1 = orderRoom.getDate1();
@@ -213,21 +214,21 @@ class OrdersTable {
                     if (objects == null) objects = new RoomMove();
 
                     // Mode 103 reports an overlap. An arrival or departure clashes with someone
-                    // living there. One guest leaving and another arriving on the same day do not
-                    // clash.
+                    // living there or arriving, or leaving, on the same day. One guest leaving and
+                    // another arriving on the same day do not clash.
                     if (date1 == d) {
-                        if (objects.live != 0) {
+                        if (objects.live != 0 || objects.in != 0) {
                             context.sendBroadcast(new Intent("ru.midelix.from")
                                     .putExtra("Mode", 103)
-                                    .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(objects.live).getOrder().getId()));
+                                    .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(objects.live != 0 ? objects.live : objects.in).getOrder().getId()));
                         }
                         objects.in = orderRoom.getId();
                     } else
                         if (date2 == d) {
-                            if (objects.live != 0) {
+                            if (objects.live != 0 || objects.out != 0) {
                                 context.sendBroadcast(new Intent("ru.midelix.from")
                                         .putExtra("Mode", 103)
-                                        .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(objects.live).getOrder().getId()));
+                                        .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(objects.live != 0 ? objects.live : objects.out).getOrder().getId()));
                             }
                             objects.out = orderRoom.getId();
                     } else {
@@ -366,10 +367,10 @@ class OrdersTable {
     }
 
     /**
-     * Inclusive on both ends.
+     * Inclusive on both ends: true when the stay and the period share a day.
      */
     private static boolean checkOrderRoomInPeriod(long d1, long d2, long o1, long o2) {
-        return (d1 <= o1 && o1 <= d2) || (d1 <= o2 && o2 <= d2) ;
+        return (d1 <= o1 && o1 <= d2) || (d1 <= o2 && o2 <= d2) || (o1 < d1 && d2 < o2);
     }
 
 }

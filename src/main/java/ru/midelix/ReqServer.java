@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import ru.midelix.classes.Stp;
 
@@ -42,11 +43,10 @@ class ReqServer {
 
     /**
      * No request is sent while the server address or key is empty; each refusal broadcasts Mode
-     * 101 and then a code naming which setting is missing. params1 is sent as the "data" field,
-     * converted from its Map.toString() text of the form {k=v, ...}, which org.json accepts. A
-     * value containing a comma, brace or colon makes that parse fail. "data" is then left out but
-     * the request still goes out. Values that read as numbers or true/false arrive as JSON numbers
-     * or booleans.
+     * 101 and then a code naming which setting is missing. params1 is sent as the "data" field, a
+     * JSON object with each value read as JSON text: arrays stay arrays, and values that read as
+     * numbers or true/false arrive as JSON numbers or booleans. A value that is not one JSON text
+     * goes as a string.
      */
     void reqServer(String type, final Map<String, String> params1) {
         final Map<String, String> params=new HashMap<>();
@@ -65,7 +65,13 @@ class ReqServer {
 
         if (params1 != null) {
             try {
-                params.put("data", new JSONObject(params1.toString()).toString());
+                JSONObject data = new JSONObject();
+                for (Map.Entry<String, String> entry : params1.entrySet()) {
+                    JSONTokener value = new JSONTokener(entry.getValue());
+                    Object json = value.nextValue();
+                    data.put(entry.getKey(), value.more() ? entry.getValue() : json);
+                }
+                params.put("data", data.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -1285,8 +1285,9 @@ public class TableMainLayout extends RelativeLayout {
             String text = "Номер назначения " + Rooms.getRoomName(roomidFORmove);
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 
-            // group1 is the selectOrderId list itself, not a copy.
-            this.group1 = this.selectOrderId;
+            // group1 is a copy, so the target room's bookings added to the highlight below stay
+            // out of it.
+            this.group1 = new ArrayList<>(this.selectOrderId);
             this.group2 = Orders.getDependsRoom(roomidFORmove, this.group1);
 
             // Moves between different room type ids are refused, and the current selection is

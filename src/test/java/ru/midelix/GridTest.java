@@ -1,12 +1,14 @@
 package ru.midelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,9 +31,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.midelix.classes.FloatingActionButton;
+import ru.midelix.classes.PeopleAdapter;
 import ru.midelix.classes.Stp;
 
 /**
@@ -71,7 +75,8 @@ public class GridTest {
 
     @Test
     public void gridShowsThePeriodAndOpensANewOrderForPickedCells() {
-        ActivityOrders screen = Hotel.open(ActivityOrders.class, null).get();
+        ActivityController<ActivityOrders> controller = Hotel.open(ActivityOrders.class, null);
+        ActivityOrders screen = controller.get();
         LinearLayout orders = screen.findViewById(R.id.llOrders);
         assertEquals(layout(), orders.getChildAt(0));
         // Today's column is chosen on opening, with no room: no button until a room's cells are picked.
@@ -95,9 +100,22 @@ public class GridTest {
         assertEquals(Hotel.day(12), order.getLongExtra("date2", 0));
         assertEquals(Hotel.ROOM_LUX2, order.getIntExtra("roomid", 0));
 
+        // Order 7 now stays from day 1 to day 65, over the whole winter period.
+        Orders.orderRooms.get(70).setDate2(Hotel.day(65));
         screen.someEvent(229, 0, "2");
         Hotel.waitFor(() -> OrdersTable.mainTable.get(2) != null && OrdersTable.mainTable.get(2).mainView == orders.getChildAt(0));
         assertEquals(30, grid(2).calend.size());
+        assertEquals(70, grid(2).table.get(Hotel.ROOM_LUX1).get(Hotel.day(40)).live);
+
+        // Built again for all rooms, the grid drops a cancelled order.
+        Orders.orders.get(8).setActive(false);
+        OrdersTable.make(Hotel.app(), 0, 0);
+        assertEquals(0, grid(Hotel.PERIOD).table.get(Hotel.ROOM_LUX2).get(Hotel.day(5)).in);
+
+        // Closed, the screen hears no more broadcasts.
+        controller.pause().stop().destroy();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(Hotel.app()).getRegisteredReceivers())
+            assertFalse(w.broadcastReceiver.getClass().getName().startsWith(ActivityOrders.class.getName()));
     }
 
     @Test
@@ -138,6 +156,23 @@ public class GridTest {
         layout().selected.clickRoom(Rooms.getRoom(Hotel.ROOM_LUX2));
         assertEquals("Данный перенос невозможен", ShadowToast.getTextOfLatestToast());
         assertEquals(Hotel.ROOM_LUX1, Orders.orderRooms.get(70).getRoomid());
+
+        // Not fixed, order 8 swaps into Л1, and only that move is logged for it.
+        Orders.orders.get(8).setFixroom(false);
+        layout().selected.clickRoom(Rooms.getRoom(Hotel.ROOM_LUX2));
+        fab(screen).performClick();
+        assertEquals(Hotel.ROOM_LUX2, Orders.orderRooms.get(70).getRoomid());
+        assertEquals(Hotel.ROOM_LUX1, Orders.orderRooms.get(80).getRoomid());
+        assertEquals(0, Hotel.count("select count(*) from log where orderid = 8 and msg = 'Перенос брони в Л2'"));
+
+        // Two bookings of one room on the same days are reported.
+        shadowOf(Hotel.app()).clearBroadcastIntents();
+        Orders.orderRooms.get(80).setRoomid(Hotel.ROOM_LUX2);
+        Orders.orderRooms.get(80).setDate1(Hotel.day(1));
+        Orders.orderRooms.get(80).setDate2(Hotel.day(4));
+        OrdersTable.clearRoomTable(Hotel.ROOM_LUX2);
+        OrdersTable.make(Hotel.app(), Hotel.ROOM_LUX2, 0);
+        assertTrue(Hotel.sent(103));
     }
 
     private static String footer(ListView list, int id) {
@@ -201,7 +236,9 @@ public class GridTest {
     }
 
     @Test
-    public void allOrdersFilterSortAndOpen() {
+    public void allOrdersFilterSortAndOpen() throws Exception {
+        // Order 7 is a stay under way, from yesterday.
+        Orders.orderRooms.get(70).setDate1(Hotel.day(-1));
         ActivityAllOrders screen = Hotel.open(ActivityAllOrders.class, null).get();
         // Rows by room, newest order first.
         assertEquals(List.of(8, 8, 7), ids(screen));
@@ -218,6 +255,20 @@ public class GridTest {
         assertEquals(List.of(7), ids(screen));
         screen.findViewById(R.id.ibClearFIO).performClick();
         assertEquals("", ((AutoCompleteTextView) screen.findViewById(R.id.acGuestFIO)).getText().toString());
+
+        // A guest picked from the suggestions shown while a newer search has just run.
+        AutoCompleteTextView fio = screen.findViewById(R.id.acGuestFIO);
+        PeopleAdapter guests = (PeopleAdapter) fio.getAdapter();
+        guests.getFilter().filter("Петр");
+        Hotel.waitFor(() -> guests.getCount() == 1);
+        guests.getFilter().filter("Сидор");
+        // Its rows are not published yet: the main looper has not run.
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(5);
+        ListView shown = new ListView(screen);
+        shown.setAdapter(guests);
+        fio.getOnItemClickListener().onItemClick(shown, null, 0, 0);
+        assertEquals(List.of(8, 8), ids(screen));
+        screen.findViewById(R.id.ibClearFIO).performClick();
 
         Orders.orders.get(7).setActive(false);
         ((Switch) screen.findViewById(R.id.swNow)).setChecked(false);

@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import ru.midelix.classes.DatePreference;
 import ru.midelix.classes.MyBootReceiv;
 import ru.midelix.classes.Stp;
 
@@ -80,6 +82,24 @@ public class MainScreenTest {
         assertEquals("k", Stp.getServerKey());
         assertTrue(Stp.isMain());
         assertEquals(40, Stp.getCellWidth());
+
+        // A date setting: its dialog shows the date saved, and saves the date picked.
+        PreferenceManager.getDefaultSharedPreferences(Hotel.app()).edit().putString("date", "2026-3-15").commit();
+        pref = Hotel.open(ActivityPref.class, null);
+        DatePreference date = new DatePreference(pref.get(), null);
+        date.setKey("date");
+        ((PreferenceActivity) pref.get()).getPreferenceScreen().addPreference(date);
+        Hotel.settle();
+        ListView list = pref.get().findViewById(android.R.id.list);
+        shadowOf(list).performItemClick(4);
+        DatePicker picker = Hotel.inDialog(DatePicker.class);
+        assertEquals(2, picker.getMonth());
+        assertEquals(15, picker.getDayOfMonth());
+        picker.updateDate(2026, 4, 20);
+        Hotel.tap(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("2026-5-20", PreferenceManager.getDefaultSharedPreferences(Hotel.app()).getString("date", ""));
+        shadowOf(list).performItemClick(4);
+        assertEquals(4, Hotel.inDialog(DatePicker.class).getMonth());
     }
 
     @Test

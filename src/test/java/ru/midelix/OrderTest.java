@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import ru.midelix.classes.Order;
@@ -39,6 +40,7 @@ import ru.midelix.classes.OrderRoom;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
+    private ActivityController<ActivityOrder> controller;
     private ActivityOrder screen;
     private Order order;
 
@@ -58,7 +60,8 @@ public class OrderTest {
     private void newFromGrid(int lastDay) {
         Intent intent = new Intent(Hotel.app(), ActivityOrder.class).putExtra("mode", 302)
                 .putExtra("date1", Hotel.day(10)).putExtra("date2", Hotel.day(lastDay)).putExtra("roomid", Hotel.ROOM_LUX2);
-        screen = Hotel.open(ActivityOrder.class, intent).get();
+        controller = Hotel.open(ActivityOrder.class, intent);
+        screen = controller.get();
         order = Orders.orders.valueAt(Orders.orders.size() - 1);
     }
 
@@ -131,6 +134,12 @@ public class OrderTest {
         assertEquals(4500, order.getAmount());
         screen.someEvent(201, 0, room().getId() + "", Func.getStringDate(Hotel.day(13)));
 
+        // Opened without counts, the guests dialog starts each row at 0.
+        FrgDialog.newInstance(210, "", "Гости", 2, "", room().getId()).show(screen.getFragmentManager(), "");
+        TableLayout people = Hotel.inDialog(TableLayout.class);
+        ((TableRow) ((ViewGroup) people.getChildAt(0)).getChildAt(0)).getChildAt(3).performClick();
+        Hotel.tap(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("2в0р0м", room().getPeopleStr());
         screen.someEvent(210, 0, room().getId() + "", "2", "1", "0");
         assertEquals("2в1р0м", room().getPeopleStr());
         screen.someEvent(232, 0, room().getId() + "", "[{\"id\":" + Hotel.DOP_BREAKFAST + ",\"count\":2}]");
@@ -233,6 +242,32 @@ public class OrderTest {
         screen.someEvent(248, 0, payment + "");
         assertEquals(0, order.getPayments().size());
         assertEquals(0, Hotel.count("select count(*) from payments"));
+
+        // A booking in К1 follows on; with the first deleted, its first night is the prepayment.
+        screen.findViewById(R.id.btAddOrderRoom).performClick();
+        shadowOf(screen).receiveResult(Hotel.nextStarted(), Activity.RESULT_OK, new Intent().putExtra("mode", 301)
+                .putExtra("date1", Hotel.day(13)).putExtra("date2", Hotel.day(15)).putExtra("roomid", Hotel.ROOM_COMFORT));
+        screen.someEvent(215, 0, room().getId() + "");
+        result(3).performClick();
+        Hotel.tap(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(2000, order.getPre());
+    }
+
+    @Test
+    public void turnedScreenKeepsItsOrder() {
+        // A new order from the grid keeps its one booking.
+        newFromGrid();
+        screen = controller.recreate().get();
+        assertEquals(1, order.getOrderrooms().size());
+        assertEquals(1, Hotel.count("select count(*) from log where type = 'Создание' and orderid = " + order.getId()));
+
+        // Switched to the guest's other order, the screen shows that order after turning.
+        screen.someEvent(358, 0, "1");
+        screen.someEvent(208, 0, "Второй", "0");
+        controller = Hotel.open(ActivityOrder.class, new Intent().putExtra("id", 7));
+        ((LinearLayout) controller.get().findViewById(R.id.llOrdersBlock)).findViewWithTag(order.getId()).performClick();
+        TextView descr = controller.recreate().get().findViewById(R.id.tvDescr);
+        assertEquals("Второй", descr.getText().toString());
     }
 
     @Test

@@ -106,6 +106,8 @@ public class RulesTest {
         assertTrue(Orders.isBusy(Hotel.ROOM_LUX1, Hotel.day(4), 10, Hotel.day(6), 11, none()));
         assertFalse(Orders.isBusy(Hotel.ROOM_LUX1, Hotel.day(-2), 12, Hotel.day(1), 11, none()));
         assertTrue(Orders.isBusy(Hotel.ROOM_LUX1, Hotel.day(-2), 12, Hotel.day(1), 15, none()));
+        // Arriving before the period begins, the stay still runs into order 7.
+        assertTrue(Orders.isBusy(Hotel.ROOM_LUX1, Hotel.day(-12), 12, Hotel.day(2), 11, none()));
         List<Integer> self = none();
         self.add(70);
         assertFalse(Orders.isBusy(Hotel.ROOM_LUX1, Hotel.day(2), 14, Hotel.day(3), 11, self));
@@ -156,6 +158,32 @@ public class RulesTest {
         // Extras 5 and 6 make the room 3 places plus 2 in the prepayment text.
         back.getOrder().priceCalc();
         assertTrue(back.getOrder().getSMSpre(0, "", false).contains("3+2 местн. люкс"));
+    }
+
+    @Test
+    public void monthDaysCountedAcrossTheClockChange() {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            assertEquals(31, Func.getCountDayInMonth(2026, 10));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void databaseOfVersion20IsUpgradedToTheLatestSchema() {
+        android.database.sqlite.SQLiteDatabase old = Hotel.app().openOrCreateDatabase("old", 0, null);
+        old.execSQL("create table roomtypes (id integer primary key,name text,returnbefor text,notreturn int)");
+        old.execSQL("create table stp (id integer primary key autoincrement,autodiscount int,orgname text,autodiscountday int,autodiscountvalue int,order_in int,order_out int)");
+        old.setVersion(20);
+        old.close();
+        android.database.sqlite.SQLiteDatabase db = new ru.midelix.classes.DBHelper(Hotel.app(), "old", null, 24).getWritableDatabase();
+        db.execSQL("insert into dopavail (roomtypeid, dopid) values (1, 1)");
+        db.execSQL("update roomtypes set parseplace = 1");
+        db.execSQL("update stp set cellwidth = 40");
+        assertEquals(24, db.getVersion());
+        db.close();
     }
 
     @Test

@@ -14,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import com.android.volley.toolbox.Volley;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -140,6 +142,12 @@ public class SyncTest {
         Hotel.seedBooking(1, "Сидоров Петр", "79005550000", 1, 10, Hotel.ROOM_LUX2, 2, 5);
         Hotel.settings(server.url, "key1", false);
         uploadFromAnotherDevice();
+        // A value that is not JSON text, a bare date here, still reaches the server.
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("token", "2999-01-01 00:00:00");
+        new ReqServer(Hotel.app(), Volley.newRequestQueue(Hotel.app())).reqServer("checknewdownload", data);
+        Hotel.waitFor(() -> Hotel.sent(234) || Hotel.sent(235));
+        assertTrue(Hotel.sent(234));
         ActivityController<ActivityMain> main = Hotel.launch();
 
         shadowOf(main.get()).clickMenuItem(8);

@@ -120,6 +120,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				db.execSQL(sql);
 				oldV++;
 			}
+			// Versions 20 to 22 have no step of their own, so their databases go on with step 23.
+			if(oldV>=20 && oldV<23) oldV=23;
 			if(oldV==23) {
 				db.execSQL("create table dopavail (id integer primary key autoincrement,roomtypeid int,dopid int);");
 				db.execSQL("alter table roomtypes add column parseplace int");

@@ -56,7 +56,8 @@ public class DatePreference extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View v) {
 		super.onBindDialogView(v);
-		picker.updateDate(lastYear, lastMonth + 1, lastDate);
+		// The stored month counts from 1, the picker's from 0.
+		picker.updateDate(lastYear, lastMonth - 1, lastDate);
 	}
 
 	@Override
@@ -65,17 +66,18 @@ public class DatePreference extends DialogPreference {
 
 		if (positiveResult) {
 			lastYear = picker.getYear();
-			lastMonth = picker.getMonth();
+			lastMonth = picker.getMonth() + 1;
 			lastDate = picker.getDayOfMonth();
 
-			// DatePicker.getMonth is 0-based. The parts are joined without zero padding.
+			// DatePicker.getMonth is 0-based; the stored month is 1-based, as in the default
+			// yyyy-MM-dd. The parts are joined without zero padding.
 			String date = String.valueOf(lastYear) + "-"
 					+ String.valueOf(lastMonth) + "-"
 					+ String.valueOf(lastDate);
 			// A change listener can veto the value. It is persisted only when the listener returns
 			// true.
 			if (callChangeListener(date)) {
-				persistString(date);
+				setText(date);
 			}
 		}
 	}
@@ -111,6 +113,9 @@ public class DatePreference extends DialogPreference {
 		final boolean wasBlocking = shouldDisableDependents();
 		
 		dateval = text;
+		lastYear = getYear(text);
+		lastMonth = getMonth(text);
+		lastDate = getDate(text);
 		persistString(text);
 		final boolean isBlocking = shouldDisableDependents();
 		if (isBlocking != wasBlocking) {

@@ -410,6 +410,8 @@ public class Order {
         for(int i=0;i<orderrooms.size();i++) {
             OrderRoom or = orderrooms.get(i);
             or.setDest(0);
+            // The first room, and a room after one with a missing date, start a stay.
+            if(i==0||orderrooms.get(i-1).getDate1()==0||orderrooms.get(i-1).getDate2()==0)or.setMove(false);
             // Rooms with a missing date keep dest 0, and this also skips setting the move flag on
             // the next room.
             if(or.getDate1()==0||or.getDate2()==0)continue;
@@ -417,7 +419,7 @@ public class Order {
             if(or.getTime1()<Stp.getOrder_in())or.addDest(0.5);
             if(or.getTime2()>Stp.getOrder_out())or.addDest(0.5);
             // The list order matters: a room is a move when its date1 equals the previous room's
-            // date2. The first room's flag is never set here.
+            // date2. The first room's flag is cleared above.
             if((i+1)!=orderrooms.size()){
                 OrderRoom orn = orderrooms.get(i + 1);
                 orn.setMove((or.getDate2() == orn.getDate1()));

@@ -22,11 +22,10 @@ public class PeopleAdapter extends ArrayAdapter<Map<String, String>> {
     List<Map<String, String>> items, tempItems, suggestions;
 
     /**
-     * Reads the filtered suggestions, so positions are only valid after a filter has been
-     * published.
+     * Reads the rows shown, the last published suggestions.
      */
     public Map<String, String> getCurRow(int position){
-        return suggestions.get(position);
+        return getItem(position);
     }
     public PeopleAdapter(Context context, int resource, int textViewResourceId, List<Map<String, String>> items) {
         super(context, resource, items);
@@ -73,7 +72,9 @@ public class PeopleAdapter extends ArrayAdapter<Map<String, String>> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null) {
-                suggestions.clear();
+                // A new list each pass, so a pass never changes the list that an earlier pass
+                // is publishing.
+                suggestions = new ArrayList<>();
                 for (Map<String, String> map : tempItems) {
                     // Case-insensitive substring match. A map without "name" throws here.
                     if (map.get("name").toLowerCase().contains(constraint.toString().toLowerCase())) {
