@@ -352,6 +352,7 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 	{		
 		super.onDestroy();
 		unregisterReceiver(br); 
+		HideProgressDialog();
 	}
 	
 	/**
@@ -491,12 +492,11 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 		menu.add(0, 9, 0, "Выход");
 
         final String t = "!!!";
-        // Order 10 puts the icon after the text items. It stays hidden until updateMenu sees
-        // Stp.isNewData().
+        // Order 10 puts the icon after the text items. It shows while Stp.isNewData().
         itemNewData = menu.add(0, 5, 10, t);
         itemNewData.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         itemNewData.setIcon(R.drawable.ic_action_name);
-        itemNewData.setVisible(false);
+        itemNewData.setVisible(Stp.isNewData());
         itemNewData.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
         {
         	@Override

@@ -100,6 +100,7 @@ public class ActivityOrders extends Activity implements onSomeEventListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(br);
+		if (progressdialog != null) progressdialog.dismiss();
 	}
 	
 	@Override

@@ -35,6 +35,7 @@ public class Calls {
 		context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 100).putExtra("text", "Чтение лога звонков"));		
 		
 		logCall.clear();
+		listID.clear();
 		Cursor r = DB.getOrderLogCall(true);
 		while (r.moveToNext()) {
 			LogM log = new LogM();

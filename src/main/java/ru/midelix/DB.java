@@ -175,7 +175,7 @@ public class DB {
 	}
 	static int createNewOrder() {
 		ContentValues values = new ContentValues();
-		values.put("guestid", "null");
+		values.putNull("guestid");
 		// insert returns -1 on error, and that -1 is passed back as the id.
 		return(int)db.insert("orders", null, values);
 	}

@@ -141,8 +141,10 @@ public class Guests {
 
 
 		// An empty name yields an empty array; a null name throws here.
-		if (name.isEmpty())
+		if (name.isEmpty()) {
+			phoneC.close();
 			return ret;
+		}
 
 		while (phoneC.moveToNext()) {
 			JSONObject one = new JSONObject();
@@ -339,6 +341,7 @@ public class Guests {
 			if (guest.get(guestId).getPhone().get(i).getName().equals(phone)) {
 				guest.get(guestId).delphone(phone);
 				guest.get(guestId).getPhone().remove(i);
+				i--;
 			}
 		}
 	}

@@ -140,7 +140,7 @@ class ReqServer {
      * Order matters: the download goes to Midelix_tmp, its version is read from there, and only
      * then is the DB closed. Closing first keeps an open handle off "Midelix" before it is deleted
      * and replaced by the rename. Delete and rename results are only logged, and Mode 354 is
-     * broadcast either way. On IOException nothing is broadcast.
+     * broadcast either way. On IOException the error is shown and Mode 101 is broadcast.
      */
     private void processDBfile(byte[] response) {
         File file_old = new File(context.getApplicationInfo().dataDir + "/databases/", "Midelix_tmp");
@@ -150,10 +150,10 @@ class ReqServer {
                 Log.e("file_old.delete", String.valueOf(file_old.delete()));
             }
             Log.e("createNewFile", String.valueOf(file_old.createNewFile()));
-            FileOutputStream outputStream = new FileOutputStream(file_old);
-            outputStream.write(response);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file_old)) {
+                outputStream.write(response);
+                outputStream.flush();
+            }
             Func.setDbVersionFromFile(file_old);
             DB.close();
             Log.e("file_old.delete", String.valueOf(bd.delete()));
@@ -161,6 +161,8 @@ class ReqServer {
             context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 354));
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
+            context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 101));
         }
     }
 
