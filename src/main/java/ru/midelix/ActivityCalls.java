@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.Stp;
 
 /**
@@ -100,7 +101,7 @@ public class ActivityCalls extends Activity implements onSomeEventListener{
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Code 218 and the row's "id" come back in someEvent. Every row must carry an "id"
 				// that parses as an int.
-				FrgDialog.newInstance(218, "", "Комментарий звонка", 2, list.get(position).get("msg"), Integer.parseInt(list.get(position).get("id"))).show(getFragmentManager(), "");
+				FrgDialog.newInstance(Constant.SELECT_CALL_DESCR, "", "Комментарий звонка", 2, list.get(position).get("msg"), Integer.parseInt(list.get(position).get("id"))).show(getFragmentManager(), "");
 			}
 		});
 		
@@ -144,7 +145,7 @@ public class ActivityCalls extends Activity implements onSomeEventListener{
 	public void someEvent(int id, int idl, String... str) {
 		// Handles only results of the dialog opened with code 218. str[1] must parse as an int id,
 		// and str[0] is passed as the text.
-		if (id == 218) {
+		if (id == Constant.SELECT_CALL_DESCR) {
 			Calls.updateLogCall(Integer.parseInt(str[1]), str[0]);
 			updateListView();
 		}

@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.LogM;
 
 public class ActivityLog extends Activity {
@@ -96,17 +97,17 @@ public class ActivityLog extends Activity {
 	 */
 	private String getT(int t) {
 		switch (t) {
-			case 20:
+			case Constant.LOG_EDIT:
 				return "";
-			case 21:
+			case Constant.LOG_CALL_IN:
 				return "Входящий звонок:";
-			case 22:
+			case Constant.LOG_CALL_OUT:
 				return "Исходящий звонок:";
-			case 23:
+			case Constant.LOG_SMS:
 				return "SMS:";
-			case 24:
+			case Constant.LOG_WA:
 				return "WA:";
-			case 25:
+			case Constant.LOG_WO_SMS:
 				return "WO:";
 		}
 		// Unknown codes show as the bare number, with no separator before the type.

@@ -32,6 +32,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.Stp;
 
 /**
@@ -73,46 +74,46 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 				int Mode = intent.getIntExtra("Mode", 0);
 				switch (Mode)
 				{
-				case 100://покажем диалог загрузки
+				case Constant.BR_SYNC_START://покажем диалог загрузки
 					ShowProgressDialog(intent.getStringExtra("text"));
 					break;
-				case 101://убрать диалог загрузки	
+				case Constant.BR_SYNC_STOP://убрать диалог загрузки	
 					HideProgressDialog();
 					break;
-				case 103://событие сообщение
+				case Constant.BR_TOAST://событие сообщение
 					Toast.makeText(ActivityMain.this, intent.getStringExtra("text"), Toast.LENGTH_LONG)
 							.show();
 					break;
-				case 225://мы получили данные по заездам
+				case Constant.APP_UPDATE_SPRV_OK://мы получили данные по заездам
 				// Both events lead to the same full restart through case 219.
-				case 354://мы получили информацию по проведенным/удаленным заказам
-				someEvent(219,0);
+				case Constant.BR_APP_RESTART://мы получили информацию по проведенным/удаленным заказам
+				someEvent(Constant.APP_RESTART,0);
 				break;
-				case 222://некоторые справочники пусты
-					FrgDialog.newInstance(222, 
+				case Constant.NEED_UPDATE_SPRV://некоторые справочники пусты
+					FrgDialog.newInstance(Constant.NEED_UPDATE_SPRV, 
 							"Некоторые справочники пусты. Обновить?\nПотребуется дальнейший перезапуск приложения.",
 							"Подтверждение", 2, "", 0)
 					.show(getFragmentManager(),"");
 					break;
-				case 228://не заполнен ключ
-					FrgDialog.newInstance(228, 
+				case Constant.NEED_SERVERKEY://не заполнен ключ
+					FrgDialog.newInstance(Constant.NEED_SERVERKEY, 
 							"Заполните поле 'Ключ' в настройках.",
 							"Предупреждение", 1, "", 0)
 					.show(getFragmentManager(),"");
 					break;
-		        case 227:
-		            FrgDialog.newInstance(227,
+		        case Constant.NEED_SERVER:
+		            FrgDialog.newInstance(Constant.NEED_SERVER,
 		                    "Заполните поле 'сервер' в настройках.",
 		                    "Предупреждение", 1, "", 0)
 		                    .show(getFragmentManager(), "");
 		            break;
 				// updateMenu does nothing until onCreateOptionsMenu has set itemNewData. onStart
 				// calls it again so the flag is still shown.
-				case 235://вкключить FlagNewData
+				case Constant.BR_NEW_DATA://вкключить FlagNewData
 					Stp.setNewData(true);
 					updateMenu();//показать иконку обновления
 					break;	
-				case 234://удалить FlagNewData
+				case Constant.BR_NO_NEW_DATA://удалить FlagNewData
 					Stp.setNewData(false);
 					updateMenu();//убрать иконку обновления
 					break;
@@ -120,7 +121,7 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 			}
 		};
 		IntentFilter intFilt = new IntentFilter();
-		intFilt.addAction("ru.midelix.from");
+		intFilt.addAction(Constant.BROADCAST_ACTION_FROM);
 		// RECEIVER_NOT_EXPORTED limits this receiver to this app's own broadcasts. It is
 		// registered here and unregistered in onDestroy, and the two must stay paired.
 		ContextCompat.registerReceiver(this, br, intFilt, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -168,7 +169,7 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 		findViewById(R.id.btAddNote).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				FrgDialog.newInstance(239, "", "Заметка", 2, 
+				FrgDialog.newInstance(Constant.SELECT_ADD_NOTE, "", "Заметка", 2, 
 						"", 0)
 						.show(getFragmentManager(),"");
 			}
@@ -179,7 +180,7 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 			@Override
 			public void onClick(View v)
 			{
-				FrgDialog.newInstance(251, "", "Цены", 1, 
+				FrgDialog.newInstance(Constant.SELECT_PRICES, "", "Цены", 1, 
 						"", 0)
 						.show(getFragmentManager(),"");
 			}
@@ -213,7 +214,7 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 					toServer.put("isadmin", ((Map) Notes.getList().get(position)).get("isadmin"));
 					// The note "id" must be present and numeric. A missing id throws
 					// NullPointerException, and a non-numeric one throws NumberFormatException.
-					FrgDialog.newInstance(240, "",
+					FrgDialog.newInstance(Constant.SELECT_EDIT_NOTE, "",
 							"Заметка", 7, 
 							toServer.toString(), Integer.parseInt((String) Objects.requireNonNull(((Map) Notes.getList().get(position)).get("id"))))
 							.show(getFragmentManager(),"");
@@ -275,27 +276,27 @@ public class ActivityMain extends Activity implements onSomeEventListener {
         switch (item.getItemId())
         {
             case 5:
-                FrgDialog.newInstance(252, "", "Статистика бронирования на текущий период", 1,
+                FrgDialog.newInstance(Constant.SELECT_REPORT_BRON, "", "Статистика бронирования на текущий период", 1,
                         "", 0)
                         .show(getFragmentManager(), "");
                 break;
             case 10:
-                FrgDialog.newInstance(253, "", "Статистика заселения на текущий период", 1,
+                FrgDialog.newInstance(Constant.SELECT_REPORT_IN, "", "Статистика заселения на текущий период", 1,
                         "", 0)
                         .show(getFragmentManager(), "");
                 break;
             case 15:
-                FrgDialog.newInstance(254, "", "Общая статистика заселения", 1,
+                FrgDialog.newInstance(Constant.SELECT_REPORT_IN_ALL, "", "Общая статистика заселения", 1,
                         "", 0)
                         .show(getFragmentManager(), "");
                 break;
             case 20:
-                FrgDialog.newInstance(356, "", "Процент заселения", 1,
+                FrgDialog.newInstance(Constant.SELECT_REPORT_PROC_IN, "", "Процент заселения", 1,
                         "", 0)
                         .show(getFragmentManager(), "");
                 break;
             case 25:
-                FrgDialog.newInstance(357, "", "Процент заселения на текущий период", 1,
+                FrgDialog.newInstance(Constant.SELECT_REPORT_PROC_IN_NOW, "", "Процент заселения на текущий период", 1,
                         "", 0)
                         .show(getFragmentManager(), "");
                 break;
@@ -390,18 +391,18 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 	@Override
 	public void someEvent(int ID, int par, String... param) {
 		switch (ID) {
-		case 221://обновить справочники
-			sendBroadcast(new Intent("ru.midelix.to")
-			.putExtra("Mode", 221));
+		case Constant.APP_UPDATE_SPRV://обновить справочники
+			sendBroadcast(new Intent(Constant.BROADCAST_ACTION_TO)
+			.putExtra("Mode", Constant.APP_UPDATE_SPRV));
 			break;
-		case 222://ответ на запрос об обновлении пустых справочников
-			someEvent(221,0);
+		case Constant.NEED_UPDATE_SPRV://ответ на запрос об обновлении пустых справочников
+			someEvent(Constant.APP_UPDATE_SPRV,0);
 			break;
-		case 224://загрузить данные по заездам
-			sendBroadcast(new Intent("ru.midelix.to")
-			.putExtra("Mode", 224));
+		case Constant.APP_DOWNLOAD_FULL_DATA://загрузить данные по заездам
+			sendBroadcast(new Intent(Constant.BROADCAST_ACTION_TO)
+			.putExtra("Mode", Constant.APP_DOWNLOAD_FULL_DATA));
 			break;
-		case 219://перезапуск приложения
+		case Constant.APP_RESTART://перезапуск приложения
 
 			// The service is stopped first, then the activity is scheduled about 100 ms ahead and
 			// the process is killed. If AlarmManager is null the app only exits.
@@ -415,15 +416,15 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 			System.exit(0);
 			break;
 			///////////////////заметки/////////////				
-		case 239://добавление заметки
+		case Constant.SELECT_ADD_NOTE://добавление заметки
 			Notes.add(param[0], param[1]);
 		    updateAdapter();
 			break;
-		case 241://delete
+		case Constant.SELECT_DELETE_NOTE://delete
 			Notes.delete( Integer.parseInt(param[0]) );				
 		    updateAdapter();
 			break;		
-		case 240://редактирование заметки
+		case Constant.SELECT_EDIT_NOTE://редактирование заметки
 			Notes.edit(param[0], param[1], Integer.parseInt(param[2]));
 			updateAdapter();
 			break;
@@ -436,17 +437,17 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 		switch (item.getItemId()) 
 		{
 		case 1:			
-			FrgDialog.newInstance(221,
+			FrgDialog.newInstance(Constant.APP_UPDATE_SPRV,
 					"Обновить данные справочников с сервера?\nПотребуется дальнейший перезапуск приложения.", 
 					"Подтверждение", 2, "", 0)
 			.show(getFragmentManager(),"");					
 			break;
 		case 2:
-			sendBroadcast(new Intent("ru.midelix.to")
-			.putExtra("Mode", 223));
+			sendBroadcast(new Intent(Constant.BROADCAST_ACTION_TO)
+			.putExtra("Mode", Constant.APP_UPLOAD_DATA));
 			break;
 		case 3:
-			FrgDialog.newInstance(224,
+			FrgDialog.newInstance(Constant.APP_DOWNLOAD_FULL_DATA,
 					"Загрузить данные по заездам?\nВсе текущие данные будут удалены!!!", 
 					"Подтверждение", 2, "", 0)
 			.show(getFragmentManager(),"");
@@ -456,7 +457,7 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 			startActivity(new Intent(this, ActivityPref.class));
 			break;
 		case 6:			
-			FrgDialog.newInstance(219,
+			FrgDialog.newInstance(Constant.APP_RESTART,
 					"Приложение будет перезапущено", 
 					"Подтверждение", 2, "", 0)
 			.show(getFragmentManager(),"");					
@@ -465,8 +466,8 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 			startActivity(new Intent(this, ActivityLog.class));					
 			break;
 		case 8:// обмен с сервером
-			sendBroadcast(new Intent("ru.midelix.to")
-			.putExtra("Mode", 236));
+			sendBroadcast(new Intent(Constant.BROADCAST_ACTION_TO)
+			.putExtra("Mode", Constant.CHECK_NEW_DATA));
 			break;	
 		case 9:// выход из программы
 			// The service is stopped before the process ends.
@@ -506,7 +507,7 @@ public class ActivityMain extends Activity implements onSomeEventListener {
                 // 224) and shows the text from Stp.getNewData().
                 if (!Stp.isMain())
                 {
-                	FrgDialog.newInstance(224,
+                	FrgDialog.newInstance(Constant.APP_DOWNLOAD_FULL_DATA,
                             Stp.getNewData() +
                                     "\nВосстановить резервную копию?",
                                     "Предупреждение", 2, "", 0).show(getFragmentManager(), "");

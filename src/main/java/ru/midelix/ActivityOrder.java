@@ -45,6 +45,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.LogM;
 import ru.midelix.classes.Order;
 import ru.midelix.classes.OrderRoom;
@@ -95,7 +96,7 @@ private Intent intent;
             @Override
             public void onClick(View v) {
                 // Prefilled with the current name, or empty when there is no guest.
-                FrgDialog.newInstance(204,
+                FrgDialog.newInstance(Constant.SELECT_FIO,
                         "",
                         "ФИО гостя",
                         2,
@@ -107,7 +108,7 @@ private Intent intent;
         findViewById(R.id.tvTransport).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FrgDialog.newInstance(205,
+                FrgDialog.newInstance(Constant.SELECT_TRANSPORT,
                         "",
                         "Транспорт",
                         5,
@@ -119,7 +120,7 @@ private Intent intent;
         findViewById(R.id.tvTransportNumber).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FrgDialog.newInstance(255,
+                FrgDialog.newInstance(Constant.SELECT_TRANSPORT_NUMBER,
                         "",
                         "Номер нранспорта",
                         2,
@@ -131,7 +132,7 @@ private Intent intent;
         findViewById(R.id.tvCity).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FrgDialog.newInstance(206,
+                FrgDialog.newInstance(Constant.SELECT_CITY,
                         "",
                         "Города",
                         5,
@@ -143,7 +144,7 @@ private Intent intent;
         findViewById(R.id.tvTransportTime).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FrgDialog.newInstance(207,
+                FrgDialog.newInstance(Constant.SELECT_TRANSPORT_TIME,
                         "",
                         "Время прибытия",
                         2,
@@ -155,7 +156,7 @@ private Intent intent;
         findViewById(R.id.tvDescr).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FrgDialog.newInstance(208,
+                FrgDialog.newInstance(Constant.SELECT_DESCR,
                         "",
                         "Комментарий",
                         2,
@@ -170,7 +171,7 @@ private Intent intent;
                 // The result returns to onActivityResult with mode 301. No booking id is sent, so
                 // a new booking is added there.
                 intent = new Intent(ActivityOrder.this, ActivityOrders.class);
-                intent.putExtra("mode", 301);
+                intent.putExtra("mode", Constant.ORDERS_TABLE_SELECT_ROOM);
                 intent.putExtra("orderid", order.getId());
                 startActivityForResult(intent, 0);
             }
@@ -180,7 +181,7 @@ private Intent intent;
         findViewById(R.id.btOrderAddPhone).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FrgDialog.newInstance(211,
+                FrgDialog.newInstance(Constant.SELECT_ADDPHONE,
                         "", "Новый телефон", 2, "",0).show(getFragmentManager(), "");
             }
         });
@@ -191,9 +192,9 @@ private Intent intent;
                 // An order without a guest is deleted outright (event 359). With a guest, a
                 // confirmation leads to cancellation (event 226).
                 if (order.getGuest()==null)
-                someEvent(359, 0);
+                someEvent(Constant.CANCEL_ORDER_ALL, 0);
                 else
-                    FrgDialog.newInstance(226,
+                    FrgDialog.newInstance(Constant.CANCEL_ORDER,
                         "", "Отменить бронь?", 6, "",order.getId()).show(getFragmentManager(), "");
             }
         });
@@ -201,7 +202,7 @@ private Intent intent;
         findViewById(R.id.ivOrderLog).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FrgDialog.newInstance(233,
+                FrgDialog.newInstance(Constant.ORDER_LOG,
                         "", "Лог", 1, "", order.getId()).show(getFragmentManager(), "");
             }
         });
@@ -215,7 +216,7 @@ private Intent intent;
 
         Intent intent = getIntent();
         // 303 is used when no mode is given.
-        int mode = getIntent().getIntExtra("mode", 303);
+        int mode = getIntent().getIntExtra("mode", Constant.ORDERS_VIEWS);
 
         if (intent.hasExtra("id"))  //Редактирование существующего
             order = Orders.orders.get(intent.getIntExtra("id", 0));
@@ -232,8 +233,8 @@ private Intent intent;
 
         // Opened from the main chart with dates and a room, so a booking is filled in at once,
         // but not again when the screen is recreated.
-        if (mode == 302 && savedInstanceState == null)
-        someEvent(302, 0,
+        if (mode == Constant.ORDERS_TABLE_NEW_ORDER && savedInstanceState == null)
+        someEvent(Constant.ORDERS_TABLE_NEW_ORDER, 0,
                 String.valueOf(intent.getLongExtra("date1", 0)),
                 String.valueOf(intent.getLongExtra("date2", 0)),
                 String.valueOf(intent.getIntExtra("roomid", 0)));
@@ -284,7 +285,7 @@ private Intent intent;
             tvDate1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FrgDialog.newInstance(200,
+                    FrgDialog.newInstance(Constant.SELECT_DATE1,
                             "",
                             "Дата заезда",
                             2,
@@ -302,7 +303,7 @@ private Intent intent;
             tvDate2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FrgDialog.newInstance(201,
+                    FrgDialog.newInstance(Constant.SELECT_DATE2,
                             "",
                             "Дата выезда",
                             2,
@@ -329,7 +330,7 @@ private Intent intent;
             tvTime1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FrgDialog.newInstance(202,
+                    FrgDialog.newInstance(Constant.SELECT_TIME1,
                             "", "Время заезда", 2, ((OrderRoom) v.getTag()).getTime1() +"",
                             ((OrderRoom) v.getTag()).getId()).show(getFragmentManager(), "");
                 }
@@ -347,7 +348,7 @@ private Intent intent;
             tvTime2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FrgDialog.newInstance(203,
+                    FrgDialog.newInstance(Constant.SELECT_TIME2,
                             "", "Время выезда", 2, ((OrderRoom) v.getTag()).getTime2() +"",
                             ((OrderRoom) v.getTag()).getId()).show(getFragmentManager(), "");
                 }
@@ -374,14 +375,14 @@ private Intent intent;
                 public void onClick(View v) {
                     final OrderRoom orderRoom = (OrderRoom) v.getTag();
                     intent = new Intent(ActivityOrder.this, ActivityOrders.class);
-                    intent.putExtra("mode", 301);
+                    intent.putExtra("mode", Constant.ORDERS_TABLE_SELECT_ROOM);
                     intent.putExtra("orderroomid", orderRoom.getId());
                     // With no room yet, the chart opens at once. Otherwise a confirmation dialog
                     // opens, and its OK (event 301) starts the intent prepared in the field.
                     if (orderRoom.getRoomid() == 0) {
                         startActivityForResult(intent, 0);
                     }
-                    else FrgDialog.newInstance(301,
+                    else FrgDialog.newInstance(Constant.ORDERS_TABLE_SELECT_ROOM,
                             "Изменение текущего заселения?", "Подтверждение", 2, "",0).show(getFragmentManager(), "");
                 }
             });
@@ -407,7 +408,7 @@ private Intent intent;
             tvDops.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FrgDialog.newInstance(232,
+                    FrgDialog.newInstance(Constant.SELECT_DOPS,
                             "", "Дополнительные услуги", 7, "",
                             ((OrderRoom) v.getTag()).getId()).show(getFragmentManager(), "");
                 }
@@ -424,7 +425,7 @@ private Intent intent;
                 @Override
                 public void onClick(View v) {
                     final OrderRoom orderRoom = (OrderRoom) v.getTag();
-                    FrgDialog.newInstance(210, "",
+                    FrgDialog.newInstance(Constant.SELECT_PEOPLE, "",
                             "Гости", 2,
                             orderRoom.getPeople1() + "-" + orderRoom.getPeople2() + "-" + orderRoom.getPeople3() ,
                             ((OrderRoom) v.getTag()).getId()).show(getFragmentManager(), "");
@@ -497,7 +498,7 @@ private Intent intent;
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FrgDialog.newInstance(213,
+                FrgDialog.newInstance(Constant.SELECT_DISCOUNT,
                         "",
                         "Скидка",
                         5, "", 0).show(getFragmentManager(), "");
@@ -516,7 +517,7 @@ private Intent intent;
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FrgDialog.newInstance(242,
+                FrgDialog.newInstance(Constant.SELECT_AMOUNT,
                         "",
                         "Итого",
                         8, "", 0).show(getFragmentManager(), "");
@@ -532,7 +533,7 @@ private Intent intent;
                 // Setting a prepayment needs a guest with at least one phone, because the dialog
                 // result can open SMS or WhatsApp through LogAndSMS.
                 if (order.getGuestid() != 0 && Guests.getPhoneSize(order.getGuestid()) > 0)
-                FrgDialog.newInstance(217,
+                FrgDialog.newInstance(Constant.SELECT_PRE,
                         "",
                         "Выставить предоплату",
                         6, "", order.getId()).show(getFragmentManager(), "");
@@ -550,7 +551,7 @@ private Intent intent;
             @Override
             public void onClick(View v) {
                 if (order.getGuestid() != 0 && Guests.getPhoneSize(order.getGuestid()) > 0)
-                    FrgDialog.newInstance(214,
+                    FrgDialog.newInstance(Constant.SELECT_PREPAY,
                             "",
                             "Предоплата",
                             6, "", order.getId()).show(getFragmentManager(), "");
@@ -566,7 +567,7 @@ private Intent intent;
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                    FrgDialog.newInstance(249,
+                    FrgDialog.newInstance(Constant.SELECT_LIST_PAYMENT,
                             "",
                             "Оплаты",
                             5, "", order.getId()).show(getFragmentManager(), "");
@@ -585,7 +586,7 @@ private Intent intent;
             @Override
             public void onClick(View v) {
                 // The payment dialog is prefilled with that remainder.
-                FrgDialog.newInstance(246, "",
+                FrgDialog.newInstance(Constant.SELECT_ADD_PAYMENT, "",
                     "Оплата", 5,
                     String.valueOf(order.getAmount() - order.getPrepay() - order.getTotalPayments()),
                     order.getId()).show(getFragmentManager(), "");
@@ -624,20 +625,20 @@ private Intent intent;
         switch (item.getItemId()) {
 
             case 13: // удалить номер телефона
-                FrgDialog.newInstance(237,
+                FrgDialog.newInstance(Constant.DEL_PHONE,
                         "Удалить телефон "+ phoneForDel + "?",
                         "Подтверждение", 2, "",0).show(getFragmentManager(), "");
                 break;
 
             case 2: // удалить бронь
-                FrgDialog.newInstance(215,
+                FrgDialog.newInstance(Constant.SELECT_ROOM_DELETE,
                         "Удалить бронь?",
                         "Подтверждение", 2, "",
                         Integer.parseInt(phoneForDel)).show(getFragmentManager(), "");
                 break;
 
             case 3: // тип номера брони
-                FrgDialog.newInstance(209, "", "Тип номера", 5, "",
+                FrgDialog.newInstance(Constant.SELECT_ROOMTYPE, "", "Тип номера", 5, "",
                         Integer.parseInt(phoneForDel)).show(getFragmentManager(), "");
                 break;
 
@@ -646,7 +647,7 @@ private Intent intent;
                 // The call intent stays in the field and starts only after the confirmation dialog
                 // returns event 216. Any handler that assigns intent in between replaces it.
                 intent.setData(Uri.parse("tel:+" + phoneForDel));
-                FrgDialog.newInstance(216,
+                FrgDialog.newInstance(Constant.IS_DIAL_NUMBER,
                    "Набрать номер?",
                     "Подтверждение", 2,"", 0).show(getFragmentManager(), "");
                 break;
@@ -665,7 +666,7 @@ private Intent intent;
                 } else {
                     String path = Records.load(phoneForDel);
                     if (path.isEmpty())
-                        FrgDialog.newInstance(244, "", "Записи", 5,"", 0).show(getFragmentManager(), "");
+                        FrgDialog.newInstance(Constant.SELECT_RECORDS_LIST, "", "Записи", 5,"", 0).show(getFragmentManager(), "");
                     else FrgDialog.newInstance(0, path,
                             "Записи", 1,"", 0).show(getFragmentManager(), "");
                 }
@@ -694,7 +695,7 @@ private Intent intent;
                 tvPhone.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FrgDialog.newInstance(211,
+                        FrgDialog.newInstance(Constant.SELECT_ADDPHONE,
                                 "", "Новый телефон", 2, "",0).show(getFragmentManager(), "");
                     }
                 });
@@ -804,7 +805,7 @@ private Intent intent;
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FrgDialog.newInstance(212,
+                FrgDialog.newInstance(Constant.SELECT_ISNEWORDER,
                         "Создать новый заказ на текущего гостя?", "Подтверждение", 2, "",0).show(getFragmentManager(), "");
             }
         });
@@ -837,21 +838,21 @@ private Intent intent;
             tableRow.addView(getOrderViewCell(Func.getStringDayMonthNameYear(log.get(i).getDate()), false, Color.WHITE), tableRowParams);
             String str = log.get(i).getType();
             // 21 - входящий звонок, 22 - исходящий, 23 - SMS, 24 - WhatsApp, 25 - без отправки
-            if (log.get(i).getT() == 21) str += " (Вх) " + log.get(i).getDest() + " сек.";
-            if (log.get(i).getT() == 22) str += " (Исх) " + log.get(i).getDest() + " сек.";
-            if (log.get(i).getT() == 23) str += " (SMS)";
-            if (log.get(i).getT() == 24) str += " (WA)";
-            if (log.get(i).getT() == 25) str = "";
+            if (log.get(i).getT() == Constant.LOG_CALL_IN) str += " (Вх) " + log.get(i).getDest() + " сек.";
+            if (log.get(i).getT() == Constant.LOG_CALL_OUT) str += " (Исх) " + log.get(i).getDest() + " сек.";
+            if (log.get(i).getT() == Constant.LOG_SMS) str += " (SMS)";
+            if (log.get(i).getT() == Constant.LOG_WA) str += " (WA)";
+            if (log.get(i).getT() == Constant.LOG_WO_SMS) str = "";
             tableRow.addView(getOrderViewCell(str, false, Color.WHITE), tableRowParams);
-            TextView textView = getOrderViewCell(log.get(i).getMsg(), false, ((log.get(i).getT() != 21) && (log.get(i).getT() != 22)) ? Color.WHITE :
+            TextView textView = getOrderViewCell(log.get(i).getMsg(), false, ((log.get(i).getT() != Constant.LOG_CALL_IN) && (log.get(i).getT() != Constant.LOG_CALL_OUT)) ? Color.WHITE :
                     Color.parseColor("#6ed3cf"));
             // Only call entries are editable. Event 218 stores the comment through Calls.
-            if ((log.get(i).getT() == 21) || (log.get(i).getT() == 22)) {
+            if ((log.get(i).getT() == Constant.LOG_CALL_IN) || (log.get(i).getT() == Constant.LOG_CALL_OUT)) {
                 textView.setTag(log.get(i));
                 textView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FrgDialog.newInstance(218, "", "Комментарий звонка",
+                        FrgDialog.newInstance(Constant.SELECT_CALL_DESCR, "", "Комментарий звонка",
                                 2, ((LogM) v.getTag()).getMsg(), ((LogM) v.getTag()).getId()).show(getFragmentManager(), "");
                     }
                 });
@@ -874,7 +875,7 @@ private Intent intent;
         ((CheckBox) findViewById(R.id.chbAttention)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                someEvent(231, 0, isChecked + "");
+                someEvent(Constant.SELECT_ATTENTION, 0, isChecked + "");
             }
         });
 
@@ -883,7 +884,7 @@ private Intent intent;
         ((CheckBox) findViewById(R.id.chbFixRoom)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                someEvent(230, 0, isChecked + "");
+                someEvent(Constant.SELECT_FIX_ROOM, 0, isChecked + "");
             }
         });
     }
@@ -944,7 +945,7 @@ private Intent intent;
         if (data == null) return;
         //В эту activity вернулся номер и диапазон дат бронирования
         switch (data.getIntExtra("mode", 0)) {
-            case 301:
+            case Constant.ORDERS_TABLE_SELECT_ROOM:
             // −1 comes back from the request started by event 212. A new order is created as a
             // copy of the current one, and this screen switches to it.
             if (data.getIntExtra("orderroomid", 0) == -1){
@@ -956,7 +957,7 @@ private Intent intent;
                 order.save();
                 order.discountCalc();
                 order.priceCalc();
-                order.setLog("Создание", "", 20);
+                order.setLog("Создание", "", Constant.LOG_EDIT);
                 // Reset to 0 so the next check adds a fresh booking to the new order instead of
                 // looking for id −1.
                 data.putExtra("orderroomid", 0);
@@ -965,7 +966,7 @@ private Intent intent;
             // added, and its id is passed on to event 305.
             if (data.getIntExtra("orderroomid", 0) == 0)
                 data.putExtra("orderroomid", order.addOrderRoom(order.getId()));
-            someEvent(305, 0,
+            someEvent(Constant.ORDERS_TABLE_SELECT_ROOM_, 0,
                     String.valueOf(data.getLongExtra("date1", 0)),
                     String.valueOf(data.getLongExtra("date2", 0)),
                     data.getIntExtra("roomid", 0)+"",
@@ -1035,9 +1036,9 @@ private Intent intent;
         if (roomid == 0) return;
         // Sent after each change that touches a room: mode 355 plus the room id, for receivers of
         // this action.
-        Intent intent = new Intent("ru.midelix.to");
+        Intent intent = new Intent(Constant.BROADCAST_ACTION_TO);
         Bundle bundle = new Bundle();
-        bundle.putInt("Mode", 355);
+        bundle.putInt("Mode", Constant.BR_MAKE);
         bundle.putInt("roomid", roomid);
         intent.putExtras(bundle);
         sendBroadcast(intent);
@@ -1053,7 +1054,7 @@ private Intent intent;
         // with itself.
         list.add(orderRoom.getId());
         if (Orders.isBusy(roomID, date1, time1, date2, time2, list))
-            FrgDialog.newInstance(220,
+            FrgDialog.newInstance(Constant.ROOM_BUSY,
                     (Rooms.getRoomTypeName(Rooms.getRoomTypeId(roomID)) + " " + Rooms.getRoomName(roomID) +
                             " на даты " + Func.getStringDayMonthName(date1) + " " + time1 + ":00 - " + Func.getStringDayMonthName(date2)  + " " + time2 + ":00 занят"),
                     "Предупреждение", 1, "",0).show(getFragmentManager(), "");
@@ -1076,7 +1077,7 @@ private Intent intent;
     @Override
     public void someEvent(int event, int position, String... params) {
         switch (event) {
-                case 302: // новый заказ из шахматки
+                case Constant.ORDERS_TABLE_NEW_ORDER: // новый заказ из шахматки
                     // The order was created empty in onCreate, so the booking just added sits at
                     // index 0.
                     order.addOrderRoom(order.getId());
@@ -1091,9 +1092,9 @@ private Intent intent;
                     order.calcOrderRoomDest();
                     order.discountCalc();
                     order.priceCalc();
-                    order.setLog("Создание", "", 20);
+                    order.setLog("Создание", "", Constant.LOG_EDIT);
                     break;
-            case 305: // номер и даты выбраны в шахматке
+            case Constant.ORDERS_TABLE_SELECT_ROOM_: // номер и даты выбраны в шахматке
                 int orderroomid = Integer.parseInt(params[3]);
                 for (int i = 0; i < order.getOrderrooms().size(); i++) {
                     if (order.getOrderrooms().get(i).getId() == orderroomid) {
@@ -1104,7 +1105,7 @@ private Intent intent;
                         // проверка доступности номера
                         if (checkBusy(order.getOrderrooms().get(i), roomid, date1, Stp.getOrder_in(),
                                 date2, Stp.getOrder_out())) {
-                            order.setLog("Редактирование","Выбор номера и дат из шахматки, " + params[0] + " - " + params[1] + " - занят", 20);
+                            order.setLog("Редактирование","Выбор номера и дат из шахматки, " + params[0] + " - " + params[1] + " - занят", Constant.LOG_EDIT);
                             // Returns before update(), so the screen is not redrawn. The failed
                             // attempt is still logged.
                             return;
@@ -1129,7 +1130,7 @@ private Intent intent;
                             order.priceCalc();
                             order.calcStatus();
                             order.setLog("Редактирование", "Выбор номера и дат из шахматки, " +
-                                    Func.getStringDate(Long.parseLong(params[0])) + " - " + Func.getStringDate(Long.parseLong(params[1])), 20);
+                                    Func.getStringDate(Long.parseLong(params[0])) + " - " + Func.getStringDate(Long.parseLong(params[1])), Constant.LOG_EDIT);
                             makeTableMain(order.getOrderrooms().get(i).getRoomid());
                         }
                         break;
@@ -1138,7 +1139,7 @@ private Intent intent;
 
             break;
 
-            case 359: // удаление заказа без гостя
+            case Constant.CANCEL_ORDER_ALL: // удаление заказа без гостя
                 order.setActive(false);
                 order.save();
                 // Rooms are refreshed before delete() while the bookings are still in the list.
@@ -1147,17 +1148,17 @@ private Intent intent;
                 finish();
                 break;
 
-            case 358: // выбран существующий гость
+            case Constant.SELECT_FIO_ID: // выбран существующий гость
                 order.setGuestid(Integer.parseInt(params[0]));
                 order.save();
                 // Guarded so the order is not listed twice for the guest.
                 if (!Guests.isOrderContains(order.getGuestid(), order.getId()))
                 Guests.addOrder(order.getGuestid(), order.getId());
-                order.setLog("Редактирование", "ФИО: " + params[0], 20);
+                order.setLog("Редактирование", "ФИО: " + params[0], Constant.LOG_EDIT);
                 for (int i = 0; i < order.getOrderrooms().size(); i++) order.getOrderrooms().get(i).updateView();
                 break;
 
-            case 204: // ФИО гостя: каждое слово с заглавной буквы
+            case Constant.SELECT_FIO: // ФИО гостя: каждое слово с заглавной буквы
                 // Each word gets an upper-case first letter and keeps the rest as typed, e.g.
                 // "иван пЕТров" → "Иван ПЕТров". Runs of spaces yield empty words that each add a
                 // space, so inner double spaces survive; only the ends are trimmed.
@@ -1185,11 +1186,11 @@ private Intent intent;
                         Guests.addOrder(order.getGuestid(), order.getId());
                     Guests.save(order.getGuestid());
                 }
-                order.setLog("Редактирование", "ФИО: " + params[0], 20);
+                order.setLog("Редактирование", "ФИО: " + params[0], Constant.LOG_EDIT);
                 for (int i = 0; i < order.getOrderrooms().size(); i++) order.getOrderrooms().get(i).updateView();
                 break;
 
-            case 200: // дата заезда
+            case Constant.SELECT_DATE1: // дата заезда
                 for (int i = 0; i < order.getOrderrooms().size(); i++){
                     if (order.getOrderrooms().get(i).getId() == Integer.parseInt(params[0])) {
                         // The new check-in must stay before the current check-out, and the room
@@ -1213,10 +1214,10 @@ private Intent intent;
                 order.discountCalc();
                 order.priceCalc();
                 order.calcStatus();
-                order.setLog("Редактирование", "Дата заезда: " + params[1], 20);
+                order.setLog("Редактирование", "Дата заезда: " + params[1], Constant.LOG_EDIT);
                 break;
 
-            case 201: // дата выезда
+            case Constant.SELECT_DATE2: // дата выезда
                 for (int i = 0; i < order.getOrderrooms().size(); i++){
                     if (order.getOrderrooms().get(i).getId() == Integer.parseInt(params[0])) {
                         if (isWrongDates(order.getOrderrooms().get(i).getDate1(), Func.getLongFromStr(params[1]))) return;
@@ -1238,10 +1239,10 @@ private Intent intent;
                 order.discountCalc();
                 order.priceCalc();
                 order.calcStatus();
-                order.setLog("Редактирование", "Дата выезда: " + params[1], 20);
+                order.setLog("Редактирование", "Дата выезда: " + params[1], Constant.LOG_EDIT);
                 break;
 
-            case 202: // время заезда
+            case Constant.SELECT_TIME1: // время заезда
                 for (int i = 0; i < order.getOrderrooms().size(); i++){
                     if (order.getOrderrooms().get(i).getId() == Integer.parseInt(params[0])) {
                         // A new hour is accepted only if the room stays free for the changed span.
@@ -1259,10 +1260,10 @@ private Intent intent;
                 order.discountCalc();
                 order.priceCalc();
                 order.calcStatus();
-                order.setLog("Редактирование", "Время заезда: " + params[1], 20);
+                order.setLog("Редактирование", "Время заезда: " + params[1], Constant.LOG_EDIT);
                 break;
 
-            case 203: // время выезда
+            case Constant.SELECT_TIME2: // время выезда
                 for (int i = 0; i < order.getOrderrooms().size(); i++){
                     if (order.getOrderrooms().get(i).getId() == Integer.parseInt(params[0])) {
                         if (checkBusy(order.getOrderrooms().get(i),order.getOrderrooms().get(i).getRoomid(),
@@ -1279,44 +1280,44 @@ private Intent intent;
                 order.discountCalc();
                 order.priceCalc();
                 order.calcStatus();
-                order.setLog("Редактирование", "Время выезда: " + params[1], 20);
+                order.setLog("Редактирование", "Время выезда: " + params[1], Constant.LOG_EDIT);
                 break;
 
-            case 205: // транспорт
+            case Constant.SELECT_TRANSPORT: // транспорт
                 order.setTransportid(Integer.parseInt(params[0]));
                 order.save();
-                order.setLog("Редактирование", "Транспорт: " + Transports.getName(Integer.parseInt(params[0])), 20);
+                order.setLog("Редактирование", "Транспорт: " + Transports.getName(Integer.parseInt(params[0])), Constant.LOG_EDIT);
                 break;
 
-            case 255: // номер транспорта
+            case Constant.SELECT_TRANSPORT_NUMBER: // номер транспорта
                 order.setTransportNumber(params[0]);
                 order.save();
-                order.setLog("Редактирование", "Номер транспорта: " + params[0], 20);
+                order.setLog("Редактирование", "Номер транспорта: " + params[0], Constant.LOG_EDIT);
                 break;
 
-            case 206: // город
+            case Constant.SELECT_CITY: // город
                 order.setCityid(Integer.parseInt(params[0]));
                 order.save();
-                order.setLog("Редактирование", "Город: " + Cities.getName(Integer.parseInt(params[0])), 20);
+                order.setLog("Редактирование", "Город: " + Cities.getName(Integer.parseInt(params[0])), Constant.LOG_EDIT);
                 break;
-            case 207: // время прибытия
+            case Constant.SELECT_TRANSPORT_TIME: // время прибытия
                 order.setTransporttime(params[0]);
                 order.save();
-                order.setLog("Редактирование", "Прибытие: " + params[0], 20);
+                order.setLog("Редактирование", "Прибытие: " + params[0], Constant.LOG_EDIT);
                 break;
-            case 208: // комментарий
+            case Constant.SELECT_DESCR: // комментарий
                 order.setDescr(params[0]);
                 order.save();
-                order.setLog("Редактирование", "Комментарий: " + params[0], 20);
+                order.setLog("Редактирование", "Комментарий: " + params[0], Constant.LOG_EDIT);
                 break;
-            case 215: // удаление брони
+            case Constant.SELECT_ROOM_DELETE: // удаление брони
                 // delOrderRoom returns the removed booking's room id, and that room is refreshed
                 // in the main table.
                 makeTableMain(order.delOrderRoom(Integer.parseInt(params[0])));
                 order.priceCalc();
-                order.setLog("Удаление", "Бронь: " + params[0], 20);
+                order.setLog("Удаление", "Бронь: " + params[0], Constant.LOG_EDIT);
                 break;
-            case 209: // тип номера
+            case Constant.SELECT_ROOMTYPE: // тип номера
                 for (int i = 0; i < order.getOrderrooms().size(); i++){
                     if (order.getOrderrooms().get(i).getId() == Integer.parseInt(params[1])) {
                         order.getOrderrooms().get(i).setRoomtypeid(Integer.parseInt(params[0]));
@@ -1326,19 +1327,19 @@ private Intent intent;
                         break;
                     }
                 }
-                order.setLog("Редактирование", "Тип номера: " + Rooms.getRoomTypeName(Integer.parseInt(params[0])), 20);
+                order.setLog("Редактирование", "Тип номера: " + Rooms.getRoomTypeName(Integer.parseInt(params[0])), Constant.LOG_EDIT);
                 break;
 
-            case 213: // скидка
+            case Constant.SELECT_DISCOUNT: // скидка
                 // Empty input sets the discount to 0.
                 order.setDiscount(params[0].isEmpty() ? 0 : Integer.parseInt(params[0]));
                 order.save();
                 order.priceCalc();
                 order.calcStatus();
-                order.setLog("Редактирование", "Скидка: " + params[0], 20);
+                order.setLog("Редактирование", "Скидка: " + params[0], Constant.LOG_EDIT);
                 break;
 
-            case 242: // фиксированная итоговая сумма
+            case Constant.SELECT_AMOUNT: // фиксированная итоговая сумма
                 int amount = params[0].isEmpty() ? 0 : Integer.parseInt(params[0]);
                 // The fixed flag and the discount are cleared first, so priceCalc yields the
                 // automatic total that the percentage is measured against.
@@ -1359,10 +1360,10 @@ private Intent intent;
                 order.save();
                 order.priceCalc();
                 order.calcStatus();
-                order.setLog("Редактирование", "Итого: " + params[0], 20);
+                order.setLog("Редактирование", "Итого: " + params[0], Constant.LOG_EDIT);
                 break;
 
-                case 243: // авто-расчет
+                case Constant.SELECT_NO_FIXPRICE: // авто-расчет
                 // Drops any fixed total and discount and returns to calculated pricing.
                 order.setAmount(0);
                 order.setDiscount(0);
@@ -1370,20 +1371,20 @@ private Intent intent;
                 order.save();
                 order.priceCalc();
                 order.calcStatus();
-                order.setLog("Редактирование", "Авто-расчет", 20);
+                order.setLog("Редактирование", "Авто-расчет", Constant.LOG_EDIT);
                 break;
 
-            case 237: // удаление телефона
+            case Constant.DEL_PHONE: // удаление телефона
                 // Uses the number stored by onCreateContextMenu when the menu opened.
                 Guests.delPhone(order.getGuestid(), phoneForDel);
                 break;
 
-            case 211: // новый телефон
+            case Constant.SELECT_ADDPHONE: // новый телефон
                 Guests.addPhone(getApplicationContext(), order.getGuestid(), params[0], params[1]);
-                order.setLog("Редактирование", "Телефон: " + params[0], 20);
+                order.setLog("Редактирование", "Телефон: " + params[0], Constant.LOG_EDIT);
                 break;
 
-            case 210: // количество гостей
+            case Constant.SELECT_PEOPLE: // количество гостей
                 for (int i = 0; i < order.getOrderrooms().size(); i++){
                     if (order.getOrderrooms().get(i).getId() == Integer.parseInt(params[0])) {
                         order.getOrderrooms().get(i).setPeople1(Integer.parseInt(params[1]));
@@ -1394,21 +1395,21 @@ private Intent intent;
                         break;
                     }
                 }
-                order.setLog("Редактирование", "Люди: " + params[1] + "в" + params[2] + "р" + params[3] + "м", 20);
+                order.setLog("Редактирование", "Люди: " + params[1] + "в" + params[2] + "р" + params[3] + "м", Constant.LOG_EDIT);
                 break;
 
-            case 218: // комментарий звонка
+            case Constant.SELECT_CALL_DESCR: // комментарий звонка
                 Calls.updateLogCall(Integer.parseInt(params[1]), params[0]);
                 break;
 
-            case 212: // новый заказ на текущего гостя
+            case Constant.SELECT_ISNEWORDER: // новый заказ на текущего гостя
                 intent = new Intent(this, ActivityOrders.class);
-                intent.putExtra("mode", 301);
+                intent.putExtra("mode", Constant.ORDERS_TABLE_SELECT_ROOM);
                 intent.putExtra("orderroomid", -1); //специально для Orders,чтобы создало новый, а не добавило бы к существующему
                 startActivityForResult(intent, 0);
                 break;
 
-            case 226: // отмена брони
+            case Constant.CANCEL_ORDER: // отмена брони
                 // With a guest, cancelling keeps the order, marked inactive, instead of deleting
                 // it.
                 order.setActive(false);
@@ -1417,7 +1418,7 @@ private Intent intent;
                 LogAndSMS(position, params[0], params[2]);
                 break;
 
-            case 217: // выставленная предоплата
+            case Constant.SELECT_PRE: // выставленная предоплата
                 // params[1] is the amount, with empty meaning 0. params[0] and params[2] go to
                 // LogAndSMS, with position as its mode.
                 order.setPre(params[1].isEmpty() ? 0 : Integer.parseInt(params[1]));
@@ -1427,7 +1428,7 @@ private Intent intent;
                 for (int i = 0; i < order.getOrderrooms().size(); i++) order.getOrderrooms().get(i).updateView();
                 break;
 
-            case 214: // внесенная предоплата
+            case Constant.SELECT_PREPAY: // внесенная предоплата
                 order.setPrepay(params[1].isEmpty() ? 0 : Integer.parseInt(params[1]));
                 order.save();
                 order.priceCalc();
@@ -1435,10 +1436,10 @@ private Intent intent;
                 LogAndSMS(position, params[0], params[2]);
                 for (int i = 0; i < order.getOrderrooms().size(); i++) order.getOrderrooms().get(i).updateView();
                 break;
-            case 301: // подтверждено изменение заселения
+            case Constant.ORDERS_TABLE_SELECT_ROOM: // подтверждено изменение заселения
                 startActivityForResult(intent, 0);
                 break;
-            case 216: // подтвержден вызов
+            case Constant.IS_DIAL_NUMBER: // подтвержден вызов
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CALL_PHONE}, 100);
@@ -1450,19 +1451,19 @@ private Intent intent;
                 startActivity(intent);
 
                 break;
-            case 231: // внимание
+            case Constant.SELECT_ATTENTION: // внимание
                 order.setAttention(Boolean.parseBoolean(params[0]));
                 order.save();
                 for (int i = 0; i < order.getOrderrooms().size(); i++) order.getOrderrooms().get(i).updateView();
-                order.setLog("Редактирование", "Внимание: " + (order.isAttention() ? "Да" : "Нет"), 20);
+                order.setLog("Редактирование", "Внимание: " + (order.isAttention() ? "Да" : "Нет"), Constant.LOG_EDIT);
                 break;
-            case 230: // фиксированный номер
+            case Constant.SELECT_FIX_ROOM: // фиксированный номер
                 order.setFixroom(Boolean.parseBoolean(params[0]));
                 order.save();
                 for (int i = 0; i < order.getOrderrooms().size(); i++) order.getOrderrooms().get(i).updateView();
-                order.setLog("Редактирование", "Фиксированный номер: " + (order.isFixroom() ? "Да" : "Нет"), 20);
+                order.setLog("Редактирование", "Фиксированный номер: " + (order.isFixroom() ? "Да" : "Нет"), Constant.LOG_EDIT);
                 break;
-            case 232: // дополнительные услуги в виде JSON-массива {id, count}
+            case Constant.SELECT_DOPS: // дополнительные услуги в виде JSON-массива {id, count}
                 try {
                     for (int i = 0; i < order.getOrderrooms().size(); i++) {
                         if (order.getOrderrooms().get(i).getId() == Integer.parseInt(params[0])) {
@@ -1477,7 +1478,7 @@ private Intent intent;
                                 order.getOrderrooms().get(i).getDops().put(dop.getInt("id"), dop.getInt("count"));
                                 // One log entry is written per extra.
                                 order.setLog("Редактирование", "Доп - " + Rooms.getDopName(dop.getInt("id")) + " " +
-                                        dop.getInt("count"), 20);
+                                        dop.getInt("count"), Constant.LOG_EDIT);
                             }
                             order.getOrderrooms().get(i).save();
                             break;
@@ -1489,7 +1490,7 @@ private Intent intent;
                 order.priceCalc();
                 order.calcStatus();
                 break;
-            case 245: // прослушивание записи
+            case Constant.SELECT_RECORD_PLAY: // прослушивание записи
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 try {
                     StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
@@ -1503,24 +1504,24 @@ private Intent intent;
                 startActivity(play);
                 break;
 
-            case 250: // выбрана оплата для редактирования
-                FrgDialog.newInstance(247,
+            case Constant.SELECT_PAYMENT: // выбрана оплата для редактирования
+                FrgDialog.newInstance(Constant.SELECT_EDIT_PAYMENT,
                         "", "Оплата", 7, order.getPaymentCount(Integer.parseInt(params[0]))+"",
                         Integer.parseInt(params[0])).show(getFragmentManager(), "");
                 break;
-            case 247: // изменение оплаты
+            case Constant.SELECT_EDIT_PAYMENT: // изменение оплаты
                order.editPayment(Integer.parseInt(params[1]), Integer.parseInt(params[0]));
                 order.calcStatus();
                 break;
-            case 248: // удаление оплаты
+            case Constant.SELECT_DELETE_PAYMENT: // удаление оплаты
                 order.deletePayment(Integer.parseInt(params[0]));
                 order.calcStatus();
                 break;
-            case 246: // новая оплата
+            case Constant.SELECT_ADD_PAYMENT: // новая оплата
                 order.addPayment(params[0].isEmpty() ? 0 : Integer.parseInt(params[0]));
                 order.priceCalc();
                 order.calcStatus();
-                order.setLog("Редактирование", "Оплата: " +params[0], 20);
+                order.setLog("Редактирование", "Оплата: " +params[0], Constant.LOG_EDIT);
                 break;
         }
         // Every event except the early returns redraws the whole screen here.
@@ -1531,14 +1532,14 @@ private Intent intent;
     private void LogAndSMS(int p, String s1, String s2) {
         // These log type codes (25, 23, 24) are the ones updateLog decodes; 25 leaves the event
         // column blank.
-        if (p == 0) order.setLog(s1, s2, 25);
+        if (p == 0) order.setLog(s1, s2, Constant.LOG_WO_SMS);
         if (p == 1) {
             Func.openSMSApp(getApplication(), s1, s2);
-            order.setLog(s1, s2, 23);
+            order.setLog(s1, s2, Constant.LOG_SMS);
         }
         if (p == 2) {
             Func.openWhatsApp(getApplication(), s1, s2);
-            order.setLog(s1, s2, 24);
+            order.setLog(s1, s2, Constant.LOG_WA);
         }
     }
 }

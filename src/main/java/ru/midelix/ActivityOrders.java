@@ -15,6 +15,7 @@ import android.widget.Toast;
 import java.util.Iterator;
 import java.util.Map;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.Order;
 
 /**
@@ -65,7 +66,7 @@ public class ActivityOrders extends Activity implements onSomeEventListener {
 			@Override
 			public void onReceive(Context c, Intent i) {
 				switch (i.getIntExtra("Mode", 0)) {
-				case 100:
+				case Constant.BR_SYNC_START:
 					// The dialog is created only once, so repeated mode 100 messages just change
 					// its text.
 					if(progressdialog==null) {
@@ -76,20 +77,20 @@ public class ActivityOrders extends Activity implements onSomeEventListener {
 					}
 					progressdialog.setMessage(i.getStringExtra("text")!=null?i.getStringExtra("text"):"\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0434\u0430\u043d\u043d\u044b\u0445");
 					break;
-				case 101:
+				case Constant.BR_SYNC_STOP:
 					if(progressdialog!=null) {
 						progressdialog.dismiss();
 					}
 					// Cleared so the next mode 100 opens a new dialog.
 					progressdialog=null;
 					break;
-				case 103:
+				case Constant.BR_TOAST:
 					Toast.makeText(ActivityOrders.this, i.getStringExtra("text"), Toast.LENGTH_LONG).show();
 					break;
 				}
 			}
 		};
-	    IntentFilter intFilt = new IntentFilter("ru.midelix.from");
+	    IntentFilter intFilt = new IntentFilter(Constant.BROADCAST_ACTION_FROM);
 	    registerReceiver(br, intFilt);
 	}
 	
@@ -113,10 +114,10 @@ public class ActivityOrders extends Activity implements onSomeEventListener {
 		// With no period known, a dialog asks for one under action 229, the code someEvent
 		// handles.
 		if(id==0) {
-			FrgDialog d = FrgDialog.newInstance(229, "", "\u041f\u0435\u0440\u0438\u043e\u0434", 5, "", 0);
+			FrgDialog d = FrgDialog.newInstance(Constant.SELECT_MAIN_TABLE_PERIOD, "", "\u041f\u0435\u0440\u0438\u043e\u0434", 5, "", 0);
 			d.show(getFragmentManager(), "");
 		} else {
-			someEvent(229, 0, ""+id);			
+			someEvent(Constant.SELECT_MAIN_TABLE_PERIOD, 0, ""+id);			
 		}
 	}
 
@@ -124,8 +125,8 @@ public class ActivityOrders extends Activity implements onSomeEventListener {
 	public void onBackPressed() {
 		// In modes 304 and 305, back returns the table to mode 300 and clears the selection
 		// instead of leaving.
-		if (OrdersTable.mainTable.get(id) != null && (((TableMainLayout)OrdersTable.mainTable.get(id).mainView).mode == 304 || ((TableMainLayout)OrdersTable.mainTable.get(id).mainView).mode == 305)) {
-			((TableMainLayout)OrdersTable.mainTable.get(id).mainView).mode = 300;
+		if (OrdersTable.mainTable.get(id) != null && (((TableMainLayout)OrdersTable.mainTable.get(id).mainView).mode == Constant.ORDERS_MOVE || ((TableMainLayout)OrdersTable.mainTable.get(id).mainView).mode == Constant.ORDERS_MOVE_NEXT)) {
+			((TableMainLayout)OrdersTable.mainTable.get(id).mainView).mode = Constant.ORDERS_TABLE_DEF;
 			((TableMainLayout)OrdersTable.mainTable.get(id).mainView).selected.clear();
 			Toast.makeText(this, "Обычный режим", Toast.LENGTH_SHORT).show();
 		} else {
@@ -137,7 +138,7 @@ public class ActivityOrders extends Activity implements onSomeEventListener {
 	@Override
 	public void someEvent(int act, int result, String... params) {
 		switch (act) {
-		case 229:
+		case Constant.SELECT_MAIN_TABLE_PERIOD:
 			// params[0] must be a numeric period id, or parseInt throws.
 			id = Integer.parseInt(params[0]);
 			if(!TablePeriods.isLoad(id)) {

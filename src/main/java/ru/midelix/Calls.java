@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.LogM;
 
 /**
@@ -32,7 +33,7 @@ public class Calls {
 		Log.e("#", "Start loadCall");
 
 		// Only opens the progress dialog; this method never sends mode 101.
-		context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 100).putExtra("text", "Чтение лога звонков"));		
+		context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_START).putExtra("text", "Чтение лога звонков"));		
 		
 		logCall.clear();
 		listID.clear();
@@ -98,7 +99,7 @@ public class Calls {
 			map.put("date", Func.getStringDateTime(Calls.listID.get(Calls.listID.keyAt(i)).getDate()));
 			map.put("number", Calls.listID.get(Calls.listID.keyAt(i)).getType());
 			// t equal to 21 gets one label; any other value gets the other.
-			map.put("t", Calls.listID.get(Calls.listID.keyAt(i)).getT()==21 ? "(Вх)  " : "(Исх) ");
+			map.put("t", Calls.listID.get(Calls.listID.keyAt(i)).getT()==Constant.LOG_CALL_IN ? "(Вх)  " : "(Исх) ");
 			map.put("msg", Calls.listID.get(Calls.listID.keyAt(i)).getMsg());
 			map.put("dest", Calls.listID.get(Calls.listID.keyAt(i)).getDest() + " c.");
 			// Guest name and last order appear only for numbers linked through addGuestId;

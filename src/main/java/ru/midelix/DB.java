@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.DBHelper;
 
 /**
@@ -22,7 +23,7 @@ public class DB {
 	 */
 	static void open(Context ctx) {
 		try {
-			mDbHelper = new DBHelper(ctx, "Midelix", null, 24);
+			mDbHelper = new DBHelper(ctx, Constant.DB_NAME, null, Constant.DB_VERSION);
 			db = mDbHelper.getWritableDatabase();
 		} catch (Exception ex) {
 			Toast.makeText(ctx, "DataBase is Missing", Toast.LENGTH_LONG).show();

@@ -53,6 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.Dop;
 import ru.midelix.classes.PeopleAdapter;
 import ru.midelix.classes.Stp;
@@ -108,8 +109,8 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
 
         // Both of these layouts open with a number field that would otherwise take focus and bring
         // up the keyboard. The catch covers a missing activity, dialog or window while hiding it.
-        if (getArguments().getInt("Type") == 217 ||
-                getArguments().getInt("Type") == 214) {
+        if (getArguments().getInt("Type") == Constant.SELECT_PRE ||
+                getArguments().getInt("Type") == Constant.SELECT_PREPAY) {
             try {
                 if (getDialog().getWindow() != null) {
                     getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -169,12 +170,12 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
         // not in onCreateDialog. The getAttributes result is a WindowManager.LayoutParams, so the
         // cast back is valid.
         switch (getArguments().getInt("Type")) {
-            case 251:
-            case 252:
-            case 253:
-            case 254:
-            case 356:
-            case 357:
+            case Constant.SELECT_PRICES:
+            case Constant.SELECT_REPORT_BRON:
+            case Constant.SELECT_REPORT_IN:
+            case Constant.SELECT_REPORT_IN_ALL:
+            case Constant.SELECT_REPORT_PROC_IN:
+            case Constant.SELECT_REPORT_PROC_IN_NOW:
                 // Reports are shown full screen
                 ViewGroup.LayoutParams params = getDialog().getWindow().getAttributes();
                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -203,7 +204,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
             builder.setMessage(getArguments().getString("Msg"));
         }
         switch (getArguments().getInt("Type")) {
-            case 226:
+            case Constant.CANCEL_ORDER:
                 v = new LinearLayout(getActivity());
                 ((LinearLayout) v).setOrientation(LinearLayout.VERTICAL);
 
@@ -236,7 +237,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 ((LinearLayout) v).addView(textViewSms, llp);
                 updatePreSmsText();
                 break;
-            case 217:
+            case Constant.SELECT_PRE:
                 v = new LinearLayout(getActivity());
                 ((LinearLayout) v).setOrientation(LinearLayout.VERTICAL);
 
@@ -315,7 +316,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 updatePreSmsText();
 
                 break;
-            case 214:
+            case Constant.SELECT_PREPAY:
                 v = new LinearLayout(getActivity());
                 ((LinearLayout) v).setOrientation(LinearLayout.VERTICAL);
 
@@ -351,7 +352,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 ((LinearLayout) v).addView(textViewSms, llp);
                 updatePreSmsText();
                 break;
-            case 229:
+            case Constant.SELECT_MAIN_TABLE_PERIOD:
                 v = new TableLayout(getActivity());
 
                 TableRow trService = new TableRow(getActivity());
@@ -372,7 +373,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                     tvService.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            someEventListener.someEvent(229, 0, v.getTag().toString());
+                            someEventListener.someEvent(Constant.SELECT_MAIN_TABLE_PERIOD, 0, v.getTag().toString());
                             getDialog().dismiss();
                         }
                     });
@@ -384,7 +385,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 ((TableLayout) v).addView(trService, tllp);
 
                 break;
-            case 232:
+            case Constant.SELECT_DOPS:
 
                 NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
                 v = new LinearLayout(getActivity());
@@ -443,31 +444,31 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 }
 
                 break;
-            case 233:
+            case Constant.ORDER_LOG:
                 v = new ListView(getActivity());
                 SimpleAdapter adapter = new SimpleAdapter(getActivity(), Orders.orders.get(getArguments().getInt("DopId")).getLogList(),
                         android.R.layout.simple_list_item_2, new String[]{"main", "dop"}, new int[]{android.R.id.text1, android.R.id.text2});
                 ((ListView) v).setAdapter(adapter);
                 break;
-            case 251:
+            case Constant.SELECT_PRICES:
                 v = Rooms.getReportPrice(getActivity());
                 break;
-            case 252:
+            case Constant.SELECT_REPORT_BRON:
                 v = Orders.getReportBron(getActivity(), true, true);
                 break;
-            case 253:
+            case Constant.SELECT_REPORT_IN:
                 v = Orders.getReportBron(getActivity(), false, true);
                 break;
-            case 254:
+            case Constant.SELECT_REPORT_IN_ALL:
                 v = Orders.getReportBron(getActivity(), false, false);
                 break;
-            case 356:
+            case Constant.SELECT_REPORT_PROC_IN:
                 v = Orders.getReportProcIn(getActivity(), false);
                 break;
-            case 357:
+            case Constant.SELECT_REPORT_PROC_IN_NOW:
                 v = Orders.getReportProcIn(getActivity(), true);
                 break;
-            case 244:
+            case Constant.SELECT_RECORDS_LIST:
                 v = new ListView(getActivity());
                 adapter = new SimpleAdapter(getActivity(), Records.getList(),
                         android.R.layout.simple_list_item_1, new String[]{"main"}, new int[]{android.R.id.text1});
@@ -476,33 +477,33 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // This sends event 245 with the list position, not an id, and leaves the
                         // dialog open.
-                        someEventListener.someEvent(245, position);
+                        someEventListener.someEvent(Constant.SELECT_RECORD_PLAY, position);
                     }
                 });
                 break;
-            case 207:
-            case 208:
-            case 218:
-            case 247:
-            case 255:
+            case Constant.SELECT_TRANSPORT_TIME:
+            case Constant.SELECT_DESCR:
+            case Constant.SELECT_CALL_DESCR:
+            case Constant.SELECT_EDIT_PAYMENT:
+            case Constant.SELECT_TRANSPORT_NUMBER:
                 v = new EditText(getActivity());
                 ((EditText) v).requestFocus();
                 ((EditText) v).setText(getArguments().getString("Dop"));
                 break;
-            case 213:
+            case Constant.SELECT_DISCOUNT:
                 v = getActivity().getLayoutInflater().inflate(R.layout.keyb,null);
                 // Must run after the keyb layout is inflated into v, because it looks up the
                 // buttons there.
                 keybProc(getArguments().getInt("Type"));
                 ((TextView) v.findViewById(R.id.tvPIN)).setText(getArguments().getString("Dop","") );
                 break;
-            case 242:
+            case Constant.SELECT_AMOUNT:
                 v = getActivity().getLayoutInflater().inflate(R.layout.keyb,null);
                 keybProc(getArguments().getInt("Type"));
                 ((TextView) v.findViewById(R.id.tvPIN)).setText(getArguments().getString("Dop","") );
                 break;
-            case 239:
-            case 240:
+            case Constant.SELECT_ADD_NOTE:
+            case Constant.SELECT_EDIT_NOTE:
                 v = new LinearLayout(getActivity());
                 ((LinearLayout) v).setOrientation(LinearLayout.VERTICAL);
                 final EditText name = new EditText(getActivity());
@@ -517,7 +518,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
 
                 // Only 240 edits an existing entry. Dop is then a JSON object with "name" and
                 // "isadmin", and "1" means checked. A malformed Dop leaves the fields empty.
-                if (getArguments().getInt("Type" ) == 240) {
+                if (getArguments().getInt("Type" ) == Constant.SELECT_EDIT_NOTE) {
                     try {
                         JSONObject json_data = new JSONObject( getArguments().getString("Dop") );
                         name.setText(json_data.getString("name"));
@@ -531,7 +532,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 ((LinearLayout) v).addView(name);
                 ((LinearLayout) v).addView(starsCB);
                 break;
-            case 249:
+            case Constant.SELECT_LIST_PAYMENT:
                 v = new ListView(getActivity());
                 adapter = new SimpleAdapter(getActivity(), Orders.orders.get(getArguments().getInt("DopId")).getPaymentList(),
                         android.R.layout.simple_list_item_2, new String[]{"date", "count"}, new int[]{android.R.id.text2, android.R.id.text1});
@@ -540,18 +541,18 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The payment list is fetched again by position. The id of the tapped row
                         // is sent as event 250.
-                        someEventListener.someEvent(250, 0, Orders.orders.get(getArguments().getInt("DopId")).getPaymentList().get(position).get("id"));
+                        someEventListener.someEvent(Constant.SELECT_PAYMENT, 0, Orders.orders.get(getArguments().getInt("DopId")).getPaymentList().get(position).get("id"));
                         getDialog().dismiss();
                     }
                 });
                 break;
-            case 246:
+            case Constant.SELECT_ADD_PAYMENT:
                 v = getActivity().getLayoutInflater().inflate(R.layout.keyb,null);
                 keybProc(getArguments().getInt("Type"));
                 ((TextView) v.findViewById(R.id.tvPIN)).setText(getArguments().getString("Dop","") );
                 break;
-            case 200:
-            case 201:
+            case Constant.SELECT_DATE1:
+            case Constant.SELECT_DATE2:
                 v = new DatePicker(getActivity());
                 // The year field stays locked
                 v.findViewById(Resources.getSystem().getIdentifier("year", "id", "android")).setEnabled(false);
@@ -562,8 +563,8 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                     ((DatePicker) v).updateDate(Integer.parseInt(sp[0]), Integer.parseInt(sp[1]) - 1, Integer.parseInt(sp[2]));
                 }
                 break;
-            case 202:
-            case 203:
+            case Constant.SELECT_TIME1:
+            case Constant.SELECT_TIME2:
                 v = new TimePicker(getActivity());
                 // Only whole hours can be chosen
                 v.findViewById(Resources.getSystem().getIdentifier("minute", "id", "android")).setEnabled(false);
@@ -573,7 +574,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 }
                 ((TimePicker) v).setCurrentMinute(0);
                 break;
-            case 205:
+            case Constant.SELECT_TRANSPORT:
                 v = new ListView(getActivity());
                 adapter = new SimpleAdapter(getActivity(), Transports.getList(),
                         android.R.layout.simple_list_item_1, new String[]{"main"}, new int[]{android.R.id.text1});
@@ -582,24 +583,24 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // The row id is looked up in a fresh call to getList() by position, so
                         // both calls must give the same order.
-                        someEventListener.someEvent(205, 0, Transports.getList().get(position).get("id"));
+                        someEventListener.someEvent(Constant.SELECT_TRANSPORT, 0, Transports.getList().get(position).get("id"));
                         getDialog().dismiss();
                     }
                 });
                 break;
-            case 206:
+            case Constant.SELECT_CITY:
                 v = new ListView(getActivity());
                 adapter = new SimpleAdapter(getActivity(), Cities.getList(),
                         android.R.layout.simple_list_item_1, new String[]{"main"}, new int[]{android.R.id.text1});
                 ((ListView) v).setAdapter(adapter);
                 ((ListView) v).setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        someEventListener.someEvent(206, 0, Cities.getList().get(position).get("id"));
+                        someEventListener.someEvent(Constant.SELECT_CITY, 0, Cities.getList().get(position).get("id"));
                         getDialog().dismiss();
                     }
                 });
                 break;
-            case 204:
+            case Constant.SELECT_FIO:
                 v = new LinearLayout(getActivity());
                 ((LinearLayout) v).setOrientation(LinearLayout.VERTICAL);
 
@@ -648,7 +649,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                     acFIO.setThreshold(2);
                     acFIO.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            someEventListener.someEvent(358, 0, ((PeopleAdapter) parent.getAdapter()).getCurRow(position).get("id"));
+                            someEventListener.someEvent(Constant.SELECT_FIO_ID, 0, ((PeopleAdapter) parent.getAdapter()).getCurRow(position).get("id"));
                             getDialog().dismiss();
                         }
                     });
@@ -667,7 +668,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                                 // The list is fetched again to map the tapped position to an id.
                                 // This assumes it returns rows in the same order as when the
                                 // adapter was built.
-                                someEventListener.someEvent(358, 0, Guests.getList("", Stp.getGlobalPhoneNumber()).get(position).get("id"));
+                                someEventListener.someEvent(Constant.SELECT_FIO_ID, 0, Guests.getList("", Stp.getGlobalPhoneNumber()).get(position).get("id"));
                                 getDialog().dismiss();
                             }
                         });
@@ -677,7 +678,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 ((LinearLayout) v).addView(rll);
                 ((LinearLayout) v).addView(lv);
                 break;
-            case 209:
+            case Constant.SELECT_ROOMTYPE:
                 v = new ListView(getActivity());
                 adapter = new SimpleAdapter(getActivity(), Rooms.getListRoomTypes(),
                         android.R.layout.simple_list_item_1, new String[]{"main"}, new int[]{android.R.id.text1});
@@ -686,13 +687,13 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // This sends the chosen room type id together with DopId, which names the
                         // record being edited.
-                        someEventListener.someEvent(209, 0, Rooms.getListRoomTypes().get(position).get("id"), getArguments().getInt("DopId")+"");
+                        someEventListener.someEvent(Constant.SELECT_ROOMTYPE, 0, Rooms.getListRoomTypes().get(position).get("id"), getArguments().getInt("DopId")+"");
                         getDialog().dismiss();
                     }
                 });
 
                 break;
-            case 210:
+            case Constant.SELECT_PEOPLE:
                 v = new TableLayout(getActivity());
 
                 // Without prefilled counts each row starts at 0.
@@ -728,7 +729,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 ((TableLayout)v).addView(getNewTableRowPeople("Дети до 4-х лет", 3));
 
                 break;
-            case 211:
+            case Constant.SELECT_ADDPHONE:
                 v = new LinearLayout(getActivity());
                 ((LinearLayout) v).setOrientation(LinearLayout.VERTICAL);
 
@@ -813,7 +814,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
         if (getArguments().getInt("CountBtn") == 7) {
             builder.setPositiveButton("OK", this)
                     .setNegativeButton("Отмена", this);
-            if (getArguments().getInt("Type") == 232) {
+            if (getArguments().getInt("Type") == Constant.SELECT_DOPS) {
                 builder.setNeutralButton("Удалить бронь", this);
             }  else {
                 builder.setNeutralButton("Удалить", this);
@@ -914,14 +915,14 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
         switch (which) {
             case Dialog.BUTTON_POSITIVE:
                 switch (getArguments().getInt("Type")) {
-                    case 207:
-                    case 208:
-                    case 218:
-                    case 247:
-                    case 255:
+                    case Constant.SELECT_TRANSPORT_TIME:
+                    case Constant.SELECT_DESCR:
+                    case Constant.SELECT_CALL_DESCR:
+                    case Constant.SELECT_EDIT_PAYMENT:
+                    case Constant.SELECT_TRANSPORT_NUMBER:
                         someEventListener.someEvent(getArguments().getInt("Type"), 0, ((EditText)v).getText().toString(), getArguments().getInt("DopId")+"");
                         break;
-                    case 210:
+                    case Constant.SELECT_PEOPLE:
                         // Sends DopId, then the adult, child and infant counts, each as a string.
                         someEventListener.someEvent(
                                 getArguments().getInt("Type"), 0,
@@ -930,17 +931,17 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                                 peoples.get(2).count+"",
                                 peoples.get(3).count+"");
                         break;
-                    case 211:
+                    case Constant.SELECT_ADDPHONE:
                         someEventListener.someEvent(getArguments().getInt("Type"), 0, phone.getText().toString(), descr.getText().toString());
                             break;
-                    case 215:
+                    case Constant.SELECT_ROOM_DELETE:
                         someEventListener.someEvent(getArguments().getInt("Type"), 0, getArguments().getInt("DopId")+"");
                         break;
-                    case 226:
+                    case Constant.CANCEL_ORDER:
                         // OK on the cancel-SMS dialog reports 359, not the dialog's own Type.
-                        someEventListener.someEvent(359, 0);
+                        someEventListener.someEvent(Constant.CANCEL_ORDER_ALL, 0);
                         break;
-                    case 232:
+                    case Constant.SELECT_DOPS:
                         JSONArray dopsArray = new JSONArray();
                         // Only dops with a nonzero count are sent. Counts {4: 2, 7: 0} become
                         // [{"id":4,"count":2}]. A dop that was set back to 0 is therefore left out
@@ -959,8 +960,8 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                         }
                         someEventListener.someEvent(getArguments().getInt("Type"), 0, getArguments().getInt("DopId")+"", dopsArray.toString());
                         break;
-                    case 239:
-                    case 240:
+                    case Constant.SELECT_ADD_NOTE:
+                    case Constant.SELECT_EDIT_NOTE:
                         // Sends the name, the visibility flag as "1" or "0", and DopId.
                         someEventListener.someEvent(
                                 getArguments().getInt("Type"), 0,
@@ -968,21 +969,21 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                                 ((CheckBox)v.findViewWithTag("isadmin")).isChecked()?"1":"0",
                                 getArguments().getInt("DopId")+"");
                         break;
-                    case 204:
+                    case Constant.SELECT_FIO:
                         someEventListener.someEvent(
                                 getArguments().getInt("Type"), 0,
                                 acFIO.getText().toString(),
                                 getArguments().getInt("DopId")+"");
                         break;
-                    case 200:
-                    case 201:
+                    case Constant.SELECT_DATE1:
+                    case Constant.SELECT_DATE2:
                         someEventListener.someEvent(
                                 getArguments().getInt("Type"), 0,
                                 getArguments().getInt("DopId")+"",
                                 ((DatePicker)v).getYear()+"-"+ (((DatePicker)v).getMonth()+1) +"-"+((DatePicker)v).getDayOfMonth());
                         break;
-                    case 202:
-                    case 203:
+                    case Constant.SELECT_TIME1:
+                    case Constant.SELECT_TIME2:
                         someEventListener.someEvent(
                                 getArguments().getInt("Type"), 0,
                                 getArguments().getInt("DopId")+"",
@@ -1001,9 +1002,9 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
             break;
             case Dialog.BUTTON_NEUTRAL:
                 switch (getArguments().getInt("Type")) {
-                    case 214:
-                    case 217:
-                    case 226:
+                    case Constant.SELECT_PREPAY:
+                    case Constant.SELECT_PRE:
+                    case Constant.CANCEL_ORDER:
                         // The neutral button sends the same data as the SMS and WhatsApp buttons,
                         // but with action 0.
                         someEventListener.someEvent(getArguments().getInt("Type"), 0,
@@ -1013,19 +1014,19 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                         break;
                     // Deleting from the dop dialog sends 215, the same code OK sends when Type is
                     // 215.
-                    case 232:
-                        someEventListener.someEvent(215, 0, ""+getArguments().getInt("DopId"));
+                    case Constant.SELECT_DOPS:
+                        someEventListener.someEvent(Constant.SELECT_ROOM_DELETE, 0, ""+getArguments().getInt("DopId"));
                         break;
                     // For 240, 242 and 247, the neutral button reports Type + 1. Types not listed
                     // here send nothing, and the dialog still closes.
-                    case 240:
-                        someEventListener.someEvent(241, 0, ""+getArguments().getInt("DopId"));
+                    case Constant.SELECT_EDIT_NOTE:
+                        someEventListener.someEvent(Constant.SELECT_DELETE_NOTE, 0, ""+getArguments().getInt("DopId"));
                         break;
-                    case 242:
-                        someEventListener.someEvent(243, 0);
+                    case Constant.SELECT_AMOUNT:
+                        someEventListener.someEvent(Constant.SELECT_NO_FIXPRICE, 0);
                         break;
-                    case 247:
-                        someEventListener.someEvent(248, 0, ""+getArguments().getInt("DopId"));
+                    case Constant.SELECT_EDIT_PAYMENT:
+                        someEventListener.someEvent(Constant.SELECT_DELETE_PAYMENT, 0, ""+getArguments().getInt("DopId"));
                         break;
                 }
                 break;

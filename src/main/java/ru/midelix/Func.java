@@ -38,6 +38,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.midelix.classes.Constant;
+
 /**
  * Static helpers for call-log export, messaging intents, date conversion and table cells. Dates
  * use the device's default time zone and locale.
@@ -328,12 +330,10 @@ public class Func {
 
 		try {
 			RandomAccessFile in = new RandomAccessFile(dbfile, "rw");
-			// 0x3c is byte offset 60. Four bytes there are overwritten with the value 24.
+			// 0x3c is byte offset 60. Four bytes there are overwritten with Constant.DB_VERSION.
 			in.seek(0x3c);
-			int oldVer = 0;
-			byte newVer = 24;
 			// ByteBuffer is big-endian by default, so the int is written high byte first.
-			in.write(ByteBuffer.allocate(Integer.SIZE / Byte.SIZE).putInt(oldVer + newVer).array(), 0, Integer.SIZE / Byte.SIZE);
+			in.write(ByteBuffer.allocate(Integer.SIZE / Byte.SIZE).putInt(Constant.DB_VERSION).array(), 0, Integer.SIZE / Byte.SIZE);
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();

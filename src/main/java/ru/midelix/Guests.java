@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.Guest;
 import ru.midelix.classes.LogM;
 import ru.midelix.classes.Phone;
@@ -47,8 +48,8 @@ public class Guests {
 	 */
 	static void loadGuests(Context context) {
 
-		context.sendBroadcast(new Intent("ru.midelix.from")
-				.putExtra("Mode", 100)
+		context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
+				.putExtra("Mode", Constant.BR_SYNC_START)
 				.putExtra("text","Чтение гостей"));
 
 		guest.clear();
@@ -71,8 +72,8 @@ public class Guests {
 
 	static void loadPhones(Context context) {
 
-		context.sendBroadcast(new Intent("ru.midelix.from")
-				.putExtra("Mode", 100)
+		context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
+				.putExtra("Mode", Constant.BR_SYNC_START)
 				.putExtra("text","Чтение телефонов гостей"));
 
 		int id;

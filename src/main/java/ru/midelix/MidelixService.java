@@ -22,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.LogM;
 import ru.midelix.classes.Order;
 import ru.midelix.classes.Stp;
@@ -68,7 +69,7 @@ public class MidelixService extends Service {
                 }
             }
         };
-        ContextCompat.registerReceiver(this, brTo, new IntentFilter("ru.midelix.to"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(this, brTo, new IntentFilter(Constant.BROADCAST_ACTION_TO), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The system sends the phone state, so this receiver is exported.
         brPhone = new BroadcastReceiver() {
@@ -119,25 +120,25 @@ public class MidelixService extends Service {
         Orders.loadLog(this);
         Orders.priceReCalcAll(this);
         if (Stp.isEmptySprv()) {
-            sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 101));
-            sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 222));
+            sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_STOP));
+            sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.NEED_UPDATE_SPRV));
         } else {
             OrdersTable.make(this, 0, 0);
         }
     }
 
     private void progress(String text) {
-        sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 100).putExtra("text", text));
+        sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_START).putExtra("text", text));
     }
 
     private void command(Intent intent) throws JSONException {
         Map<String, String> data = new HashMap<>();
         switch (intent.getIntExtra("Mode", 0)) {
-            case 221: // обновить справочники
+            case Constant.APP_UPDATE_SPRV: // обновить справочники
                 progress("Обновление справочников");
                 reqServer.reqServer("getsprv", null);
                 break;
-            case 223: // резервная копия: строки, еще не отправленные
+            case Constant.APP_UPLOAD_DATA: // резервная копия: строки, еще не отправленные
                 progress("Создание резервной копии");
                 HashMap<String, JSONArray> guests = Guests.getGuestJSON(false);
                 HashMap<String, JSONArray> orders = Orders.getOrdersJSON(false);
@@ -154,12 +155,12 @@ public class MidelixService extends Service {
                 data.put("callstat", Func.getCallStatJSON(this).toString());
                 reqServer.reqServer("upload", data);
                 break;
-            case 224: // восстановление из резервной копии
+            case Constant.APP_DOWNLOAD_FULL_DATA: // восстановление из резервной копии
                 progress("Восстановление резервной копии");
                 data.put("isdbfile", "1");
                 reqServer.reqServer("download", data);
                 break;
-            case 236: // синхронизация
+            case Constant.CHECK_NEW_DATA: // синхронизация
                 if (Stp.isMain()) {
                     reqServer.reqServer("checknewtransportnumber", null);
                 } else {
@@ -171,7 +172,7 @@ public class MidelixService extends Service {
                     reqServer.reqServer("checknewdownload", data);
                 }
                 break;
-            case 355: // перестроить комнату в шахматке
+            case Constant.BR_MAKE: // перестроить комнату в шахматке
                 int roomid = intent.getIntExtra("roomid", 0);
                 OrdersTable.clearRoomTable(roomid);
                 OrdersTable.make(this, roomid, 0);
@@ -198,8 +199,8 @@ public class MidelixService extends Service {
                 DB.insert(table, values);
             }
         }
-        sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 101));
-        sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 225));
+        sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_STOP));
+        sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.APP_UPDATE_SPRV_OK));
     }
 
     /**
@@ -224,7 +225,7 @@ public class MidelixService extends Service {
             order.setTransportNumber(data.getString(key));
             order.save();
         }
-        sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 101));
+        sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_STOP));
     }
 
     /**
@@ -235,14 +236,14 @@ public class MidelixService extends Service {
     private void phoneState(String state, String number) {
         if (state == null || number == null || state.equals(callState)) return;
         if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-            logCall(number, 21);
+            logCall(number, Constant.LOG_CALL_IN);
             int orderid = Guests.getOrderIdByPhone(Stp.getGlobalPhoneNumber());
             if (orderid != 0)
                 startActivity(new Intent(this, ActivityOrder.class).putExtra("id", orderid)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-            if (!callState.equals(TelephonyManager.EXTRA_STATE_RINGING)) logCall(number, 22);
+            if (!callState.equals(TelephonyManager.EXTRA_STATE_RINGING)) logCall(number, Constant.LOG_CALL_OUT);
             callStart = Func.getNow();
         }
         if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {

@@ -24,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.LogM;
 import ru.midelix.classes.Order;
 import ru.midelix.classes.OrderRoom;
@@ -117,13 +118,13 @@ public class Orders {
         for (int i = 0 ; i < orderroomid.size() ; i++) {
             orderRooms.get(orderroomid.get(i)).setRoomid(roomId2);
             orderRooms.get(orderroomid.get(i)).save();
-            orderRooms.get(orderroomid.get(i)).getOrder().setLog("Редактирование", "Перенос брони в "+ Rooms.getRoomName(roomId2), 20);
+            orderRooms.get(orderroomid.get(i)).getOrder().setLog("Редактирование", "Перенос брони в "+ Rooms.getRoomName(roomId2), Constant.LOG_EDIT);
 
         }
         for (int i = 0 ; i < deps.size() ; i++) {
             orderRooms.get(deps.get(i)).setRoomid(roomId);
             orderRooms.get(deps.get(i)).save();
-            orderRooms.get(deps.get(i)).getOrder().setLog("Редактирование", "Перенос брони в "+ Rooms.getRoomName(roomId), 20);
+            orderRooms.get(deps.get(i)).getOrder().setLog("Редактирование", "Перенос брони в "+ Rooms.getRoomName(roomId), Constant.LOG_EDIT);
         }
     }
 
@@ -228,7 +229,7 @@ public class Orders {
      * 100.
      */
     static void loadOrder(Context context){
-        context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 100).putExtra("text", "Чтение заказов"));
+        context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_START).putExtra("text", "Чтение заказов"));
         orders.clear();
         Cursor c = DB.getOrders(true);
         while (c.moveToNext()){
@@ -251,7 +252,7 @@ public class Orders {
             order.setDescr(c.getString(c.getColumnIndex("descr")));
             // Each order is registered with its guest while it is loaded.
             Guests.addOrder(order.getGuestid(), order.getId());
-            order.setStatus(350);
+            order.setStatus(Constant.ORDERS_STATUS_BRON);
             // Prices are calculated before the status is derived.
             order.priceCalc();
             order.calcStatus();
@@ -264,7 +265,7 @@ public class Orders {
      * Must run after loadOrderRooms. Extras of bookings that are not in orderRooms are skipped.
      */
     static void loadOrderRoomDops(Context context){
-        context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 100).putExtra("text", "Чтение заказов доп. услуг"));
+        context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_START).putExtra("text", "Чтение заказов доп. услуг"));
         Cursor c = DB.getOrderRoomDops(true, null);
         while (c.moveToNext()){
             if (orderRooms.get(c.getInt(c.getColumnIndex("orderroomid"))) != null) // Если комната не удаленная
@@ -274,7 +275,7 @@ public class Orders {
     }
 
     static void loadPayments(Context context){
-        context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 100).putExtra("text", "Чтение оплат"));
+        context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_START).putExtra("text", "Чтение оплат"));
         Cursor c = DB.getPayments(true, null);
         while (c.moveToNext()){
             Payment payment = new Payment();
@@ -291,7 +292,7 @@ public class Orders {
     }
 
     static void loadOrderRooms(Context context){
-        context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 100).putExtra("text", "Чтение заказов комнат"));
+        context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_START).putExtra("text", "Чтение заказов комнат"));
         orderRooms.clear();
         Cursor c = DB.getOrderRooms(true, null);
         while (c.moveToNext()){
@@ -317,7 +318,7 @@ public class Orders {
     }
 
     static void loadLog(Context context){
-        context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 100).putExtra("text", "Чтение заказов лога"));
+        context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_START).putExtra("text", "Чтение заказов лога"));
         Cursor c = DB.getOrderLog(0, true, null);
         while (c.moveToNext()){
             LogM logM = new LogM();
@@ -357,7 +358,7 @@ public class Orders {
     }
 
     static void priceReCalcAll(Context context){
-        context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 100).putExtra("text", "Пересчет цен"));
+        context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_START).putExtra("text", "Пересчет цен"));
         // Only active orders are recalculated.
         for (int i = 0 ; i < orders.size() ; i++)
             if (orders.valueAt(i).isActive()) {

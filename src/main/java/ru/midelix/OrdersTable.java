@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.OrderRoom;
 import ru.midelix.classes.Room;
 import ru.midelix.classes.TablePeriod;
@@ -87,7 +88,7 @@ class OrdersTable {
     static View getMainView(int periodId, boolean clear) {
         ((TableMainLayout)mainTable.get(periodId).mainView).fabButton = null;
         if (clear) {((TableMainLayout)mainTable.get(periodId).mainView).selected.clear();}
-        int listMode = mainTable.get(periodId).mainTable.activity.getIntent().getIntExtra("mode", 300);
+        int listMode = mainTable.get(periodId).mainTable.activity.getIntent().getIntExtra("mode", Constant.ORDERS_TABLE_DEF);
         ((TableMainLayout)mainTable.get(periodId).mainView).mode = listMode;
         return mainTable.get(periodId).mainView;
     }
@@ -149,8 +150,8 @@ class OrdersTable {
      * only that period. roomId 0 means all rooms.
      */
     static void make (Context context, int roomId, int periodId) {
-        context.sendBroadcast(new Intent("ru.midelix.from")
-                .putExtra("Mode", 100)
+        context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
+                .putExtra("Mode", Constant.BR_SYNC_START)
                 .putExtra("text", "Создание шахматки"));
 
         if (roomId != 0) Log.e("***", "Комната " + Rooms.getRoomName(roomId));
@@ -164,8 +165,8 @@ class OrdersTable {
             Log.e("***", "Start period - " +
                     Func.getStringDate(period.getValue().getDate1()) + " - " +
                     Func.getStringDate(period.getValue().getDate2()));
-            context.sendBroadcast(new Intent("ru.midelix.from")
-                    .putExtra("Mode", 100)
+            context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
+                    .putExtra("Mode", Constant.BR_SYNC_START)
                     .putExtra("text", "Создание шахматки " + ((roomId != 0) ? Rooms.getRoomName(roomId) + ": " : "") + period.getValue().getName()));
 
             // Создание новой таблицы на требуемый период
@@ -218,28 +219,28 @@ class OrdersTable {
                     // another arriving on the same day do not clash.
                     if (date1 == d) {
                         if (objects.live != 0 || objects.in != 0) {
-                            context.sendBroadcast(new Intent("ru.midelix.from")
-                                    .putExtra("Mode", 103)
+                            context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
+                                    .putExtra("Mode", Constant.BR_TOAST)
                                     .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(objects.live != 0 ? objects.live : objects.in).getOrder().getId()));
                         }
                         objects.in = orderRoom.getId();
                     } else
                         if (date2 == d) {
                             if (objects.live != 0 || objects.out != 0) {
-                                context.sendBroadcast(new Intent("ru.midelix.from")
-                                        .putExtra("Mode", 103)
+                                context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
+                                        .putExtra("Mode", Constant.BR_TOAST)
                                         .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(objects.live != 0 ? objects.live : objects.out).getOrder().getId()));
                             }
                             objects.out = orderRoom.getId();
                     } else {
                         if (objects.in != 0) {
-                            context.sendBroadcast(new Intent("ru.midelix.from")
-                                    .putExtra("Mode", 103)
+                            context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
+                                    .putExtra("Mode", Constant.BR_TOAST)
                                     .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(objects.in).getOrder().getId()));
                         }
                         if (objects.out != 0) {
-                            context.sendBroadcast(new Intent("ru.midelix.from")
-                                    .putExtra("Mode", 103)
+                            context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
+                                    .putExtra("Mode", Constant.BR_TOAST)
                                     .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(objects.out).getOrder().getId()));
                         }
                         objects.live = orderRoom.getId();
@@ -273,8 +274,8 @@ class OrdersTable {
                     Func.getStringDate(period.getValue().getDate2()));
         }
         // Mode 101 signals that all periods are done.
-        context.sendBroadcast(new Intent("ru.midelix.from")
-                .putExtra("Mode", 101));
+        context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
+                .putExtra("Mode", Constant.BR_SYNC_STOP));
     }
 
 

@@ -24,6 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.Stp;
 
 /**
@@ -51,13 +52,13 @@ class ReqServer {
     void reqServer(String type, final Map<String, String> params1) {
         final Map<String, String> params=new HashMap<>();
         if (Stp.getServer().isEmpty()) {
-            context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 101));
-            context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 227));
+            context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_STOP));
+            context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.NEED_SERVER));
             return;
         }
         if (Stp.getServerKey().isEmpty()) {
-            context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 101));
-            context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 228));
+            context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_STOP));
+            context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.NEED_SERVERKEY));
             return;
         }
         params.put("type", "" + type);
@@ -93,7 +94,7 @@ class ReqServer {
                     error.printStackTrace();
                     Log.e("Response error", error.toString());
                     Toast.makeText(context, "Сервер не доступен", Toast.LENGTH_LONG).show();
-                    context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 101));
+                    context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_STOP));
                 }
             }, null) {
 
@@ -123,7 +124,7 @@ class ReqServer {
                 public void onErrorResponse(VolleyError error) {
                     Log.e("Response error", error.toString());
                     Toast.makeText(context, "Сервер не доступен", Toast.LENGTH_LONG).show();
-                    context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 101));
+                    context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_STOP));
                 }
             }) {
                 @Override
@@ -144,7 +145,7 @@ class ReqServer {
      */
     private void processDBfile(byte[] response) {
         File file_old = new File(context.getApplicationInfo().dataDir + "/databases/", "Midelix_tmp");
-        File bd = new File(context.getApplicationInfo().dataDir + "/databases/", "Midelix");
+        File bd = new File(context.getApplicationInfo().dataDir + "/databases/", Constant.DB_NAME);
         try {
             if (file_old.exists()){
                 Log.e("file_old.delete", String.valueOf(file_old.delete()));
@@ -158,11 +159,11 @@ class ReqServer {
             DB.close();
             Log.e("file_old.delete", String.valueOf(bd.delete()));
             Log.e("file.renameTo", String.valueOf(file_old.renameTo(bd)));
-            context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 354));
+            context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_APP_RESTART));
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
-            context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 101));
+            context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_STOP));
         }
     }
 
@@ -179,7 +180,7 @@ class ReqServer {
         }
         if (jsonObj.getString("status").equals("error")) {
             Toast.makeText(context, jsonObj.getString("text"), Toast.LENGTH_LONG).show();
-            context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 101));
+            context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_STOP));
             return;
         }
         switch (type) {
@@ -191,17 +192,17 @@ class ReqServer {
                 break;
             case "upload":
                 ((MidelixService) context).updateToken(data);
-                context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 101));
+                context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_SYNC_STOP));
                 break;
             case "checknewdownload":
                 Log.e("!", data.toString());
                 // The text is stored in Stp before Mode 235 is broadcast, so a receiver that reads
                 // Stp already sees it.
                 if (data.getInt("count") == 0) {
-                    context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 234));
+                    context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_NO_NEW_DATA));
                 } else {
                     Stp.setNewDataText(data.getString("text"));
-                    context.sendBroadcast(new Intent("ru.midelix.from").putExtra("Mode", 235));
+                    context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM).putExtra("Mode", Constant.BR_NEW_DATA));
                 }
                 break;
         }

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.FloatingActionButton;
 import ru.midelix.classes.Room;
 import ru.midelix.classes.Stp;
@@ -55,7 +56,7 @@ public class TableMainLayout extends RelativeLayout {
      * in mode 304 switches it to 305. Click handlers and the floating button behave differently in
      * each mode.
      */
-    public int mode = 300;
+    public int mode = Constant.ORDERS_TABLE_DEF;
 
     private TableLayout tableA;
     private TableLayout tableB;
@@ -282,7 +283,7 @@ public class TableMainLayout extends RelativeLayout {
         textView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FrgDialog dialogFragment = FrgDialog.newInstance(229, "", "Период", (byte) 5, "", 0);
+                FrgDialog dialogFragment = FrgDialog.newInstance(Constant.SELECT_MAIN_TABLE_PERIOD, "", "Период", (byte) 5, "", 0);
                 dialogFragment.show(mainTable.activity.getFragmentManager(), "");
             }
         });
@@ -505,7 +506,7 @@ public class TableMainLayout extends RelativeLayout {
             public void onClick(View v) {
 
                 int OrderId = Orders.orderRooms.get((int) v.getTag()).getOrderid();
-                if (mode == 300) {
+                if (mode == Constant.ORDERS_TABLE_DEF) {
 
                     Intent intent = new Intent(context, ActivityOrder.class);
                     intent.putExtra("id", OrderId);
@@ -517,7 +518,7 @@ public class TableMainLayout extends RelativeLayout {
 
                 // In mode 304, clicks add order rooms to the move group, and fixed-room orders are
                 // refused. Tag.orderid carries an order room id here.
-                if (mode == 304) {
+                if (mode == Constant.ORDERS_MOVE) {
                     if (Orders.orders.get(Orders.orderRooms.get((int) v.getTag()).getOrderid()).isFixroom()) {
                         Toast.makeText(context, "Фиксированный номер", Toast.LENGTH_SHORT).show();
                         return;
@@ -527,7 +528,7 @@ public class TableMainLayout extends RelativeLayout {
                     selected.click(tag);
                 }
 
-                if (mode == 305) {
+                if (mode == Constant.ORDERS_MOVE_NEXT) {
                     selected.selectRoomGroup2(Orders.orderRooms.get((int) v.getTag()).getRoomid());
                 }
             }
@@ -542,15 +543,15 @@ public class TableMainLayout extends RelativeLayout {
                     Toast.makeText(context, "Фиксированный номер", Toast.LENGTH_SHORT).show();
                     return true;
                 }
-                if (mode == 305) {
+                if (mode == Constant.ORDERS_MOVE_NEXT) {
                     return true;
                 }
-                if (mode == 304) {
+                if (mode == Constant.ORDERS_MOVE) {
                     return true;
                 }
                 selected.clear();
                 Toast.makeText(context, "Режим переноса броней", Toast.LENGTH_SHORT).show();
-                mode = 304;
+                mode = Constant.ORDERS_MOVE;
                 Tag tag = new Tag();
                 tag.orderid = (int) v.getTag();
                 selected.click(tag);
@@ -825,9 +826,9 @@ public class TableMainLayout extends RelativeLayout {
 
             this.tag = tag;
             switch (mode) {
-                case 300:
-                case 301:
-                case 302:
+                case Constant.ORDERS_TABLE_DEF:
+                case Constant.ORDERS_TABLE_SELECT_ROOM:
+                case Constant.ORDERS_TABLE_NEW_ORDER:
                     if (this.roomid != tag.roomid) {
                         this.date1 = 0;
                         this.date2 = 0;
@@ -868,7 +869,7 @@ public class TableMainLayout extends RelativeLayout {
                         }
                     }
                     break;
-                case 304:
+                case Constant.ORDERS_MOVE:
                     // Picking an order in another room clears the earlier picks, so the move group
                     // stays within one room.
                     if (tag.orderid != 0) {
@@ -880,7 +881,7 @@ public class TableMainLayout extends RelativeLayout {
                     }
                     this.refresh();
                     break;
-                case 305:
+                case Constant.ORDERS_MOVE_NEXT:
                     selectRoomGroup2(tag.roomid);
                     break;
 
@@ -1065,14 +1066,14 @@ public class TableMainLayout extends RelativeLayout {
             // in mode 304, "move" when a target room is set in mode 305, and "check" once a room's
             // date range is complete; otherwise it is hidden. A new button is built only when
             // fabButton is null.
-            if (mode==304 && selectOrderId.size()>0) {
+            if (mode==Constant.ORDERS_MOVE && selectOrderId.size()>0) {
                 if (fabButton == null) {
 
                     fabButton = new FloatingActionButton.Builder(mainTable.activity).withDrawable(getDraw(R.drawable.next)).withButtonColor(Color.WHITE).withGravity(Gravity.END | Gravity.BOTTOM).withMargins(0, 0, 20, 20).withButtonSize(100).create();
                     fabButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            mode = 305;
+                            mode = Constant.ORDERS_MOVE_NEXT;
                             Toast.makeText(context, "Режим выбора Номера Назначения", Toast.LENGTH_SHORT).show();
                             if (fabButton != null) fabButton.hideFloatingActionButton();
                             fabButton = null;
@@ -1080,7 +1081,7 @@ public class TableMainLayout extends RelativeLayout {
                     });
                 }
             } else
-            if (mode==305 && roomidFORmove!=0) {
+            if (mode==Constant.ORDERS_MOVE_NEXT && roomidFORmove!=0) {
                 if (fabButton == null) {
                     fabButton = new FloatingActionButton.Builder(mainTable.activity).withDrawable(getDraw(R.drawable.next)).withButtonColor(Color.WHITE).withGravity(Gravity.END | Gravity.BOTTOM).withMargins(0, 0, 20, 20).withButtonSize(100).create();
                     fabButton.setOnClickListener(new OnClickListener() {
@@ -1107,12 +1108,12 @@ public class TableMainLayout extends RelativeLayout {
                         public void onClick(View v) {
 
                             switch (mode) {
-                                case 300:{
+                                case Constant.ORDERS_TABLE_DEF:{
                                     Intent i = new Intent(mainTable.activity, ActivityOrder.class);
                                     i.putExtra("date1", date1);
                                     i.putExtra("date2", date2);
                                     i.putExtra("roomid", roomid);
-                                    i.putExtra("mode", 302);
+                                    i.putExtra("mode", Constant.ORDERS_TABLE_NEW_ORDER);
                                     mainTable.activity.startActivity(i);
                                     // After the order screen opens, the button is hidden but kept.
                                     // The next complete range shows it again through
@@ -1120,7 +1121,7 @@ public class TableMainLayout extends RelativeLayout {
                                     date1 = 0;date2=0;roomid=0;
                                     if (fabButton != null) fabButton.hideFloatingActionButton();
                                 }break;
-                                case 301:{
+                                case Constant.ORDERS_TABLE_SELECT_ROOM:{
                                     // Sends the range, room, mode and the caller's orderroomid
                                     // back to the calling activity, then closes this screen.
                                     Intent i = new Intent();
@@ -1314,10 +1315,10 @@ public class TableMainLayout extends RelativeLayout {
          * free cell in the room's row is selected and the date range is reset.
          */
         void clickRoom(Room room) {
-            if(mode == 304) {
+            if(mode == Constant.ORDERS_MOVE) {
                 return;
             }
-            if (mode == 305) {
+            if (mode == Constant.ORDERS_MOVE_NEXT) {
                 selectRoomGroup2(room.getId());
                 return;
             }

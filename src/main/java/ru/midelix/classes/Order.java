@@ -49,7 +49,7 @@ public class Order {
      * Starts at 350. calcStatus only ever sets 352 or 353, and in some cases leaves the current
      * value unchanged.
      */
-    private int status=350;
+    private int status=Constant.ORDERS_STATUS_BRON;
 
     private List<OrderRoom> orderrooms=new ArrayList<>();
     private List<LogM> log=new ArrayList<>();
@@ -476,7 +476,7 @@ public class Order {
         l.setT(t);
         l.setDate(Calendar.getInstance(Locale.getDefault()).getTimeInMillis());
         DB.createLog(l.getType(),l.getMsg(),l.getDate(),id,t);
-        if(t==23||t==24||t==25)log.add(l);
+        if(t==Constant.LOG_SMS||t==Constant.LOG_WA||t==Constant.LOG_WO_SMS)log.add(l);
     }
 
     /**
@@ -547,14 +547,14 @@ public class Order {
         // Before that date, being fully paid gives 352. Otherwise prepay gives 352 over pre's 353,
         // and with neither set the status is left unchanged.
         if(dare1>b){
-            if(getTotalPayments()+prepay>=amount) status=352;
+            if(getTotalPayments()+prepay>=amount) status=Constant.ORDERS_STATUS_BRON_PREPAY;
             else {
-                if(pre!=0) status=353;
-                if(prepay!=0) status=352;
+                if(pre!=0) status=Constant.ORDERS_STATUS_BRON_PRE;
+                if(prepay!=0) status=Constant.ORDERS_STATUS_BRON_PREPAY;
             }
         }else{
-            if(getTotalPayments()+prepay>=amount) status=352;
-            else status=353;
+            if(getTotalPayments()+prepay>=amount) status=Constant.ORDERS_STATUS_BRON_PREPAY;
+            else status=Constant.ORDERS_STATUS_BRON_PRE;
         }
         for(OrderRoom or:orderrooms){
             or.calcColor();
