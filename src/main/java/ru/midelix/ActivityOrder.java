@@ -238,7 +238,7 @@ private Intent intent;
                 String.valueOf(intent.getLongExtra("date1", 0)),
                 String.valueOf(intent.getLongExtra("date2", 0)),
                 String.valueOf(intent.getIntExtra("roomid", 0)));
-        findViewById(R.id.btAddOrderRoom).setBackgroundColor(Color.parseColor("#6ed3cf"));
+        findViewById(R.id.btAddOrderRoom).setBackgroundColor(Color.parseColor(Constant.colorSelectableField));
     }
 
     /**
@@ -246,7 +246,7 @@ private Intent intent;
      */
     private GradientDrawable gd_selectable(){
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(Color.parseColor("#6ed3cf"));
+        gradientDrawable.setColor(Color.parseColor(Constant.colorSelectableField));
         gradientDrawable.setStroke(1, Color.BLACK);
         return gradientDrawable;
     }
@@ -256,7 +256,7 @@ private Intent intent;
      */
     private GradientDrawable gd_required(){
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(Color.parseColor("#e62739"));
+        gradientDrawable.setColor(Color.parseColor(Constant.colorRequiredField));
         gradientDrawable.setStroke(1, Color.BLACK);
         return gradientDrawable;
     }
@@ -278,7 +278,7 @@ private Intent intent;
             String str = Func.getStringDayMonthName(order.getOrderrooms().get(j).getDate1());
             // Red marks unset values (0). getOrderViewCell switches to white text for exactly this
             // colour.
-            int backColor = (order.getOrderrooms().get(j).getDate1() == 0) ? Color.parseColor("#e62739") : Color.parseColor("#6ed3cf");
+            int backColor = (order.getOrderrooms().get(j).getDate1() == 0) ? Color.parseColor(Constant.colorRequiredField) : Color.parseColor(Constant.colorSelectableField);
             TextView tvDate1 = getOrderViewCell(str, false, backColor);
             tvDate1.setTag(order.getOrderrooms().get(j));
             tvDate1.setHint("Дата заезда");
@@ -296,7 +296,7 @@ private Intent intent;
             tableRowDates.addView(tvDate1);
 
             str = Func.getStringDayMonthName(order.getOrderrooms().get(j).getDate2());
-            backColor = (order.getOrderrooms().get(j).getDate2() == 0) ? Color.parseColor("#e62739") : Color.parseColor("#6ed3cf");
+            backColor = (order.getOrderrooms().get(j).getDate2() == 0) ? Color.parseColor(Constant.colorRequiredField) : Color.parseColor(Constant.colorSelectableField);
             TextView tvDate2 = getOrderViewCell(str, false, backColor);
             tvDate2.setTag(order.getOrderrooms().get(j));
             tvDate2.setHint("Дата выезда");
@@ -316,7 +316,7 @@ private Intent intent;
 
             TableRow tableRowTimes = new TableRow(this);
 
-            backColor = (order.getOrderrooms().get(j).getTime1() == 0) ? Color.parseColor("#e62739"): Color.parseColor("#6ed3cf");
+            backColor = (order.getOrderrooms().get(j).getTime1() == 0) ? Color.parseColor(Constant.colorRequiredField): Color.parseColor(Constant.colorSelectableField);
             // Hours are whole numbers shown as "H:00".
             TextView tvTime1 = getOrderViewCell(order.getOrderrooms().get(j).getTime1() +":00", false, backColor);
             tvTime1.setTag(order.getOrderrooms().get(j));
@@ -337,7 +337,7 @@ private Intent intent;
             });
             tableRowTimes.addView(tvTime1);
 
-            backColor = (order.getOrderrooms().get(j).getTime2() == 0) ? Color.parseColor("#e62739") : Color.parseColor("#6ed3cf");
+            backColor = (order.getOrderrooms().get(j).getTime2() == 0) ? Color.parseColor(Constant.colorRequiredField) : Color.parseColor(Constant.colorSelectableField);
             TextView tvTime2 = getOrderViewCell(order.getOrderrooms().get(j).getTime2() +":00", false, backColor);
             tvTime2.setTag(order.getOrderrooms().get(j));
             tvTime2.setHint("Время выезда");
@@ -365,7 +365,7 @@ private Intent intent;
                 value = Rooms.getRoomTypeName(order.getOrderrooms().get(j).getRoomtypeid()) + "\n" +
                         Rooms.getRoomName(order.getOrderrooms().get(j).getRoomid());
             TextView tvRoom = getOrderViewCell(value, false, (order.getOrderrooms().get(j).getRoomid() == 0) ?
-                    Color.parseColor("#e62739") : Color.parseColor("#6ed3cf"));
+                    Color.parseColor(Constant.colorRequiredField) : Color.parseColor(Constant.colorSelectableField));
             tvRoom.setHint("Тип номера\nНомер");
             tvRoom.setTag(order.getOrderrooms().get(j));
             if (order.getOrderrooms().get(j).getRoomid() == 0)
@@ -401,7 +401,7 @@ private Intent intent;
                     dopstring.append(Rooms.getDopName(order.getOrderrooms().get(j).getDops().keyAt(k)));
                 }
             }
-            TextView tvDops = getOrderViewCell(dopstring.toString(), false, Color.parseColor("#6ed3cf"));
+            TextView tvDops = getOrderViewCell(dopstring.toString(), false, Color.parseColor(Constant.colorSelectableField));
             TextViewCompat.setTextAppearance(tvDops, android.R.style.TextAppearance_Small);
             tvDops.setHint("...");
             tvDops.setTag(order.getOrderrooms().get(j));
@@ -416,7 +416,7 @@ private Intent intent;
             tableRow.addView(tvDops, new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT));
 
             TextView tvPeople = getOrderViewCell(order.getOrderrooms().get(j).getPeopleStr(), false, (order.getOrderrooms().get(j).getPeopleStr().isEmpty()) ?
-                    Color.parseColor("#e62739") : Color.parseColor("#6ed3cf"));
+                    Color.parseColor(Constant.colorRequiredField) : Color.parseColor(Constant.colorSelectableField));
             tvPeople.setTag(order.getOrderrooms().get(j));
             TextViewCompat.setTextAppearance(tvPeople, android.R.style.TextAppearance_Small);
             tvPeople.setHint("Гости");
@@ -490,7 +490,7 @@ private Intent intent;
         tableRow.addView(textView, tableRowParams);
 
         textView = getOrderViewCell(order.getDiscount() + "%", false, Color.parseColor(
-                "#6ed3cf"));
+                Constant.colorSelectableField));
         if (order.getDiscount() != 0) {
             textView.setTextColor(Color.RED);
             textView.setTypeface(null, Typeface.BOLD);
@@ -509,7 +509,7 @@ private Intent intent;
         // A fixed total is shown in parentheses, in red.
         textView = getOrderViewCell(((order.isFixprice()) ? "(" : "") + currency.format(order.getAmount()) +
                 ((order.isFixprice()) ? ")" : ""), false, Color.parseColor(
-                        "#6ed3cf"));
+                        Constant.colorSelectableField));
         if (order.isFixprice()) {
             textView.setTextColor(Color.RED);
             textView.setTypeface(null, Typeface.BOLD);
@@ -526,7 +526,7 @@ private Intent intent;
         tableRow.addView(textView, tableRowParams);
 
         textView = getOrderViewCell(currency.format(order.getPre()), false, (order.getPre() == 0) ?
-                Color.parseColor("#e62739") : Color.parseColor("#6ed3cf"));
+                Color.parseColor(Constant.colorRequiredField) : Color.parseColor(Constant.colorSelectableField));
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -546,7 +546,7 @@ private Intent intent;
 
 
         textView = getOrderViewCell(currency.format(order.getPrepay()), false, (order.getPrepay() == 0) ?
-                Color.parseColor("#e62739") : Color.parseColor("#6ed3cf"));
+                Color.parseColor(Constant.colorRequiredField) : Color.parseColor(Constant.colorSelectableField));
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -563,7 +563,7 @@ private Intent intent;
         tableRow.addView(textView, tableRowParams);
 
         textView = getOrderViewCell(currency.format(order.getTotalPayments()), false,
-        Color.parseColor("#6ed3cf"));
+        Color.parseColor(Constant.colorSelectableField));
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -581,7 +581,7 @@ private Intent intent;
         textView = getOrderViewCell(
                         currency.format(order.getAmount() - order.getPrepay() - order.getTotalPayments()), true,
                         Color.parseColor(((order.getAmount() - order.getPrepay() - order.getTotalPayments()) !=
-                                0) ? "#e62739" : "#6ed3cf"));
+                                0) ? Constant.colorRequiredField : Constant.colorSelectableField));
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -760,7 +760,7 @@ private Intent intent;
            textView = new TextView(this);
            // The order shown now is highlighted.
            if (Guests.getOrderId(order.getGuestid(), i) == order.getId())
-                textView.setBackgroundColor(Color.parseColor("#6ed3cf"));
+                textView.setBackgroundColor(Color.parseColor(Constant.colorSelectableField));
            textView.setPadding(5, 5, 5, 5);
            textView.setTag(Guests.getOrderId(order.getGuestid(), i));
            String s;
@@ -790,7 +790,7 @@ private Intent intent;
        }
         else {
             textView = new TextView(this);
-            textView.setBackgroundColor(Color.parseColor("#6ed3cf"));
+            textView.setBackgroundColor(Color.parseColor(Constant.colorSelectableField));
             textView.setPadding(5, 5, 5, 5);
             TextViewCompat.setTextAppearance(textView, android.R.style.TextAppearance_Large);
             textView.setText("Заказ №" + order.getId());
@@ -845,7 +845,7 @@ private Intent intent;
             if (log.get(i).getT() == Constant.LOG_WO_SMS) str = "";
             tableRow.addView(getOrderViewCell(str, false, Color.WHITE), tableRowParams);
             TextView textView = getOrderViewCell(log.get(i).getMsg(), false, ((log.get(i).getT() != Constant.LOG_CALL_IN) && (log.get(i).getT() != Constant.LOG_CALL_OUT)) ? Color.WHITE :
-                    Color.parseColor("#6ed3cf"));
+                    Color.parseColor(Constant.colorSelectableField));
             // Only call entries are editable. Event 218 stores the comment through Calls.
             if ((log.get(i).getT() == Constant.LOG_CALL_IN) || (log.get(i).getT() == Constant.LOG_CALL_OUT)) {
                 textView.setTag(log.get(i));
@@ -987,7 +987,7 @@ private Intent intent;
 
         // Only this exact colour gets white text. It marks required or unset fields across the
         // screen.
-        if (backgroundColor == Color.parseColor("#e62739")) {
+        if (backgroundColor == Color.parseColor(Constant.colorRequiredField)) {
             textView.setHintTextColor(Color.WHITE);
             textView.setTextColor(Color.WHITE);
         }

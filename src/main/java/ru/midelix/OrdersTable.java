@@ -63,7 +63,7 @@ class OrdersTable {
         String titleDay;
         boolean titleHol;
         View view = null;
-        String bgColor ="#bfbcc3";
+        String bgColor =Constant.colorTableHeaderABC;
 
     }
 
@@ -124,7 +124,7 @@ class OrdersTable {
         colors.put(7, "#ffa500");
         colors.put(8, "#cc8500");
 
-        return ((colors.get(numMonth) != null) ? colors.get(numMonth): "#bfbcc3");
+        return ((colors.get(numMonth) != null) ? colors.get(numMonth): Constant.colorTableHeaderABC);
     }
 
     // Очистка шахматки по одной комнате

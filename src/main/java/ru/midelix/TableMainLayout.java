@@ -279,7 +279,7 @@ public class TableMainLayout extends RelativeLayout {
     private TableRow componentATableRow() {
         TableRow tr = new TableRow(context);
 
-        TextView textView = headerTextView(mainTable.header, Color.BLACK, Color.parseColor("#6ed3cf"));
+        TextView textView = headerTextView(mainTable.header, Color.BLACK, Color.parseColor(Constant.colorSelectableField));
         textView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -346,7 +346,7 @@ public class TableMainLayout extends RelativeLayout {
                     textView = new TextView(context);
                     tr2.addView(textView, new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, 5));
                     GradientDrawable gd = new GradientDrawable();
-                    gd.setColor(Color.parseColor("#bfbcc3"));
+                    gd.setColor(Color.parseColor(Constant.colorTableHeaderABC));
                     gd.setStroke(1, Color.BLACK);
                     setBackground(tr, gd);
                     setBackground(tr2, gd);
@@ -989,7 +989,7 @@ public class TableMainLayout extends RelativeLayout {
 
             for (int i = 0; i < selectOrderId.size(); i++) {
                 GradientDrawable gd = new GradientDrawable();
-                gd.setColor(Color.parseColor("#fad37c"));
+                gd.setColor(Color.parseColor(Constant.colorTablSelectedRoom));
                 gd.setStroke(1, Color.BLACK);
 
                 for (int j = 0; j < Orders.orderRooms.get(selectOrderId.get(i)).getViewOnTable().size(); j++) {
@@ -1013,7 +1013,7 @@ public class TableMainLayout extends RelativeLayout {
 
             for (int i = 0; i < select.size(); i++) {
                 GradientDrawable gd = new GradientDrawable();
-                gd.setColor(Color.parseColor("#fad37c"));
+                gd.setColor(Color.parseColor(Constant.colorTablSelectedRoom));
                 gd.setStroke(1, Color.BLACK);
                 setBackground(select.get(i), gd);
             }
@@ -1029,13 +1029,13 @@ public class TableMainLayout extends RelativeLayout {
                 gd.setStroke(1, Color.BLACK);
                 if (colorsDate.get(selectedDate.get(i)) != null)
                     gd.setColor(Color.parseColor(colorsDate.get(selectedDate.get(i))));
-                else gd.setColor(Color.parseColor("#bfbcc3"));
+                else gd.setColor(Color.parseColor(Constant.colorTableHeaderABC));
                 setBackground(selectedDate.get(i), gd);
             }
 
             for (int i = 0; i < selectDate.size(); i++) {
                 GradientDrawable gd = new GradientDrawable();
-                gd.setColor(Color.parseColor("#fad37c"));
+                gd.setColor(Color.parseColor(Constant.colorTablSelectedRoom));
                 gd.setStroke(1, Color.BLACK);
                 setBackground(selectDate.get(i), gd);
             }
@@ -1054,7 +1054,7 @@ public class TableMainLayout extends RelativeLayout {
 
             for (int i = 0; i < selectRoom.size(); i++) {
                 GradientDrawable gd = new GradientDrawable();
-                gd.setColor(Color.parseColor("#fad37c"));
+                gd.setColor(Color.parseColor(Constant.colorTablSelectedRoom));
                 gd.setStroke(1, Color.BLACK);
                 setBackground(selectRoom.get(i), gd);
             }
@@ -1274,7 +1274,7 @@ public class TableMainLayout extends RelativeLayout {
             lp.topMargin = 0;
 
             GradientDrawable gd = new GradientDrawable();
-            gd.setColor(Color.parseColor("#fad37c"));
+            gd.setColor(Color.parseColor(Constant.colorTablSelectedRoom));
             gd.setStroke(1, Color.BLACK);
             setBackground(DividerLine, gd);
             DividerLine.setAlpha(0.5f);
