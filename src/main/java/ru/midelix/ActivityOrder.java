@@ -747,7 +747,7 @@ private Intent intent;
 
     private Drawable getDraw(int id){
         // The getDrawable overload that takes a theme exists from API 21.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return getResources().getDrawable(id);
         else return getResources().getDrawable(id, null);
     }

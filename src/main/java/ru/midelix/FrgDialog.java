@@ -1048,7 +1048,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
 
     private void setBackground(View v, Drawable d) {
         // View.setBackground exists only from API 16. Older versions need the deprecated call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackgroundDrawable(d);
         } else {
             v.setBackground(d);

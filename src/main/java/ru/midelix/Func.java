@@ -156,7 +156,7 @@ public class Func {
 
 	static void openWhatsApp(Context ctx,String phone, String msg)
 	{
-		Intent sendIntent = new Intent("android.intent.action.VIEW");
+		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 
 		boolean installed=false;
 		PackageManager pm=ctx.getPackageManager();

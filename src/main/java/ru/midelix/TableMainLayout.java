@@ -178,7 +178,7 @@ public class TableMainLayout extends RelativeLayout {
      * non-zero.
      */
     private static int _generateViewId() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int result, newValue;
 
             do {
