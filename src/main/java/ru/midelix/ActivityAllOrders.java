@@ -109,7 +109,7 @@ public class ActivityAllOrders extends Activity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 PeopleAdapter adapter = (PeopleAdapter) adapterView.getAdapter();
                 // The "id" entry must hold a decimal integer string, or parseInt throws.
-                f_guestid = Integer.parseInt((String) adapter.getCurRow(i).get("id"));
+                f_guestid = Integer.parseInt(adapter.getCurRow(i).get("id"));
                 update();
             }
         });
@@ -486,8 +486,7 @@ public class ActivityAllOrders extends Activity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            String s1 = list.get(position).id+"\n"+Func.getStringDayMonthName(list.get(position).datereg);
-            holder.tvID.setText(s1);
+            holder.tvID.setText(list.get(position).id+"\n"+Func.getStringDayMonthName(list.get(position).datereg));
 
             // Every cell both sets and clears its paint flags because recycled row views keep
             // flags from the item shown before. Inactive orders are struck through.
@@ -499,8 +498,7 @@ public class ActivityAllOrders extends Activity {
 
             // A date of 0 means unset and is shown as "???" in red. The hour is printed with
             // ":00", so time1 14 shows "14:00".
-            String s2 = (list.get(position).date1 == 0) ? "???" : (Func.getStringDayMonthName(list.get(position).date1)+"\n"+list.get(position).time1+":00");
-            holder.tvDate1.setText(s2);
+            holder.tvDate1.setText((list.get(position).date1 == 0) ? "???" : (Func.getStringDayMonthName(list.get(position).date1)+"\n"+list.get(position).time1+":00"));
 
             if (list.get(position).date1 == 0) {
                 holder.tvDate1.setTextColor(Color.RED);
@@ -525,8 +523,7 @@ public class ActivityAllOrders extends Activity {
                 holder.tvDate1.setPaintFlags(holder.tvDate1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            String s3 = (list.get(position).date2 == 0) ? "???" : (Func.getStringDayMonthName(list.get(position).date2)+"\n"+list.get(position).time2+":00");
-            holder.tvDate2.setText(s3);
+            holder.tvDate2.setText((list.get(position).date2 == 0) ? "???" : (Func.getStringDayMonthName(list.get(position).date2)+"\n"+list.get(position).time2+":00"));
 
             if (list.get(position).date2 == 0) {
                 holder.tvDate2.setTextColor(Color.RED);
@@ -575,13 +572,11 @@ public class ActivityAllOrders extends Activity {
                 holder.tvFIO.setPaintFlags(holder.tvFIO.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            String s6 = list.get(position).roomtype+"\n"+list.get(position).room;
-            holder.tvRoom.setText(s6);
+            holder.tvRoom.setText(list.get(position).roomtype+"\n"+list.get(position).room);
 
             // The day count is a float printed without a trailing ".0": 2.0 gives "2 сут.", 1.5
             // gives "1.5 сут.".
-            String s7 = (list.get(position).dest+"").replace(".0","")+" сут.";
-            holder.tvDest.setText(s7);
+            holder.tvDest.setText((list.get(position).dest+"").replace(".0","")+" сут.");
 
             if (list.get(position).active) {
                 holder.tvRoom.setPaintFlags(holder.tvRoom.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
@@ -595,8 +590,7 @@ public class ActivityAllOrders extends Activity {
                 holder.tvDest.setPaintFlags(holder.tvDest.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            String s4 = (list.get(position).discount)+"%";
-            holder.tvDiscount.setText(s4);
+            holder.tvDiscount.setText((list.get(position).discount)+"%");
 
             if (list.get(position).discount != 0) {
                 holder.tvDiscount.setTextColor(Color.RED);
@@ -612,22 +606,17 @@ public class ActivityAllOrders extends Activity {
                 holder.tvDiscount.setPaintFlags(holder.tvDiscount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
 
-            String s5 = format.format(list.get(position).amount);
-            holder.tvItogo.setText(String.valueOf(s5));
+            holder.tvItogo.setText(format.format(list.get(position).amount));
 
             // The prepay is shown on the first line and pre on the second.
-            String s8 = format.format(list.get(position).prepay)+"\n"+format.format(list.get(position).pre);
-
-            holder.tvPre.setText(s8);
+            holder.tvPre.setText(format.format(list.get(position).prepay)+"\n"+format.format(list.get(position).pre));
 
 
-            String s9 = format.format(list.get(position).payment);
-            holder.tvPayment.setText(String.valueOf(s9));
+            holder.tvPayment.setText(format.format(list.get(position).payment));
 
             // Amount due is amount minus prepay minus payment, e.g. 10000 − 3000 − 5000 = 2000. It
             // goes negative when more has been paid than the total.
-            String s10 = format.format(list.get(position).amount - list.get(position).prepay - list.get(position).payment);
-            holder.tvOplata.setText(String.valueOf(s10));
+            holder.tvOplata.setText(format.format(list.get(position).amount - list.get(position).prepay - list.get(position).payment));
 
 
             if (list.get(position).active) {
@@ -731,13 +720,13 @@ public class ActivityAllOrders extends Activity {
      */
     private class id_desc implements java.util.Comparator<Ord> {
         public int compare(Ord left, Ord right) {
-            return (int) (right.id - left.id);
+            return right.id - left.id;
         }
     }
 
     private class id_asc implements java.util.Comparator<Ord> {
         public int compare(Ord left, Ord right) {
-            return (int) (left.id - right.id);
+            return left.id - right.id;
         }
     }
 

@@ -19,7 +19,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import ru.midelix.classes.OrderRoom;
-import ru.midelix.classes.Payment;
 
 /**
  * Day overview with one tab each for arrivals, departures, moves, stays and payments, for the day
@@ -131,10 +130,10 @@ public class ActivityCurrent extends Activity {
 		((ListView) findViewById(R.id.lvPays)).removeFooterView(footer.get("pays"));
 		
 		for (int i = 0; i < Orders.orders.size(); i++) {
-			for (int j2 = 0; j2 < Orders.orders.get(Orders.orders.keyAt(i)).getPayments().size(); j2++) {
+			for (int j = 0; j < Orders.orders.get(Orders.orders.keyAt(i)).getPayments().size(); j++) {
 				// A payment belongs to the day only when its start of day equals date exactly, so
 				// date must itself be a start-of-day value.
-				if (date == Func.getStartOfDay(((Payment) Orders.orders.get(Orders.orders.keyAt(i)).getPayments().get(j2)).getDate())) {
+				if (date == Func.getStartOfDay(Orders.orders.get(Orders.orders.keyAt(i)).getPayments().get(j).getDate())) {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("orderid", ""+Orders.orders.get(Orders.orders.keyAt(i)).getId());
 					map.put("fio", Orders.orders.get(Orders.orders.keyAt(i)).getId() +" "+ Orders.orders.get(Orders.orders.keyAt(i)).getGuest().getShortFIO());
@@ -148,10 +147,10 @@ public class ActivityCurrent extends Activity {
 					map.put("dest", "");
 					map.put("people", "");
 					map.put("dops", "");
-					map.put("topay", ""+format.format(((Payment) Orders.orders.get(Orders.orders.keyAt(i)).getPayments().get(j2)).getCount()));
+					map.put("topay", ""+format.format(Orders.orders.get(Orders.orders.keyAt(i)).getPayments().get(j).getCount()));
 					list.add(map);
 					
-					summary += ((Payment) Orders.orders.get(Orders.orders.keyAt(i)).getPayments().get(j2)).getCount();
+					summary += Orders.orders.get(Orders.orders.keyAt(i)).getPayments().get(j).getCount();
 				}
 			}
 		}

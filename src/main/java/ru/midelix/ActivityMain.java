@@ -26,7 +26,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import java.util.Map;
 import java.util.Objects;
 
 import org.json.JSONException;
@@ -200,7 +199,7 @@ public class ActivityMain extends Activity implements onSomeEventListener {
             unregisterForContextMenu(v);
 			}
 		});
-		(  (ListView) findViewById(R.id.lvNotes)  ).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		((ListView) findViewById(R.id.lvNotes)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -210,13 +209,13 @@ public class ActivityMain extends Activity implements onSomeEventListener {
 				{
 					// position indexes Notes.getList(), the list that updateAdapter gives the
 					// adapter. The two must be the same list, or a tap opens the wrong note.
-					toServer.put("name", ((Map) Notes.getList().get(position)).get("realname"));
-					toServer.put("isadmin", ((Map) Notes.getList().get(position)).get("isadmin"));
+					toServer.put("name", Notes.getList().get(position).get("realname"));
+					toServer.put("isadmin", Notes.getList().get(position).get("isadmin"));
 					// The note "id" must be present and numeric. A missing id throws
 					// NullPointerException, and a non-numeric one throws NumberFormatException.
 					FrgDialog.newInstance(Constant.SELECT_EDIT_NOTE, "",
 							"Заметка", 7, 
-							toServer.toString(), Integer.parseInt((String) Objects.requireNonNull(((Map) Notes.getList().get(position)).get("id"))))
+							toServer.toString(), Integer.parseInt(Objects.requireNonNull(Notes.getList().get(position).get("id"))))
 							.show(getFragmentManager(),"");
 				} 
 				catch (JSONException e) 
@@ -313,7 +312,7 @@ public class ActivityMain extends Activity implements onSomeEventListener {
                 android.R.layout.simple_list_item_1,
                 new String[] {"name"},
                 new int[] { android.R.id.text1});
-        ((  (ListView) findViewById(R.id.lvNotes)  )).setAdapter(notesAdapter);
+        ((ListView) findViewById(R.id.lvNotes)).setAdapter(notesAdapter);
     }
 
 	@Override

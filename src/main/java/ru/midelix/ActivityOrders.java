@@ -53,7 +53,7 @@ public class ActivityOrders extends Activity implements onSomeEventListener {
 			id = TablePeriods.getIdBetweenDate(d1, d2);
 			
 			for (int i = 0; i < o.getOrderrooms().size(); i++) {
-				((TableMainLayout)OrdersTable.mainTable.get(id).mainView).selected.selectOrderId.add((o.getOrderrooms().get(i).getId()));
+				((TableMainLayout)OrdersTable.mainTable.get(id).mainView).selected.selectOrderId.add(o.getOrderrooms().get(i).getId());
 			}			
 			
 			// обновляем выделение номеров заказа
@@ -165,7 +165,7 @@ public class ActivityOrders extends Activity implements onSomeEventListener {
 	
 	private void showTable() {
 		OrdersTable.mainTable.get(id).mainTable.activity = this;
-		View main = OrdersTable.getMainView(id, getIntent().hasExtra("orderid") ? false : true);
+		View main = OrdersTable.getMainView(id, !getIntent().hasExtra("orderid"));
 		((LinearLayout)findViewById(R.id.llOrders)).removeAllViews();
 		// A view can have only one parent, so it is detached before addView.
 		if(main.getParent()!=null) ((ViewGroup)main.getParent()).removeView(main);

@@ -891,7 +891,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 public void onClick(View v) {
                     // The new count is read back from the cell's own text, so the text must stay a
                     // plain number.
-                    peoples.get(Integer.parseInt(v.getTag().toString())).count = Integer.parseInt(((TextView)(v)).getText().toString());
+                    peoples.get(Integer.parseInt(v.getTag().toString())).count = Integer.parseInt(((TextView) v).getText().toString());
                     // The previously selected cell of the same row is reset first. Then the tapped
                     // cell becomes the selected one.
                     if (peoples.get(Integer.parseInt(v.getTag().toString())).view != null) {
@@ -904,7 +904,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
             tr1.addView(btnPeople);
         }
         horscroll.addView(tr1);
-        return (horscroll) ;
+        return horscroll;
     }
 
     @SuppressWarnings("deprecation")

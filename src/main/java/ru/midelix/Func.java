@@ -221,7 +221,7 @@ public class Func {
 
 		long rett = 0;
 		try {
-			rett = (format.parse(date)).getTime();
+			rett = format.parse(date).getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -371,8 +371,7 @@ public class Func {
 
 	public static long addDay(int day) {
 		// Cast to long before multiplying. In int math, 25 days (2,160,000,000 ms) would overflow.
-		long ret = (long) day * 1000 * 60 * 60 * 24;
-		return ret;
+		return (long) day * 1000 * 60 * 60 * 24;
 	}
 
 	/**

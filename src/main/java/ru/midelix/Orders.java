@@ -395,7 +395,7 @@ public class Orders {
             // Orders not in the cache get "0" as a string, while loaded ones get a number, so
             // readers must accept both types.
             if (orders.get(c.getInt(c.getColumnIndex("id"))) != null)
-                jsonObject.put("amount", (orders.get(c.getInt(c.getColumnIndex("id")))).getAmount());
+                jsonObject.put("amount", orders.get(c.getInt(c.getColumnIndex("id"))).getAmount());
             else
                 jsonObject.put("amount", "0");
             ids.put(c.getInt(c.getColumnIndex("id")));
@@ -576,9 +576,9 @@ public class Orders {
         ArrayList<Integer> b = new ArrayList<>();
         ArrayList<Integer> filter = new ArrayList<>();
 
-        filter.add(Integer.valueOf(6));
-        filter.add(Integer.valueOf(7));
-        filter.add(Integer.valueOf(8));
+        filter.add(6);
+        filter.add(7);
+        filter.add(8);
 
         // Количество номеров по типам
         LinkedHashMap<Integer, Integer> tt = new LinkedHashMap<>();
@@ -635,27 +635,27 @@ public class Orders {
             int countAllMonthDays = 0;
             for (int m1:b) {
                 // Считам % загрузки
-                count = (((m.get(y)).get(m1) != null && (m.get(y)).get(m1).get(1) != null ? (m.get(y)).get(m1).get(1) : 0) +
-                        ((m.get(y)).get(m1) != null && (m.get(y)).get(m1).get(2) != null ? (m.get(y)).get(m1).get(2) : 0) +
-                        ((m.get(y)).get(m1) != null && (m.get(y)).get(m1).get(3) != null ? (m.get(y)).get(m1).get(3) : 0)) * 100
+                count = ((m.get(y).get(m1) != null && m.get(y).get(m1).get(1) != null ? m.get(y).get(m1).get(1) : 0) +
+                        (m.get(y).get(m1) != null && m.get(y).get(m1).get(2) != null ? m.get(y).get(m1).get(2) : 0) +
+                        (m.get(y).get(m1) != null && m.get(y).get(m1).get(3) != null ? m.get(y).get(m1).get(3) : 0)) * 100
                         / (Func.getCountDayInMonth(y, m1) *
-                        ((tt.get(1)) + (tt.get(2)) + (tt.get(3))));
+                        (tt.get(1) + tt.get(2) + tt.get(3)));
                 countAllMonthDays += Func.getCountDayInMonth(y, m1);
-                countAllMonth += (((m.get(y)).get(m1) != null && (m.get(y)).get(m1).get(1) != null ? (m.get(y)).get(m1).get(1) : 0) +
-                        ((m.get(y)).get(m1) != null && (m.get(y)).get(m1).get(2) != null ? (m.get(y)).get(m1).get(2) : 0) +
-                        ((m.get(y)).get(m1) != null && (m.get(y)).get(m1).get(3) != null ? (m.get(y)).get(m1).get(3) : 0));
+                countAllMonth += ((m.get(y).get(m1) != null && m.get(y).get(m1).get(1) != null ? m.get(y).get(m1).get(1) : 0) +
+                        (m.get(y).get(m1) != null && m.get(y).get(m1).get(2) != null ? m.get(y).get(m1).get(2) : 0) +
+                        (m.get(y).get(m1) != null && m.get(y).get(m1).get(3) != null ? m.get(y).get(m1).get(3) : 0));
 
                 // The second line of the cell shows the same percentage for each of types 1, 2 and
                 // 3 on its own, using that type's room count.
                 row.addView(Func.getNewTextView(context, "" + count + "%" +
-                        "\n" + (((m.get(y)).get(m1) != null && (m.get(y)).get(m1).get(1) != null ? (m.get(y)).get(m1).get(1) : 0) * 100 / (Func.getCountDayInMonth(y, m1) * (tt.get(1)))) +
-                        " / " + (((m.get(y)).get(m1) != null && (m.get(y)).get(m1).get(2) != null ? (m.get(y)).get(m1).get(2) : 0) * 100 / (Func.getCountDayInMonth(y, m1) * (tt.get(2)))) +
-                        " / " + (((m.get(y)).get(m1) != null && (m.get(y)).get(m1).get(3) != null ? (m.get(y)).get(m1).get(3) : 0) * 100 / (Func.getCountDayInMonth(y, m1) * (tt.get(3)))), false, Gravity.CENTER), params);
+                        "\n" + ((m.get(y).get(m1) != null && m.get(y).get(m1).get(1) != null ? m.get(y).get(m1).get(1) : 0) * 100 / (Func.getCountDayInMonth(y, m1) * tt.get(1))) +
+                        " / " + ((m.get(y).get(m1) != null && m.get(y).get(m1).get(2) != null ? m.get(y).get(m1).get(2) : 0) * 100 / (Func.getCountDayInMonth(y, m1) * tt.get(2))) +
+                        " / " + ((m.get(y).get(m1) != null && m.get(y).get(m1).get(3) != null ? m.get(y).get(m1).get(3) : 0) * 100 / (Func.getCountDayInMonth(y, m1) * tt.get(3))), false, Gravity.CENTER), params);
             }
             // The year total divides all counted nights by the days of all shown months times the
             // room count. It is not an average of the monthly percentages.
-            row.addView(Func.getNewTextView(context, "" + ((countAllMonth)*100/
-                    (countAllMonthDays * ((tt.get(1)) + (tt.get(2)) + (tt.get(3)))))+"%", false, Gravity.CENTER), params);
+            row.addView(Func.getNewTextView(context, "" + (countAllMonth*100/
+                    (countAllMonthDays * (tt.get(1) + tt.get(2) + tt.get(3))))+"%", false, Gravity.CENTER), params);
             table.addView(row);
         }
 

@@ -119,10 +119,10 @@ public class Rooms {
 
     static List<Map<String, String>> getListRoomTypes() {
         List<Map<String, String>> mapList = new ArrayList<>();
-        for (Map.Entry e : roomtypes.entrySet()) {
+        for (Map.Entry<Integer, RoomType> e : roomtypes.entrySet()) {
             Map<String, String> map = new HashMap<>();
-            map.put("id", "" + ((RoomType) e.getValue()).getId());
-            map.put("main", ((RoomType) e.getValue()).getName());
+            map.put("id", "" + e.getValue().getId());
+            map.put("main", e.getValue().getName());
             mapList.add(map);
         }
         return mapList;
@@ -146,7 +146,7 @@ public class Rooms {
             if (day >= Objects.requireNonNull(roomtypes.get(roomtypeid)).getPrice().get(i).getDate1() && day <= Objects.requireNonNull(roomtypes.get(roomtypeid)).getPrice().get(i).getDate2()) {
                 if (Objects.requireNonNull(roomtypes.get(roomtypeid)).getPrice().get(i).isForperson()) {
                     periodprice = Objects.requireNonNull(roomtypes.get(roomtypeid)).getPrice().get(i).getPrice();
-                    final int sumPlace = (adult + child + baby);
+                    final int sumPlace = adult + child + baby;
                     if (periodprice * sumPlace + dopsprice < Objects.requireNonNull(roomtypes.get(roomtypeid)).getPrice().get(i).getPricemin()) {
                         periodprice = Objects.requireNonNull(roomtypes.get(roomtypeid)).getPrice().get(i).getPricemin() + dopsprice;
                     } else
@@ -199,7 +199,7 @@ public class Rooms {
         c.close();
         tableRow = new TableRow(context);
         tableRow.addView(Func.getNewTextView(context, "", true, Gravity.CENTER), llp2);
-        for (Map.Entry e : dataset.entrySet()) {
+        for (Map.Entry<String, LinkedHashMap<String, Integer>> e : dataset.entrySet()) {
             tableRow.addView(Func.getNewTextView(context, "2x", true, Gravity.CENTER), llp2);
             tableRow.addView(Func.getNewTextView(context, "3x", true, Gravity.CENTER), llp2);
         }
@@ -211,12 +211,12 @@ public class Rooms {
         }
         c.close();
 
-        for (Map.Entry e2 : names.entrySet()) {
+        for (Map.Entry<String, String> e2 : names.entrySet()) {
             tableRow = new TableRow(context);
-            tableRow.addView(Func.getNewTextView(context, (String) e2.getKey(), true, Gravity.CENTER), llp2);
-            for (Map.Entry e : periods.entrySet()) {
-                tableRow.addView(Func.getNewTextView(context, format.format(Objects.requireNonNull(dataset.get(e.getKey())).get(e2.getKey())), false, Gravity.CENTER), (((String) e2.getKey()).equals("Котедж") ? llp : llp2));
-                if (!((String) e2.getKey()).equals("Котедж")) {
+            tableRow.addView(Func.getNewTextView(context, e2.getKey(), true, Gravity.CENTER), llp2);
+            for (Map.Entry<String, String> e : periods.entrySet()) {
+                tableRow.addView(Func.getNewTextView(context, format.format(Objects.requireNonNull(dataset.get(e.getKey())).get(e2.getKey())), false, Gravity.CENTER), (e2.getKey().equals("Котедж") ? llp : llp2));
+                if (!e2.getKey().equals("Котедж")) {
                     tableRow.addView(Func.getNewTextView(context, format.format(Objects.requireNonNull(dataset.get(e.getKey())).get(e2.getKey()) + 400), false, Gravity.CENTER), llp2);
                 }
             }

@@ -78,13 +78,11 @@ public class TableMainLayout extends RelativeLayout {
     }
 
     private Drawable getDraw(int drawableRes) {
-        Drawable drawable = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            drawable = context.getResources().getDrawable(drawableRes);
+            return context.getResources().getDrawable(drawableRes);
         } else {
-            drawable = context.getResources().getDrawable(drawableRes, null);
+            return context.getResources().getDrawable(drawableRes, null);
         }
-        return drawable;
     }
 
     /**
@@ -283,7 +281,7 @@ public class TableMainLayout extends RelativeLayout {
         textView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                FrgDialog dialogFragment = FrgDialog.newInstance(Constant.SELECT_MAIN_TABLE_PERIOD, "", "Период", (byte) 5, "", 0);
+                FrgDialog dialogFragment = FrgDialog.newInstance(Constant.SELECT_MAIN_TABLE_PERIOD, "", "Период", 5, "", 0);
                 dialogFragment.show(mainTable.activity.getFragmentManager(), "");
             }
         });
@@ -306,8 +304,8 @@ public class TableMainLayout extends RelativeLayout {
             boolean inColorNow = Func.isNowDay(entry.getValue().date);
             int col = inColorNow ? Color.CYAN : (entry.getValue().titleHol ? Color.RED : Color.BLACK);
             textView = headerTextView("", col, Color.parseColor(entry.getValue().bgColor));
-            ((TextView) textView).setText(entry.getValue().titleDate + "\n" + entry.getValue().titleDay);
-            ((OrdersTable.Calend) entry.getValue()).view = textView;
+            textView.setText(entry.getValue().titleDate + "\n" + entry.getValue().titleDay);
+            entry.getValue().view = textView;
             textView.setLayoutParams(layoutParams);
             textView.setTypeface(null, Typeface.BOLD);
             textView.setTextSize(13);
@@ -337,7 +335,7 @@ public class TableMainLayout extends RelativeLayout {
         TableRow tr;
         TableRow tr2;
         for (Map.Entry<Integer, Room> merchant : mainTable.room.entrySet()) {
-            if (TYPE_ROOM != (merchant.getValue()).getRoomtypeid()) {
+            if (TYPE_ROOM != merchant.getValue().getRoomtypeid()) {
                 if (TYPE_ROOM != 0) {
                     tr = new TableRow(context);
                     tr2 = new TableRow(context);
@@ -353,10 +351,10 @@ public class TableMainLayout extends RelativeLayout {
                     tableC.addView(tr);
                     tableD.addView(tr2);
                 }
-                TYPE_ROOM = (merchant.getValue()).getRoomtypeid();
+                TYPE_ROOM = merchant.getValue().getRoomtypeid();
             }
             TableRow tr3 = tableRowForTableC(merchant.getValue());
-            tr2 = tableRowForTableD((merchant.getValue()).getId());
+            tr2 = tableRowForTableD(merchant.getValue().getId());
 
             tr3.setBackgroundColor(Color.LTGRAY);
             tr2.setBackgroundColor(Color.LTGRAY);
@@ -365,7 +363,7 @@ public class TableMainLayout extends RelativeLayout {
             // update() depends on this index.
             tableC.addView(tr3);
             tableD.addView(tr2);
-            (merchant.getValue()).setViewIndex(tableD.getChildCount() - 1);
+            merchant.getValue().setViewIndex(tableD.getChildCount() - 1);
         }
     }
 
@@ -983,7 +981,7 @@ public class TableMainLayout extends RelativeLayout {
                 gd.setStroke(1, Color.BLACK);
 
                 for (int j = 0; j < Orders.orderRooms.get(selectedOrderId.get(i)).getViewOnTable().size(); j++) {
-                    setBackground((View) Orders.orderRooms.get(selectedOrderId.get(i)).getViewOnTable().get(j), gd);
+                    setBackground(Orders.orderRooms.get(selectedOrderId.get(i)).getViewOnTable().get(j), gd);
                 }
             }
 
@@ -993,7 +991,7 @@ public class TableMainLayout extends RelativeLayout {
                 gd.setStroke(1, Color.BLACK);
 
                 for (int j = 0; j < Orders.orderRooms.get(selectOrderId.get(i)).getViewOnTable().size(); j++) {
-                    setBackground((View) Orders.orderRooms.get(selectOrderId.get(i)).getViewOnTable().get(j), gd);
+                    setBackground(Orders.orderRooms.get(selectOrderId.get(i)).getViewOnTable().get(j), gd);
                 }
             }
 
@@ -1047,7 +1045,7 @@ public class TableMainLayout extends RelativeLayout {
             // the tag set in tableRowForTableC.
             for (int i = 0; i < selectedRoom.size(); i++) {
                 GradientDrawable gd = new GradientDrawable();
-                gd.setColor(((Room) (selectedRoom.get(i).getTag())).getColor());
+                gd.setColor(((Room) selectedRoom.get(i).getTag()).getColor());
                 gd.setStroke(1, Color.BLACK);
                 setBackground(selectedRoom.get(i), gd);
             }

@@ -35,10 +35,10 @@ public class Transports {
      */
     public static List<Map<String, String>> getList() {
         List<Map<String, String>> mapList = new ArrayList<>();
-        for (Map.Entry e : transports.entrySet()) {
+        for (Map.Entry<Integer, Transport> e : transports.entrySet()) {
             Map<String, String> map = new HashMap<>();
-            map.put("id", "" + ((Transport) e.getValue()).getId());
-            map.put("main", ((Transport) e.getValue()).getName());
+            map.put("id", "" + e.getValue().getId());
+            map.put("main", e.getValue().getName());
             mapList.add(map);
         }
         return mapList;

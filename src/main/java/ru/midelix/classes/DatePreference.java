@@ -50,7 +50,7 @@ public class DatePreference extends DialogPreference {
 		// A new picker is made each time the dialog opens. onBindDialogView then fills it.
 		picker = new DatePicker(getContext());
 		picker.setCalendarViewShown(false);
-		return (picker);
+		return picker;
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class DatePreference extends DialogPreference {
 
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return (a.getString(index));
+		return a.getString(index);
 	}
 
 	@Override

@@ -422,7 +422,7 @@ public class Order {
             // date2. The first room's flag is cleared above.
             if((i+1)!=orderrooms.size()){
                 OrderRoom orn = orderrooms.get(i + 1);
-                orn.setMove((or.getDate2() == orn.getDate1()));
+                orn.setMove(or.getDate2() == orn.getDate1());
             }
         }
     }
@@ -534,8 +534,7 @@ public class Order {
 
     public int generatePre()
     {
-        int sum=getPriceFirstDay();
-        return sum;
+        return getPriceFirstDay();
     }
 
     public void calcStatus(){

@@ -65,8 +65,7 @@ public class PeopleAdapter extends ArrayAdapter<Map<String, String>> {
         @Override
         public CharSequence convertResultToString(Object resultValue) {
             // The "name" value is what goes into the text field when a row is picked.
-            String str = ((Map<String, String>) resultValue).get("name");
-            return str;
+            return ((Map<String, String>) resultValue).get("name");
         }
 
         @Override
