@@ -34,13 +34,13 @@ public class ActivityLog extends Activity {
 		List<Integer> guests = new ArrayList<Integer>();
 		Cursor c = DB.getOrderLog(-1, true, null);
 		while (c.moveToNext()) {
-			LogM order = new LogM();
-			order.setDate(c.getLong(c.getColumnIndex("date")));
-			order.setT(c.getInt(c.getColumnIndex("t")));
-			order.setOrderid(c.getInt(c.getColumnIndex("orderid")));
-			order.setType(c.getString(c.getColumnIndex("type")));
-			order.setMsg(c.getString(c.getColumnIndex("msg")));
-			log.add(order);
+			LogM logM = new LogM();
+			logM.setDate(c.getLong(c.getColumnIndex("date")));
+			logM.setT(c.getInt(c.getColumnIndex("t")));
+			logM.setOrderid(c.getInt(c.getColumnIndex("orderid")));
+			logM.setType(c.getString(c.getColumnIndex("type")));
+			logM.setMsg(c.getString(c.getColumnIndex("msg")));
+			log.add(logM);
 			
 			// Each guest's full log is added only once, even when several of that guest's orders
 			// appear in the cursor.

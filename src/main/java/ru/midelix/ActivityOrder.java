@@ -1529,17 +1529,17 @@ private Intent intent;
     }
 
     // 0 - только запись в лог, 1 - SMS, 2 - WhatsApp
-    private void LogAndSMS(int p, String s1, String s2) {
+    private void LogAndSMS(int mode, String phone, String text) {
         // These log type codes (25, 23, 24) are the ones updateLog decodes; 25 leaves the event
         // column blank.
-        if (p == 0) order.setLog(s1, s2, Constant.LOG_WO_SMS);
-        if (p == 1) {
-            Func.openSMSApp(getApplication(), s1, s2);
-            order.setLog(s1, s2, Constant.LOG_SMS);
+        if (mode == 0) order.setLog(phone, text, Constant.LOG_WO_SMS);
+        if (mode == 1) {
+            Func.openSMSApp(getApplication(), phone, text);
+            order.setLog(phone, text, Constant.LOG_SMS);
         }
-        if (p == 2) {
-            Func.openWhatsApp(getApplication(), s1, s2);
-            order.setLog(s1, s2, Constant.LOG_WA);
+        if (mode == 2) {
+            Func.openWhatsApp(getApplication(), phone, text);
+            order.setLog(phone, text, Constant.LOG_WA);
         }
     }
 }

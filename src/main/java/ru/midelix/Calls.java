@@ -81,7 +81,7 @@ public class Calls {
 		listID.get(id).save();
 	}	
 	
-	public static List<Map<String, String>> getList(String number, boolean inoutalllog, boolean isdest, boolean onlydigit100) {
+	public static List<Map<String, String>> getList(String number, boolean onlyDescr, boolean isdest, boolean onlydigit100) {
 		List<Map<String, String>> list = new ArrayList<>();
 
 		int count = 0;
@@ -89,7 +89,7 @@ public class Calls {
 		// Goes from the highest id down.
 		for (int i = Calls.listID.size() - 1; i >=0; i--) {
 			if(onlydigit100 && count>=100) break;
-			if(inoutalllog && Calls.listID.get(Calls.listID.keyAt(i)).getMsg().isEmpty()) continue;
+			if(onlyDescr && Calls.listID.get(Calls.listID.keyAt(i)).getMsg().isEmpty()) continue;
 			if(isdest && Calls.listID.get(Calls.listID.keyAt(i)).getDest()==0) continue;
 			if(!number.isEmpty() && !Calls.listID.get(Calls.listID.keyAt(i)).getType().equals(number)) continue;
 

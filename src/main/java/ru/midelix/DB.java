@@ -111,12 +111,11 @@ public class DB {
 		return db.rawQuery("select * from phones " + group, null);
 	}
 	// 0: log entries of types 21-25, -1: full log joined with guests, otherwise: log of the given order
-	public static Cursor getOrderLog(int year, boolean f, String orderids) {
-		// When year is neither 0 nor -1 it is used as an order id. f and orderids only matter for
-		// -1.
-		if(year == 0)
+	public static Cursor getOrderLog(int orderid, boolean f, String orderids) {
+		// 0 and -1 are not order ids but the two modes above. f and orderids only matter for -1.
+		if(orderid == 0)
 			return db.rawQuery("select * from log where t in(21, 22, 23, 24, 25)", null);
-		if (year == -1) {
+		if (orderid == -1) {
 			String group = "";
 			if (!f)
 				group = " where orderid in (" + orderids + ")";
@@ -124,7 +123,7 @@ public class DB {
 			return db.rawQuery("select log.id, log.orderid, log.date, log.t, log.type, log.msg, ifnull(orders.guestid, 0) as guestid from log " +
 					"left join orders on orders.id = log.orderid " + group, null);
 		}
-		return db.rawQuery("select * from log where orderid = " + year, null);
+		return db.rawQuery("select * from log where orderid = " + orderid, null);
 	}
 	static Cursor getMainTablePeriod() {
 		return db.rawQuery("select * from maintableperiod order by date1", null);

@@ -511,10 +511,10 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 // These tags are how the OK handler finds the fields again.
                 name.setTag("name");
 
-                final CheckBox starsCB = new CheckBox(getActivity());
-                starsCB.setTag("isadmin");
-                starsCB.setPadding(10, 20, 0,20);
-                starsCB.setText("Видимость администратору");
+                final CheckBox isAdminCB = new CheckBox(getActivity());
+                isAdminCB.setTag("isadmin");
+                isAdminCB.setPadding(10, 20, 0,20);
+                isAdminCB.setText("Видимость администратору");
 
                 // Only 240 edits an existing entry. Dop is then a JSON object with "name" and
                 // "isadmin", and "1" means checked. A malformed Dop leaves the fields empty.
@@ -522,7 +522,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                     try {
                         JSONObject json_data = new JSONObject( getArguments().getString("Dop") );
                         name.setText(json_data.getString("name"));
-                        starsCB.setChecked(json_data.getString("isadmin").equals("1"));
+                        isAdminCB.setChecked(json_data.getString("isadmin").equals("1"));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -530,7 +530,7 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 }
 
                 ((LinearLayout) v).addView(name);
-                ((LinearLayout) v).addView(starsCB);
+                ((LinearLayout) v).addView(isAdminCB);
                 break;
             case Constant.SELECT_LIST_PAYMENT:
                 v = new ListView(getActivity());
@@ -747,14 +747,14 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                 rllp.setMargins(0, 20, 140, 0);
                 rll.addView(phone, rllp);
 
-                ImageButton btnPast = new ImageButton(getActivity());
-                setBackground(btnPast, getActivity().getResources().getDrawable( R.drawable.paste48, null ) );
+                ImageButton btnPaste = new ImageButton(getActivity());
+                setBackground(btnPaste, getActivity().getResources().getDrawable( R.drawable.paste48, null ) );
                 rllp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 rllp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 rllp.setMargins(0, 10, 70, 0);
-                btnPast.setLayoutParams(rllp);
+                btnPaste.setLayoutParams(rllp);
 
-                btnPast.setOnClickListener(new View.OnClickListener() {
+                btnPaste.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -767,22 +767,22 @@ public class FrgDialog extends DialogFragment implements android.content.DialogI
                         }
                     }
                 });
-                rll.addView(btnPast);
+                rll.addView(btnPaste);
 
-                ImageButton btnGlobalEP2 = new ImageButton(getActivity());
-                setBackground(btnGlobalEP2, getActivity().getResources().getDrawable( R.drawable.download48, null ) );
+                ImageButton btnGlobalPhone = new ImageButton(getActivity());
+                setBackground(btnGlobalPhone, getActivity().getResources().getDrawable( R.drawable.download48, null ) );
                 rllp = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 rllp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 rllp.setMargins(0, 10, 10, 0);
-                btnGlobalEP2.setLayoutParams(rllp);
-                btnGlobalEP2.setOnClickListener(new View.OnClickListener() {
+                btnGlobalPhone.setLayoutParams(rllp);
+                btnGlobalPhone.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Fills the field with the global phone number stored in Stp.
                         phone.setText(Stp.getGlobalPhoneNumber());
                     }
                 });
-                rll.addView(btnGlobalEP2);
+                rll.addView(btnGlobalPhone);
 
                 descr = new EditText(getActivity());
                 descr.setHint("Комментарий");

@@ -572,8 +572,8 @@ public class Orders {
         int count;
 
         LinkedHashMap<Integer, LinkedHashMap<Integer, LinkedHashMap<Integer, Integer>>> m = new LinkedHashMap<>();
-        ArrayList<Integer> a = new ArrayList<>();
-        ArrayList<Integer> b = new ArrayList<>();
+        ArrayList<Integer> years = new ArrayList<>();
+        ArrayList<Integer> months = new ArrayList<>();
         ArrayList<Integer> filter = new ArrayList<>();
 
         filter.add(6);
@@ -612,28 +612,28 @@ public class Orders {
                     m.get(Func.getYear(d1)).get(Func.getMonth(d1)).put(orderRoom.getRoomtypeid(), m.get(Func.getYear(d1)).get(Func.getMonth(d1)).get(orderRoom.getRoomtypeid()) + 1);
                     // Tracks the years and months that occur, so the table gets only those rows
                     // and columns. They are sorted below.
-                    if (!a.contains(Func.getYear(d1))) a.add(Func.getYear(d1));
-                    if (!b.contains(Func.getMonth(d1))) b.add(Func.getMonth(d1));
+                    if (!years.contains(Func.getYear(d1))) years.add(Func.getYear(d1));
+                    if (!months.contains(Func.getMonth(d1))) months.add(Func.getMonth(d1));
                 }
             }
         }
 
-        Collections.sort(a);
-        Collections.sort(b);
+        Collections.sort(years);
+        Collections.sort(months);
 
         row.addView(Func.getNewTextView(context, "", true, Gravity.CENTER), params1);
-        for (Integer i:b) {
+        for (Integer i:months) {
             row.addView(Func.getNewTextView(context, Func.getStringMonthName(i), true, Gravity.CENTER), params);
         }
         row.addView(Func.getNewTextView(context, "", true, Gravity.CENTER), params1);
         table.addView(row);
 
-        for (int y:a) {
+        for (int y:years) {
             row = new TableRow(context);
             row.addView(Func.getNewTextView(context, y + "", true, Gravity.CENTER), params1);
             int countAllMonth = 0;
             int countAllMonthDays = 0;
-            for (int m1:b) {
+            for (int m1:months) {
                 // Считам % загрузки
                 count = ((m.get(y).get(m1) != null && m.get(y).get(m1).get(1) != null ? m.get(y).get(m1).get(1) : 0) +
                         (m.get(y).get(m1) != null && m.get(y).get(m1).get(2) != null ? m.get(y).get(m1).get(2) : 0) +

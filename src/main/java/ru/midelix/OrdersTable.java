@@ -210,43 +210,43 @@ class OrdersTable {
                     LinkedHashMap<Long, RoomMove> roomview = tmpMainTable.mainTable.table.get(orderRoom.getRoomid());  // Получение из maintable строки с комнатой
 
                     if (roomview == null) roomview = new LinkedHashMap<>();
-                    RoomMove objects = roomview.get(d);                                                   // Получение из строки движения по номеру ячейки по дате
+                    RoomMove roomMove = roomview.get(d);                                                   // Получение из строки движения по номеру ячейки по дате
 
-                    if (objects == null) objects = new RoomMove();
+                    if (roomMove == null) roomMove = new RoomMove();
 
                     // Mode 103 reports an overlap. An arrival or departure clashes with someone
                     // living there or arriving, or leaving, on the same day. One guest leaving and
                     // another arriving on the same day do not clash.
                     if (date1 == d) {
-                        if (objects.live != 0 || objects.in != 0) {
+                        if (roomMove.live != 0 || roomMove.in != 0) {
                             context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
                                     .putExtra("Mode", Constant.BR_TOAST)
-                                    .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(objects.live != 0 ? objects.live : objects.in).getOrder().getId()));
+                                    .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(roomMove.live != 0 ? roomMove.live : roomMove.in).getOrder().getId()));
                         }
-                        objects.in = orderRoom.getId();
+                        roomMove.in = orderRoom.getId();
                     } else
                         if (date2 == d) {
-                            if (objects.live != 0 || objects.out != 0) {
+                            if (roomMove.live != 0 || roomMove.out != 0) {
                                 context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
                                         .putExtra("Mode", Constant.BR_TOAST)
-                                        .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(objects.live != 0 ? objects.live : objects.out).getOrder().getId()));
+                                        .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(roomMove.live != 0 ? roomMove.live : roomMove.out).getOrder().getId()));
                             }
-                            objects.out = orderRoom.getId();
+                            roomMove.out = orderRoom.getId();
                     } else {
-                        if (objects.in != 0) {
+                        if (roomMove.in != 0) {
                             context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
                                     .putExtra("Mode", Constant.BR_TOAST)
-                                    .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(objects.in).getOrder().getId()));
+                                    .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(roomMove.in).getOrder().getId()));
                         }
-                        if (objects.out != 0) {
+                        if (roomMove.out != 0) {
                             context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
                                     .putExtra("Mode", Constant.BR_TOAST)
-                                    .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(objects.out).getOrder().getId()));
+                                    .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(roomMove.out).getOrder().getId()));
                         }
-                        objects.live = orderRoom.getId();
+                        roomMove.live = orderRoom.getId();
                     }
                     // A newly created row or cell exists only locally until it is put back here.
-                    roomview.put(d, objects);
+                    roomview.put(d, roomMove);
                     tmpMainTable.mainTable.table.put(orderRoom.getRoomid(),roomview);
                 }
 

@@ -18,7 +18,7 @@ public class Records {
 
     private static List<Record> records = new ArrayList<>();
 
-    public static String load(String pass) {
+    public static String load(String phone) {
 
         records.clear();
 
@@ -35,9 +35,9 @@ public class Records {
         for (File file : files) {
             Record r = new Record();
             // Group 1 is the direction digit, "1" meaning outgoing. The next six groups are year,
-            // month, day, hour, minute and second. pass is matched literally. find() lets the
+            // month, day, hour, minute and second. phone is matched literally. find() lets the
             // match start anywhere in the name.
-            Pattern pattern = Pattern.compile("(\\d)d(\\d{4})(\\d{2})(\\d{2})(\\d{2})(\\d{2})(\\d{2})p.*" + Pattern.quote(pass) + ".[mp3g]");
+            Pattern pattern = Pattern.compile("(\\d)d(\\d{4})(\\d{2})(\\d{2})(\\d{2})(\\d{2})(\\d{2})p.*" + Pattern.quote(phone) + ".[mp3g]");
             Matcher matcher = pattern.matcher(file.getName());
             if (matcher.find()) {
                 if (matcher.group(1).equals("1")) {

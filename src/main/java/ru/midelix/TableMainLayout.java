@@ -334,8 +334,8 @@ public class TableMainLayout extends RelativeLayout {
         TextView textView;
         TableRow tr;
         TableRow tr2;
-        for (Map.Entry<Integer, Room> merchant : mainTable.room.entrySet()) {
-            if (TYPE_ROOM != merchant.getValue().getRoomtypeid()) {
+        for (Map.Entry<Integer, Room> room : mainTable.room.entrySet()) {
+            if (TYPE_ROOM != room.getValue().getRoomtypeid()) {
                 if (TYPE_ROOM != 0) {
                     tr = new TableRow(context);
                     tr2 = new TableRow(context);
@@ -351,10 +351,10 @@ public class TableMainLayout extends RelativeLayout {
                     tableC.addView(tr);
                     tableD.addView(tr2);
                 }
-                TYPE_ROOM = merchant.getValue().getRoomtypeid();
+                TYPE_ROOM = room.getValue().getRoomtypeid();
             }
-            TableRow tr3 = tableRowForTableC(merchant.getValue());
-            tr2 = tableRowForTableD(merchant.getValue().getId());
+            TableRow tr3 = tableRowForTableC(room.getValue());
+            tr2 = tableRowForTableD(room.getValue().getId());
 
             tr3.setBackgroundColor(Color.LTGRAY);
             tr2.setBackgroundColor(Color.LTGRAY);
@@ -363,7 +363,7 @@ public class TableMainLayout extends RelativeLayout {
             // update() depends on this index.
             tableC.addView(tr3);
             tableD.addView(tr2);
-            merchant.getValue().setViewIndex(tableD.getChildCount() - 1);
+            room.getValue().setViewIndex(tableD.getChildCount() - 1);
         }
     }
 
@@ -409,14 +409,14 @@ public class TableMainLayout extends RelativeLayout {
 
         // Fills mainTable.table with a new RoomMove for any missing room or day. This way, later
         // lookups by room and date in getFreeDay and Selected find an entry.
-        for (Map.Entry<Long, OrdersTable.Calend> merchant : mainTable.calend.entrySet()) {
+        for (Map.Entry<Long, OrdersTable.Calend> day : mainTable.calend.entrySet()) {
             if (mainTable.table.get(RoomId) == null) {
                 mainTable.table.put(RoomId, new LinkedHashMap<Long, OrdersTable.RoomMove>());
             }
-            if (mainTable.table.get(RoomId).get(merchant.getKey()) == null) {
-                mainTable.table.get(RoomId).put(merchant.getKey(), OrdersTable.newRoomMove());
+            if (mainTable.table.get(RoomId).get(day.getKey()) == null) {
+                mainTable.table.get(RoomId).put(day.getKey(), OrdersTable.newRoomMove());
             }
-            OrdersTable.RoomMove roomMove = mainTable.table.get(RoomId).get(merchant.getKey());
+            OrdersTable.RoomMove roomMove = mainTable.table.get(RoomId).get(day.getKey());
 
             boolean free = false;
             if (roomMove == null) {
@@ -427,7 +427,7 @@ public class TableMainLayout extends RelativeLayout {
 
             if (free) {
                 layoutParams = new TableRow.LayoutParams(Stp.getCellWidth(), LayoutParams.MATCH_PARENT);
-                ll.addView(getFreeDay(RoomId, merchant.getKey()), layoutParams);
+                ll.addView(getFreeDay(RoomId, day.getKey()), layoutParams);
             } else {
                 // On the departure day, the pending width gets a full cell if the guest leaves
                 // after Stp.getOrder_out(), otherwise half a cell. Example with cell width 60:
@@ -446,7 +446,7 @@ public class TableMainLayout extends RelativeLayout {
                     if (roomMove.in == 0) {
                         if (Orders.orderRooms.get(roomMove.out).getTime2() <= Stp.getOrder_out()) {
                             layoutParams = new TableRow.LayoutParams(Stp.getCellWidth() / 2, LayoutParams.MATCH_PARENT);
-                            ll.addView(getFreeDay(RoomId, merchant.getKey()), layoutParams);
+                            ll.addView(getFreeDay(RoomId, day.getKey()), layoutParams);
                         }
                     }
                     DepeadsDay = 0;
@@ -459,7 +459,7 @@ public class TableMainLayout extends RelativeLayout {
                     if (roomMove.out == 0) {
                         if (Orders.orderRooms.get(roomMove.in).getTime1() >= Stp.getOrder_in()) {
                             layoutParams = new TableRow.LayoutParams(Stp.getCellWidth() / 2, LayoutParams.MATCH_PARENT);
-                            ll.addView(getFreeDay(RoomId, merchant.getKey()), layoutParams);
+                            ll.addView(getFreeDay(RoomId, day.getKey()), layoutParams);
                         }
                     }
                     if (Orders.orderRooms.get(roomMove.in).getTime1() < Stp.getOrder_in()) {
@@ -1239,9 +1239,9 @@ public class TableMainLayout extends RelativeLayout {
 
             // The range includes both ends. Rooms without a free view on a day are skipped.
             while (mDay <= mmDay) {
-                for (Map.Entry<Integer, Room> merchant : mainTable.room.entrySet()) {
-                    if (mainTable.table.get(merchant.getValue().getId()).get(mDay).vewFree != null)
-                        select.add(mainTable.table.get(merchant.getValue().getId()).get(mDay).vewFree);
+                for (Map.Entry<Integer, Room> room : mainTable.room.entrySet()) {
+                    if (mainTable.table.get(room.getValue().getId()).get(mDay).vewFree != null)
+                        select.add(mainTable.table.get(room.getValue().getId()).get(mDay).vewFree);
                 }
                 mDay += Func.addDay(1);
             }
@@ -1329,9 +1329,9 @@ public class TableMainLayout extends RelativeLayout {
             selectDate.clear();
             selectRoom.clear();
             selectRoom.add(room.getView());
-            for (Map.Entry<Long, OrdersTable.Calend> merchant : mainTable.calend.entrySet()) {
-                if (mainTable.table.get(room.getId()).get(merchant.getValue().date).vewFree != null)
-                    select.add(mainTable.table.get(room.getId()).get(merchant.getValue().date).vewFree);
+            for (Map.Entry<Long, OrdersTable.Calend> day : mainTable.calend.entrySet()) {
+                if (mainTable.table.get(room.getId()).get(day.getValue().date).vewFree != null)
+                    select.add(mainTable.table.get(room.getId()).get(day.getValue().date).vewFree);
             }
             refresh();
 

@@ -219,9 +219,9 @@ public class Order {
      * The DB row is inserted first so the room gets its id. The room is then added both to the
      * global Orders.orderRooms map and to this order's list.
      */
-    public int addOrderRoom(int roomid){
+    public int addOrderRoom(int orderid){
         OrderRoom or=new OrderRoom();
-        int orid=DB.addOrderRoom(id);
+        int orid=DB.addOrderRoom(orderid);
         or.setId(orid);
         or.setOrderid(id);
         or.setOrder(this);
@@ -459,7 +459,7 @@ public class Order {
     /**
      * Sorts oldest first, comparing in whole seconds.
      */
-    class date_desc implements Comparator<LogM> {
+    class date_asc implements Comparator<LogM> {
         @Override
         public int compare(LogM lhs, LogM rhs) {
             return (int) (lhs.getDate()/1000-rhs.getDate()/1000);
@@ -539,13 +539,13 @@ public class Order {
 
     public void calcStatus(){
         if(orderrooms.size()==0)return;
-        long dare1=0;
-        // dare1 ends up as the latest check-in date among the rooms.
-        for(OrderRoom or:orderrooms)if(dare1==0||dare1<or.getDate1())dare1=or.getDate1();
-        long b=Calendar.getInstance(Locale.getDefault()).getTimeInMillis();
+        long date1=0;
+        // date1 ends up as the latest check-in date among the rooms.
+        for(OrderRoom or:orderrooms)if(date1==0||date1<or.getDate1())date1=or.getDate1();
+        long now=Calendar.getInstance(Locale.getDefault()).getTimeInMillis();
         // Before that date, being fully paid gives 352. Otherwise prepay gives 352 over pre's 353,
         // and with neither set the status is left unchanged.
-        if(dare1>b){
+        if(date1>now){
             if(getTotalPayments()+prepay>=amount) status=Constant.ORDERS_STATUS_BRON_PREPAY;
             else {
                 if(pre!=0) status=Constant.ORDERS_STATUS_BRON_PRE;
@@ -596,7 +596,7 @@ public class Order {
         }
         cur.close();
         if(guestid!=0) log.addAll(Guests.getAllLog(guestid));
-        Collections.sort(log,new Order.date_desc());
+        Collections.sort(log,new Order.date_asc());
         for (int i=0;i<log.size();i++){
             Map<String, String> hm = new HashMap<String, String>();
             hm.put("main", log.get(i).getType()+". "+log.get(i).getMsg());
