@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.Stp;
 
 /**
@@ -32,9 +33,9 @@ public class CallsLogTest {
         Hotel.reset();
         Hotel.seedReference();
         Hotel.seedBooking(1, "Иванов Иван", "79001234567", 7, 70, Hotel.ROOM_LUX1, 1, 4);
-        Hotel.insert("logcall", "number", "79001234567", "date", Hotel.at(Hotel.day(-2), 9), "t", 21, "dest", 30);
-        Hotel.insert("logcall", "number", "79005550000", "date", Hotel.at(Hotel.day(-1), 9), "t", 22, "dest", 0, "msg", "перезвонить");
-        Hotel.insert("log", "orderid", 7, "date", Hotel.at(Hotel.day(-3), 9), "t", 20, "type", "Создание", "msg", "");
+        Hotel.insert("logcall", "number", "79001234567", "date", Hotel.at(Hotel.day(-2), 9), "t", Constant.LOG_CALL_IN, "dest", 30);
+        Hotel.insert("logcall", "number", "79005550000", "date", Hotel.at(Hotel.day(-1), 9), "t", Constant.LOG_CALL_OUT, "dest", 0, "msg", "перезвонить");
+        Hotel.insert("log", "orderid", 7, "date", Hotel.at(Hotel.day(-3), 9), "t", Constant.LOG_EDIT, "type", "Создание", "msg", "");
         Hotel.launch();
     }
 
@@ -78,7 +79,7 @@ public class CallsLogTest {
 
     @Test
     public void lastHundredKeepsTheNewestCalls() {
-        for (int i = 0; i < 120; i++) Hotel.insert("logcall", "number", "7900" + i, "date", Hotel.day(0), "t", 21);
+        for (int i = 0; i < 120; i++) Hotel.insert("logcall", "number", "7900" + i, "date", Hotel.day(0), "t", Constant.LOG_CALL_IN);
         Calls.load(Hotel.app());
         List<Map<String, String>> calls = Calls.getList("", false, false, true);
         assertEquals(100, calls.size());

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.FloatingActionButton;
 import ru.midelix.classes.PeopleAdapter;
 import ru.midelix.classes.Stp;
@@ -95,14 +96,14 @@ public class GridTest {
         fab(screen).performClick();
         Intent order = Hotel.nextStarted();
         assertEquals(ActivityOrder.class.getName(), order.getComponent().getClassName());
-        assertEquals(302, order.getIntExtra("mode", 0));
+        assertEquals(Constant.ORDERS_TABLE_NEW_ORDER, order.getIntExtra("mode", 0));
         assertEquals(Hotel.day(10), order.getLongExtra("date1", 0));
         assertEquals(Hotel.day(12), order.getLongExtra("date2", 0));
         assertEquals(Hotel.ROOM_LUX2, order.getIntExtra("roomid", 0));
 
         // Order 7 now stays from day 1 to day 65, over the whole winter period.
         Orders.orderRooms.get(70).setDate2(Hotel.day(65));
-        screen.someEvent(229, 0, "2");
+        screen.someEvent(Constant.SELECT_MAIN_TABLE_PERIOD, 0, "2");
         Hotel.waitFor(() -> OrdersTable.mainTable.get(2) != null && OrdersTable.mainTable.get(2).mainView == orders.getChildAt(0));
         assertEquals(30, grid(2).calend.size());
         assertEquals(70, grid(2).table.get(Hotel.ROOM_LUX1).get(Hotel.day(40)).live);
@@ -123,9 +124,9 @@ public class GridTest {
         ActivityOrders screen = Hotel.open(ActivityOrders.class, null).get();
         View piece = Orders.orderRooms.get(70).getViewOnTable().get(0);
         piece.performLongClick();
-        assertEquals(304, layout().mode);
+        assertEquals(Constant.ORDERS_MOVE, layout().mode);
         fab(screen).performClick();
-        assertEquals(305, layout().mode);
+        assertEquals(Constant.ORDERS_MOVE_NEXT, layout().mode);
 
         // Another type is refused.
         layout().selected.clickRoom(Rooms.getRoom(Hotel.ROOM_COMFORT));
@@ -172,7 +173,7 @@ public class GridTest {
         Orders.orderRooms.get(80).setDate2(Hotel.day(4));
         OrdersTable.clearRoomTable(Hotel.ROOM_LUX2);
         OrdersTable.make(Hotel.app(), Hotel.ROOM_LUX2, 0);
-        assertTrue(Hotel.sent(103));
+        assertTrue(Hotel.sent(Constant.BR_TOAST));
     }
 
     private static String footer(ListView list, int id) {

@@ -19,6 +19,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.midelix.classes.Constant;
+
 /**
  * Test data of a small hotel, and the app's start as the launcher does it. The caches are static,
  * so each test clears them first.
@@ -168,7 +170,7 @@ class Hotel {
         while (started != null && !started.getComponent().getClassName().equals(MidelixService.class.getName()));
         if (started == null) throw new AssertionError("ActivityMain did not start MidelixService");
         Robolectric.buildService(MidelixService.class, started).create();
-        waitFor(() -> sent(101));
+        waitFor(() -> sent(Constant.BR_SYNC_STOP));
         idle();
         return main;
     }
@@ -190,7 +192,7 @@ class Hotel {
         // The service's worker thread may be adding to the list: a clash reads as not yet.
         try {
             for (Intent i : shadowOf(app()).getBroadcastIntents())
-                if ("ru.midelix.from".equals(i.getAction()) && i.getIntExtra("Mode", 0) == mode) return true;
+                if (Constant.BROADCAST_ACTION_FROM.equals(i.getAction()) && i.getIntExtra("Mode", 0) == mode) return true;
         } catch (java.util.ConcurrentModificationException e) {
             return false;
         }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.Order;
 import ru.midelix.classes.OrderRoom;
 
@@ -58,7 +59,7 @@ public class OrderTest {
     }
 
     private void newFromGrid(int lastDay) {
-        Intent intent = new Intent(Hotel.app(), ActivityOrder.class).putExtra("mode", 302)
+        Intent intent = new Intent(Hotel.app(), ActivityOrder.class).putExtra("mode", Constant.ORDERS_TABLE_NEW_ORDER)
                 .putExtra("date1", Hotel.day(10)).putExtra("date2", Hotel.day(lastDay)).putExtra("roomid", Hotel.ROOM_LUX2);
         controller = Hotel.open(ActivityOrder.class, intent);
         screen = controller.get();
@@ -95,7 +96,7 @@ public class OrderTest {
         newFromGrid(18);
         assertEquals(10, order.getDiscount());
         assertEquals(7200, order.getAmount());
-        screen.someEvent(305, 0, Hotel.day(10) + "", Hotel.day(13) + "", Hotel.ROOM_LUX2 + "", room().getId() + "");
+        screen.someEvent(Constant.ORDERS_TABLE_SELECT_ROOM_, 0, Hotel.day(10) + "", Hotel.day(13) + "", Hotel.ROOM_LUX2 + "", room().getId() + "");
         assertEquals(0, order.getDiscount());
         assertEquals(1, order.getOrderrooms().size());
         assertEquals(Hotel.ROOM_LUX2, room().getRoomid());
@@ -119,7 +120,7 @@ public class OrderTest {
         TimePicker time = Hotel.inDialog(TimePicker.class);
         time.setCurrentHour(10);
         Hotel.tap(AlertDialog.BUTTON_POSITIVE);
-        screen.someEvent(203, 0, room().getId() + "", "11");
+        screen.someEvent(Constant.SELECT_TIME2, 0, room().getId() + "", "11");
         assertEquals(3.5f, room().getDest(), 0);
         assertEquals(3500, order.getAmount());
         assertEquals(1, Hotel.count("select count(*) from orderrooms where date1 = " + Hotel.at(Hotel.day(10), 10) + " and date2 = " + Hotel.at(Hotel.day(13), 11)));
@@ -132,30 +133,30 @@ public class OrderTest {
         Hotel.tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Hotel.day(14), room().getDate2());
         assertEquals(4500, order.getAmount());
-        screen.someEvent(201, 0, room().getId() + "", Func.getStringDate(Hotel.day(13)));
+        screen.someEvent(Constant.SELECT_DATE2, 0, room().getId() + "", Func.getStringDate(Hotel.day(13)));
 
         // Opened without counts, the guests dialog starts each row at 0.
-        FrgDialog.newInstance(210, "", "Гости", 2, "", room().getId()).show(screen.getFragmentManager(), "");
+        FrgDialog.newInstance(Constant.SELECT_PEOPLE, "", "Гости", 2, "", room().getId()).show(screen.getFragmentManager(), "");
         TableLayout people = Hotel.inDialog(TableLayout.class);
         ((TableRow) ((ViewGroup) people.getChildAt(0)).getChildAt(0)).getChildAt(3).performClick();
         Hotel.tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals("2в0р0м", room().getPeopleStr());
-        screen.someEvent(210, 0, room().getId() + "", "2", "1", "0");
+        screen.someEvent(Constant.SELECT_PEOPLE, 0, room().getId() + "", "2", "1", "0");
         assertEquals("2в1р0м", room().getPeopleStr());
-        screen.someEvent(232, 0, room().getId() + "", "[{\"id\":" + Hotel.DOP_BREAKFAST + ",\"count\":2}]");
+        screen.someEvent(Constant.SELECT_DOPS, 0, room().getId() + "", "[{\"id\":" + Hotel.DOP_BREAKFAST + ",\"count\":2}]");
         // Breakfast is charged apart: 300 for each of 3.5 days, twice.
         assertEquals(3500 + 2100, order.getAmount());
         assertEquals(1, Hotel.count("select count(*) from orderroomdops where dopid = 1 and count = 2 and orderroomid = " + room().getId()));
         assertTrue(room().getPriceDescr().contains("Доп: 3.5*300 р. * 2"));
 
-        screen.someEvent(213, 0, "10", "");
+        screen.someEvent(Constant.SELECT_DISCOUNT, 0, "10", "");
         assertEquals(10, order.getDiscount());
         assertEquals(3150 + 2100, order.getAmount());
-        screen.someEvent(242, 0, "5000", "");
+        screen.someEvent(Constant.SELECT_AMOUNT, 0, "5000", "");
         assertTrue(order.isFixprice());
         assertEquals(5000, order.getAmount());
         assertEquals(10, order.getDiscount());
-        screen.someEvent(243, 0);
+        screen.someEvent(Constant.SELECT_NO_FIXPRICE, 0);
         assertFalse(order.isFixprice());
         assertEquals(5600, order.getAmount());
     }
@@ -165,11 +166,11 @@ public class OrderTest {
     public void wrongDatesAndBusyRoomsAreRefused() {
         newFromGrid();
         long date1 = room().getDate1();
-        screen.someEvent(201, 0, room().getId() + "", Func.getStringDate(Hotel.day(9)));
+        screen.someEvent(Constant.SELECT_DATE2, 0, room().getId() + "", Func.getStringDate(Hotel.day(9)));
         assertEquals("Неверные даты", ((TextView) Hotel.dialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(Hotel.day(13), room().getDate2());
         // Л1 is taken by the order 7 from day 1 to day 4.
-        screen.someEvent(305, 0, Hotel.day(2) + "", Hotel.day(5) + "", Hotel.ROOM_LUX1 + "", room().getId() + "");
+        screen.someEvent(Constant.ORDERS_TABLE_SELECT_ROOM_, 0, Hotel.day(2) + "", Hotel.day(5) + "", Hotel.ROOM_LUX1 + "", room().getId() + "");
         assertTrue(((TextView) Hotel.dialog().findViewById(android.R.id.message)).getText().toString().endsWith("занят"));
         assertEquals(Hotel.ROOM_LUX2, room().getRoomid());
         assertEquals(date1, room().getDate1());
@@ -178,9 +179,9 @@ public class OrderTest {
         Hotel.tap(AlertDialog.BUTTON_POSITIVE);
         Intent grid = Hotel.nextStarted();
         assertEquals(ActivityOrders.class.getName(), grid.getComponent().getClassName());
-        assertEquals(301, grid.getIntExtra("mode", 0));
+        assertEquals(Constant.ORDERS_TABLE_SELECT_ROOM, grid.getIntExtra("mode", 0));
         assertEquals(room().getId(), grid.getIntExtra("orderroomid", 0));
-        shadowOf(screen).receiveResult(grid, Activity.RESULT_CANCELED, new Intent().putExtra("mode", 301).putExtra("date1", Hotel.day(4))
+        shadowOf(screen).receiveResult(grid, Activity.RESULT_CANCELED, new Intent().putExtra("mode", Constant.ORDERS_TABLE_SELECT_ROOM).putExtra("date1", Hotel.day(4))
                 .putExtra("date2", Hotel.day(6)).putExtra("roomid", Hotel.ROOM_LUX1).putExtra("orderroomid", room().getId()));
         assertEquals(Hotel.ROOM_LUX1, room().getRoomid());
         assertEquals(Hotel.day(4), room().getDate1());
@@ -189,13 +190,13 @@ public class OrderTest {
     @Test
     public void orderDetailsAreSaved() {
         newFromGrid();
-        screen.someEvent(204, 0, "Смирнов", "0");
-        screen.someEvent(205, 0, "3");
+        screen.someEvent(Constant.SELECT_FIO, 0, "Смирнов", "0");
+        screen.someEvent(Constant.SELECT_TRANSPORT, 0, "3");
         assertEquals(Color.parseColor("#e62739"), ((android.graphics.drawable.GradientDrawable) screen.findViewById(R.id.tvTransportNumber).getBackground()).getColor().getDefaultColor());
-        screen.someEvent(255, 0, "А001АА", "0");
-        screen.someEvent(206, 0, "1");
-        screen.someEvent(207, 0, "14:30", "0");
-        screen.someEvent(208, 0, "Поздний заезд", "0");
+        screen.someEvent(Constant.SELECT_TRANSPORT_NUMBER, 0, "А001АА", "0");
+        screen.someEvent(Constant.SELECT_CITY, 0, "1");
+        screen.someEvent(Constant.SELECT_TRANSPORT_TIME, 0, "14:30", "0");
+        screen.someEvent(Constant.SELECT_DESCR, 0, "Поздний заезд", "0");
         ((CheckBox) screen.findViewById(R.id.chbAttention)).setChecked(true);
         ((CheckBox) screen.findViewById(R.id.chbFixRoom)).setChecked(true);
         roomCell().performLongClick();
@@ -216,8 +217,8 @@ public class OrderTest {
     @Test
     public void prepaymentAndPaymentsSetTheStatus() {
         newFromGrid();
-        screen.someEvent(204, 0, "Смирнов Олег", "0");
-        screen.someEvent(211, 0, "79007770000", "жена");
+        screen.someEvent(Constant.SELECT_FIO, 0, "Смирнов Олег", "0");
+        screen.someEvent(Constant.SELECT_ADDPHONE, 0, "79007770000", "жена");
         assertEquals(1, Hotel.count("select count(*) from phones where name = '79007770000' and descr = 'жена'"));
 
         result(3).performClick();
@@ -227,27 +228,27 @@ public class OrderTest {
         assertTrue(sms, sms.contains("Условия отмены"));
         Hotel.tap(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(1000, order.getPre());
-        assertEquals(353, order.getStatus());
+        assertEquals(Constant.ORDERS_STATUS_BRON_PRE, order.getStatus());
         assertEquals(Color.parseColor("#f09a6b"), room().getColor());
 
-        screen.someEvent(214, 0, "79007770000", "1000", "Оплата поступила");
-        assertEquals(352, order.getStatus());
+        screen.someEvent(Constant.SELECT_PREPAY, 0, "79007770000", "1000", "Оплата поступила");
+        assertEquals(Constant.ORDERS_STATUS_BRON_PREPAY, order.getStatus());
         assertEquals(Color.parseColor("#8ad85a"), room().getColor());
 
-        screen.someEvent(246, 0, "500", "");
+        screen.someEvent(Constant.SELECT_ADD_PAYMENT, 0, "500", "");
         int payment = order.getPayments().get(0).getId();
-        screen.someEvent(247, 0, "700", payment + "");
+        screen.someEvent(Constant.SELECT_EDIT_PAYMENT, 0, "700", payment + "");
         assertEquals(700, order.getTotalPayments());
         assertEquals(1, Hotel.count("select count(*) from payments where count = 700 and orderid = " + order.getId()));
-        screen.someEvent(248, 0, payment + "");
+        screen.someEvent(Constant.SELECT_DELETE_PAYMENT, 0, payment + "");
         assertEquals(0, order.getPayments().size());
         assertEquals(0, Hotel.count("select count(*) from payments"));
 
         // A booking in К1 follows on; with the first deleted, its first night is the prepayment.
         screen.findViewById(R.id.btAddOrderRoom).performClick();
-        shadowOf(screen).receiveResult(Hotel.nextStarted(), Activity.RESULT_OK, new Intent().putExtra("mode", 301)
+        shadowOf(screen).receiveResult(Hotel.nextStarted(), Activity.RESULT_OK, new Intent().putExtra("mode", Constant.ORDERS_TABLE_SELECT_ROOM)
                 .putExtra("date1", Hotel.day(13)).putExtra("date2", Hotel.day(15)).putExtra("roomid", Hotel.ROOM_COMFORT));
-        screen.someEvent(215, 0, room().getId() + "");
+        screen.someEvent(Constant.SELECT_ROOM_DELETE, 0, room().getId() + "");
         result(3).performClick();
         Hotel.tap(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(2000, order.getPre());
@@ -262,8 +263,8 @@ public class OrderTest {
         assertEquals(1, Hotel.count("select count(*) from log where type = 'Создание' and orderid = " + order.getId()));
 
         // Switched to the guest's other order, the screen shows that order after turning.
-        screen.someEvent(358, 0, "1");
-        screen.someEvent(208, 0, "Второй", "0");
+        screen.someEvent(Constant.SELECT_FIO_ID, 0, "1");
+        screen.someEvent(Constant.SELECT_DESCR, 0, "Второй", "0");
         controller = Hotel.open(ActivityOrder.class, new Intent().putExtra("id", 7));
         ((LinearLayout) controller.get().findViewById(R.id.llOrdersBlock)).findViewWithTag(order.getId()).performClick();
         TextView descr = controller.recreate().get().findViewById(R.id.tvDescr);
@@ -273,7 +274,7 @@ public class OrderTest {
     @Test
     public void cancelKeepsTheOrderInactiveWithItsLog() {
         newFromGrid();
-        screen.someEvent(204, 0, "Смирнов Олег", "0");
+        screen.someEvent(Constant.SELECT_FIO, 0, "Смирнов Олег", "0");
         screen.findViewById(R.id.ivCancelOrder).performClick();
         Hotel.tap(AlertDialog.BUTTON_NEUTRAL);
         assertFalse(order.isActive());

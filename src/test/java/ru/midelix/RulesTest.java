@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.Guest;
 import ru.midelix.classes.Order;
 import ru.midelix.classes.OrderRoom;
@@ -82,20 +83,20 @@ public class RulesTest {
     public void statusFollowsPrepaymentAndPayments() {
         Order order = Orders.orders.get(7);
         order.calcStatus();
-        assertEquals(350, order.getStatus());
+        assertEquals(Constant.ORDERS_STATUS_BRON, order.getStatus());
         order.setPre(1000);
         order.calcStatus();
-        assertEquals(353, order.getStatus());
+        assertEquals(Constant.ORDERS_STATUS_BRON_PRE, order.getStatus());
         order.setPrepay(1000);
         order.calcStatus();
-        assertEquals(352, order.getStatus());
+        assertEquals(Constant.ORDERS_STATUS_BRON_PREPAY, order.getStatus());
         // Once the stay has begun, only full payment counts.
         order.getOrderrooms().get(0).setDate1(Hotel.day(-1));
         order.calcStatus();
-        assertEquals(353, order.getStatus());
+        assertEquals(Constant.ORDERS_STATUS_BRON_PRE, order.getStatus());
         order.addPayment(order.getAmount());
         order.calcStatus();
-        assertEquals(352, order.getStatus());
+        assertEquals(Constant.ORDERS_STATUS_BRON_PREPAY, order.getStatus());
     }
 
     @Test
@@ -178,11 +179,11 @@ public class RulesTest {
         old.execSQL("create table stp (id integer primary key autoincrement,autodiscount int,orgname text,autodiscountday int,autodiscountvalue int,order_in int,order_out int)");
         old.setVersion(20);
         old.close();
-        android.database.sqlite.SQLiteDatabase db = new ru.midelix.classes.DBHelper(Hotel.app(), "old", null, 24).getWritableDatabase();
+        android.database.sqlite.SQLiteDatabase db = new ru.midelix.classes.DBHelper(Hotel.app(), "old", null, Constant.DB_VERSION).getWritableDatabase();
         db.execSQL("insert into dopavail (roomtypeid, dopid) values (1, 1)");
         db.execSQL("update roomtypes set parseplace = 1");
         db.execSQL("update stp set cellwidth = 40");
-        assertEquals(24, db.getVersion());
+        assertEquals(Constant.DB_VERSION, db.getVersion());
         db.close();
     }
 

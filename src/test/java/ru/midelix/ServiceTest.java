@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.OrderRoom;
 import ru.midelix.classes.Stp;
 
@@ -43,7 +44,7 @@ public class ServiceTest {
         or.setRoomid(Hotel.ROOM_LUX2);
         or.save();
         for (int room : new int[]{Hotel.ROOM_LUX1, Hotel.ROOM_LUX2})
-            Hotel.app().sendBroadcast(new Intent("ru.midelix.to").putExtra("Mode", 355).putExtra("roomid", room));
+            Hotel.app().sendBroadcast(new Intent(Constant.BROADCAST_ACTION_TO).putExtra("Mode", Constant.BR_MAKE).putExtra("roomid", room));
         Hotel.idle();
         OrdersTable.Main grid = OrdersTable.mainTable.get(Hotel.PERIOD).mainTable;
         assertEquals(0, grid.table.get(Hotel.ROOM_LUX1).get(Hotel.day(1)).in);
@@ -76,7 +77,7 @@ public class ServiceTest {
         Cursor c = Hotel.db().rawQuery("select dest, t, token from logcall", null);
         c.moveToFirst();
         assertEquals(seconds, c.getInt(0));
-        assertEquals(21, c.getInt(1));
+        assertEquals(Constant.LOG_CALL_IN, c.getInt(1));
         c.close();
     }
 

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.Room;
 import ru.midelix.classes.Stp;
 
@@ -38,11 +39,11 @@ public class StartApp {
 
     private static void run() throws Exception {
         ActivityController<ActivityMain> main = Hotel.launch();
-        if (Hotel.sent(222)) {
+        if (Hotel.sent(Constant.NEED_UPDATE_SPRV)) {
             System.out.println("Некоторые справочники пусты. Обновить? -> OK");
-            main.get().someEvent(222, 0);
+            main.get().someEvent(Constant.NEED_UPDATE_SPRV, 0);
             try {
-                Hotel.waitFor(() -> Hotel.sent(225));
+                Hotel.waitFor(() -> Hotel.sent(Constant.APP_UPDATE_SPRV_OK));
                 Hotel.idle();
             } catch (SecurityException restart) {
                 System.out.println("Перезапуск приложения");

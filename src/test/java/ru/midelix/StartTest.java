@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.OrderRoom;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,6 @@ public class StartTest {
     @Test
     public void emptyReferenceDataAsksForAnUpdate() {
         Hotel.launch();
-        assertTrue(Hotel.sent(222));
+        assertTrue(Hotel.sent(Constant.NEED_UPDATE_SPRV));
     }
 }

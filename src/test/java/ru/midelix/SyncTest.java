@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.midelix.classes.Constant;
 import ru.midelix.classes.Stp;
 
 /**
@@ -61,10 +62,10 @@ public class SyncTest {
     public void updateReferenceDataFromTheServer() throws Exception {
         Hotel.settings(server.url, "key1", false);
         ActivityController<ActivityMain> main = Hotel.launch();
-        assertTrue(Hotel.sent(222));
+        assertTrue(Hotel.sent(Constant.NEED_UPDATE_SPRV));
         shadowOf(main.get()).clickMenuItem(1);
         restartAfter(() -> Hotel.tap(AlertDialog.BUTTON_POSITIVE));
-        assertTrue(Hotel.sent(225));
+        assertTrue(Hotel.sent(Constant.APP_UPDATE_SPRV_OK));
         assertEquals(3, Hotel.count("select count(*) from roomtypes"));
         // After the restart the caches come from the new tables.
         Hotel.restart();
@@ -80,13 +81,13 @@ public class SyncTest {
         Hotel.seedReference();
         Hotel.settings("", "key1", false);
         ActivityController<ActivityMain> main = Hotel.launch();
-        main.get().someEvent(221, 0);
+        main.get().someEvent(Constant.APP_UPDATE_SPRV, 0);
         Hotel.idle();
-        assertTrue(Hotel.sent(227));
+        assertTrue(Hotel.sent(Constant.NEED_SERVER));
         Hotel.settings(server.url, "", false);
-        main.get().someEvent(221, 0);
+        main.get().someEvent(Constant.APP_UPDATE_SPRV, 0);
         Hotel.idle();
-        assertTrue(Hotel.sent(228));
+        assertTrue(Hotel.sent(Constant.NEED_SERVERKEY));
     }
 
     @Test
@@ -94,11 +95,11 @@ public class SyncTest {
         Hotel.seedReference();
         Hotel.settings(server.url, "wrong", false);
         ActivityController<ActivityMain> main = Hotel.launch();
-        main.get().someEvent(221, 0);
+        main.get().someEvent(Constant.APP_UPDATE_SPRV, 0);
         Hotel.waitFor(() -> "Неверный ключ".equals(ShadowToast.getTextOfLatestToast()));
         server.close();
         Hotel.settings(server.url, "key1", false);
-        main.get().someEvent(221, 0);
+        main.get().someEvent(Constant.APP_UPDATE_SPRV, 0);
         Hotel.waitFor(() -> "Сервер не доступен".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -146,18 +147,18 @@ public class SyncTest {
         java.util.Map<String, String> data = new java.util.HashMap<>();
         data.put("token", "2999-01-01 00:00:00");
         new ReqServer(Hotel.app(), Volley.newRequestQueue(Hotel.app())).reqServer("checknewdownload", data);
-        Hotel.waitFor(() -> Hotel.sent(234) || Hotel.sent(235));
-        assertTrue(Hotel.sent(234));
+        Hotel.waitFor(() -> Hotel.sent(Constant.BR_NO_NEW_DATA) || Hotel.sent(Constant.BR_NEW_DATA));
+        assertTrue(Hotel.sent(Constant.BR_NO_NEW_DATA));
         ActivityController<ActivityMain> main = Hotel.launch();
 
         shadowOf(main.get()).clickMenuItem(8);
-        Hotel.waitFor(() -> Hotel.sent(235));
+        Hotel.waitFor(() -> Hotel.sent(Constant.BR_NEW_DATA));
         assertTrue(Stp.isNewData());
         assertTrue(Stp.getNewData().contains("гостей 1"));
 
         shadowOf(main.get()).clickMenuItem(3);
         restartAfter(() -> Hotel.tap(AlertDialog.BUTTON_POSITIVE));
-        assertTrue(Hotel.sent(354));
+        assertTrue(Hotel.sent(Constant.BR_APP_RESTART));
         // The restarted app opens the server's copy.
         Hotel.restart();
         assertEquals(1, Hotel.count("select count(*) from guests where name = 'Петров Олег'"));
@@ -165,7 +166,7 @@ public class SyncTest {
 
         main = Hotel.launch();
         shadowOf(main.get()).clickMenuItem(8);
-        Hotel.waitFor(() -> Hotel.sent(234));
+        Hotel.waitFor(() -> Hotel.sent(Constant.BR_NO_NEW_DATA));
         assertFalse(Stp.isNewData());
     }
 }
