@@ -215,10 +215,10 @@ class OrdersTable {
                     if (roomMove == null) roomMove = new RoomMove();
 
                     // Mode 103 reports an overlap. An arrival or departure clashes with someone
-                    // living there or arriving, or leaving, on the same day. One guest leaving and
-                    // another arriving on the same day do not clash.
+                    // living there or another booking arriving, or leaving, on the same day. One
+                    // guest leaving and another arriving on the same day do not clash.
                     if (date1 == d) {
-                        if (roomMove.live != 0 || roomMove.in != 0) {
+                        if (roomMove.live != 0 || roomMove.in != 0 && roomMove.in != orderRoom.getId()) {
                             context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
                                     .putExtra("Mode", Constant.BR_TOAST)
                                     .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(roomMove.live != 0 ? roomMove.live : roomMove.in).getOrder().getId()));
@@ -226,7 +226,7 @@ class OrdersTable {
                         roomMove.in = orderRoom.getId();
                     } else
                         if (date2 == d) {
-                            if (roomMove.live != 0 || roomMove.out != 0) {
+                            if (roomMove.live != 0 || roomMove.out != 0 && roomMove.out != orderRoom.getId()) {
                                 context.sendBroadcast(new Intent(Constant.BROADCAST_ACTION_FROM)
                                         .putExtra("Mode", Constant.BR_TOAST)
                                         .putExtra("text", "Косяк!!! Пересечение номеров " + Orders.orderRooms.get(orderRoom.getId()).getOrder().getId() + " и " + Orders.orderRooms.get(roomMove.live != 0 ? roomMove.live : roomMove.out).getOrder().getId()));

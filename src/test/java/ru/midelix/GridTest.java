@@ -24,8 +24,11 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,7 +135,10 @@ public class GridTest {
         layout().selected.clickRoom(Rooms.getRoom(Hotel.ROOM_COMFORT));
         assertEquals("Перенос разных типов номеров невозможен", ShadowToast.getTextOfLatestToast());
         layout().selected.clickRoom(Rooms.getRoom(Hotel.ROOM_LUX2));
+        shadowOf(Hotel.app()).clearBroadcastIntents();
         fab(screen).performClick();
+        // No booking is reported against itself.
+        assertFalse(Hotel.sent(Constant.BR_TOAST));
         assertEquals(Hotel.ROOM_LUX2, Orders.orderRooms.get(70).getRoomid());
         assertEquals(70, grid(Hotel.PERIOD).table.get(Hotel.ROOM_LUX2).get(Hotel.day(1)).in);
         Hotel.idle();
@@ -173,7 +179,10 @@ public class GridTest {
         Orders.orderRooms.get(80).setDate2(Hotel.day(4));
         OrdersTable.clearRoomTable(Hotel.ROOM_LUX2);
         OrdersTable.make(Hotel.app(), Hotel.ROOM_LUX2, 0);
-        assertTrue(Hotel.sent(Constant.BR_TOAST));
+        Set<String> clashes = new HashSet<>();
+        for (Intent i : shadowOf(Hotel.app()).getBroadcastIntents())
+            if (i.getIntExtra("Mode", 0) == Constant.BR_TOAST) clashes.add(i.getStringExtra("text"));
+        assertEquals(Collections.singleton("Косяк!!! Пересечение номеров 8 и 7"), clashes);
     }
 
     private static String footer(ListView list, int id) {
